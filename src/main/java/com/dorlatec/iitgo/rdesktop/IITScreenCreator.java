@@ -2453,7 +2453,7 @@ class IITScreenCreator extends ScreenCreator {
                             isCert = new RetBoolean(false);
                         }
 
-                        RetVal retLogin = null;
+                        RetVal<String> retLogin = null;
                         // With no stored user name, findComputerByCert may supply one through this
                         // callback into params.userName. With a stored one, any value it passes is
                         // ignored.

@@ -2,7 +2,6 @@ package com.dorlatec.iitgo.rdesktop;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dorlatec.iitgo.crypt.Cipher;
 
 import java.io.InputStream;
@@ -73,7 +72,7 @@ class LoginInfo {
 			} catch (NumberFormatException e) {
 				// no such numeric property
 			} catch (NullPointerException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			if (loginTimes > 0) {
 				try {
@@ -82,7 +81,7 @@ class LoginInfo {
 				} catch (NumberFormatException e) {
 					// no such numeric property
 				} catch (NullPointerException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}

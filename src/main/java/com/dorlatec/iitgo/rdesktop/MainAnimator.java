@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 class MainAnimator extends FrameLayout {
 	Animation inAnimation;
@@ -232,7 +231,7 @@ class MainAnimator extends FrameLayout {
 											try {
 												screen.setViewStateInternal(state);
 											} catch (Exception e) {
-												ThrowableExtension.printStackTrace(e);
+												e.printStackTrace();
 											}
 											if (onAnimationCompleted != null) {
 												outAnimation.setAnimationListener(new EndAnimationListener() {

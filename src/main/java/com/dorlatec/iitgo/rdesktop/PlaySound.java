@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import ch.boye.httpclientandroidlib.cookie.Cookie;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import com.dorlatec.iitgo.crypt.RSAAlgorithm;
 import com.dorlatec.iitgo.crypt.RSAPublicKey;

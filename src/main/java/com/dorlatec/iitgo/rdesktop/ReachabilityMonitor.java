@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -53,7 +52,7 @@ public class ReachabilityMonitor extends BroadcastReceiver
 				}
 				catch(URISyntaxException e)
 				{
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				// Set even if the proxy check throws, since it only needs the network state.
 				intent1.putExtra("INTERNET_AVAILABLE", true);

@@ -2,7 +2,7 @@ package com.dorlatec.iitgo.rdesktop;
 
 import android.util.Log;
 
-import ch.boye.httpclientandroidlib.cookie.Cookie;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import com.dorlatec.iitgo.crypt.RSAAlgorithm;
 import com.dorlatec.iitgo.crypt.RSAPublicKey;

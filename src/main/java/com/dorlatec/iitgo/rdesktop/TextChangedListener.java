@@ -4,14 +4,22 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 interface TextChangedListener extends TextWatcher {
-    @Override
-    void beforeTextChanged(CharSequence s, int start, int count, int after);
+    static TextWatcher of(TextChangedListener _this) {
+        return _this;
+    }
 
     @Override
-    void onTextChanged(CharSequence s, int start, int before, int count);
+    default void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
 
     @Override
-    void afterTextChanged(Editable s);
+    default void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    default void afterTextChanged(Editable s) {
+        onInput(s);
+    }
 
     void onInput(Editable editable);
 }

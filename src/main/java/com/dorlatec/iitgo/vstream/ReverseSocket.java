@@ -2,7 +2,7 @@ package com.dorlatec.iitgo.vstream;
 
 import android.util.Log;
 
-import ch.boye.httpclientandroidlib.androidextra.Base64;
+import cz.msebera.android.httpclient.extras.Base64;
 
 import com.dorlatec.iitgo.crypt.RSAAlgorithm;
 import com.dorlatec.iitgo.crypt.RSAPublicKey;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
-import ch.boye.httpclientandroidlib.cookie.Cookie;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import com.dorlatec.iitgo.crypt.Cipher;
 import com.dorlatec.iitgo.crypt.NativeAES;
