@@ -393,6 +393,7 @@ class ComputerState {
 
 	private static void parseXml(InputStream is, final XMLElementHandler handler) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser saxParser = spf.newSAXParser();
 			DefaultHandler dh = new DefaultHandler() {
