@@ -1,10 +1,12 @@
 // Stands in for the remote host's stream service: direct and reverse (port 443) listeners, channel crypto, desktop, sound and microphone.
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -32,6 +35,10 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import javax.crypto.Cipher;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
@@ -254,7 +261,9 @@ public class StreamStandIn {
 			} else {
 				mic(ch);
 			}
+		} catch (EOFException | SocketException e) {
 		} catch (Exception e) {
+			System.err.println("stream stand-in: " + e);
 		} finally {
 			try {
 				s.close();
@@ -376,17 +385,18 @@ public class StreamStandIn {
 
 	private static synchronized byte[] toneMp3() throws Exception {
 		if (toneMp3 == null) {
-			File raw = File.createTempFile("standin-tone", ".raw"), mp3 = File.createTempFile("standin-tone", ".mp3");
+			File wav = File.createTempFile("standin-tone", ".wav"), mp3 = File.createTempFile("standin-tone", ".mp3");
 			ByteBuffer b = ByteBuffer.allocate(22050 * 4 * 4).order(ByteOrder.LITTLE_ENDIAN);
 			for (int i = 0; i < 22050 * 4; i++) {
 				short v = (short) (Math.sin(2 * Math.PI * TONE_HZ * i / 22050.0) * 12000);
 				b.putShort(v).putShort(v);
 			}
-			Files.write(raw.toPath(), b.array());
-			new ProcessBuilder("lame", "--quiet", "-r", "-s", "22.05", "--bitwidth", "16", "--signed", "--little-endian",
-					"-m", "s", "-b", "64", "-t", raw.getPath(), mp3.getPath()).inheritIO().start().waitFor();
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b.array()), new AudioFormat(22050, 16, 2, true, false), 22050 * 4),
+					AudioFileFormat.Type.WAVE, wav);
+			new ProcessBuilder("lame", "--quiet", "-m", "s", "-b", "64", "-t", wav.getPath(), mp3.getPath())
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 			toneMp3 = Files.readAllBytes(mp3.toPath());
-			raw.delete();
+			wav.delete();
 			mp3.delete();
 		}
 		return toneMp3;
