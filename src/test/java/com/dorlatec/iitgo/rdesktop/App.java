@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.dorlatec.iitgo.R;
@@ -47,6 +48,17 @@ final class App {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Types text into a field of the current screen. */
+	void type(int fieldId, String text) {
+		((TextView) screen().findViewById(fieldId)).setText(text);
+	}
+
+	/** Presses a control of the current screen, on the UI thread as a touch would. */
+	void click(int viewId) {
+		screen().findViewById(viewId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	Screen screen() {
