@@ -296,7 +296,7 @@ public class StreamStandIn {
 			}
 		}
 		for (Map<String, String> m : c) {
-			if (pass.equals(m.get("desktop"))) {
+			if (pass.equals(m.get("password"))) {
 				return m;
 			}
 		}
