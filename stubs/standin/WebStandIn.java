@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.crypto.Mac;
@@ -47,6 +48,11 @@ public class WebStandIn {
 		int step;
 	}
 
+	/** A held path: its requests wait for {@code go}; {@code arrived} opens when one comes. */
+	static class Hold {
+		final CountDownLatch arrived = new CountDownLatch(1), go = new CountDownLatch(1);
+	}
+
 	final Data data;
 	final int port = Integer.getInteger("standin.web.port", 8443);
 	final String streamHost = System.getProperty("standin.stream.host", "127.0.0.1");
@@ -55,6 +61,7 @@ public class WebStandIn {
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	final Map<String, Wake> wakes = new ConcurrentHashMap<>();
 	final Set<String> paid = ConcurrentHashMap.newKeySet();
+	final Map<String, Hold> holds = new ConcurrentHashMap<>();
 	final SecureRandom random = new SecureRandom();
 	HttpsServer server;
 	ExecutorService pool;
@@ -101,6 +108,21 @@ public class WebStandIn {
 		paid.add(accountOrComputer);
 	}
 
+	/** Test-only: requests for this path are answered only after {@link #release}; the latch opens when one arrives. */
+	public CountDownLatch hold(String path) {
+		Hold h = new Hold();
+		holds.put(path, h);
+		return h.arrived;
+	}
+
+	/** Test-only: the held requests for this path get their answers. */
+	public void release(String path) {
+		Hold h = holds.remove(path);
+		if (h != null) {
+			h.go.countDown();
+		}
+	}
+
 	/** RFC 6238 code (HMAC-SHA1, 30 s, 6 digits) of a base32 secret at the given time. */
 	public static String totp(String base32Secret, long millis) {
 		ByteBuffer key = ByteBuffer.allocate(base32Secret.length() * 5 / 8 + 1);
@@ -131,6 +153,15 @@ public class WebStandIn {
 	private void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
 		boolean post = "POST".equals(x.getRequestMethod());
+		Hold held = holds.get(path);
+		if (held != null) {
+			held.arrived.countDown();
+			try {
+				held.go.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 		Map<String, String> q = form(query, StandardCharsets.UTF_8);
 		Map<String, String> f = form(post ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) : null,
 				StandardCharsets.ISO_8859_1);
