@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * Locator pages at {@code /} (at {@code /cse/} it answers as a certificate-mode locator) and the
  * hosts' pages under {@code /iServer/}, all computed from the request and {@link Data}. Settings:
  * {@code standin.web.port}, {@code standin.stream.host}, {@code standin.stream.port},
- * {@code standin.reverse.host}. Its key is in {@code target/standin.jks} (password "standin").
+ * {@code standin.reverse.host}, {@code standin.session.timeout} (seconds, sent as SESSIONTIMEOUT).
+ * Its key is in {@code target/standin.jks} (password "standin").
  */
 public class WebStandIn {
 	static final String KEYSTORE = "target/standin.jks", STOREPASS = "standin";
@@ -58,6 +59,7 @@ public class WebStandIn {
 	final String streamHost = System.getProperty("standin.stream.host", "127.0.0.1");
 	final int streamPort = Integer.getInteger("standin.stream.port", 15900);
 	final String reverseHost = System.getProperty("standin.reverse.host", "127.0.0.2");
+	final int sessionTimeout = Integer.getInteger("standin.session.timeout", 60);
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	final Map<String, Wake> wakes = new ConcurrentHashMap<>();
 	final Set<String> paid = ConcurrentHashMap.newKeySet();
@@ -121,6 +123,12 @@ public class WebStandIn {
 		if (h != null) {
 			h.go.countDown();
 		}
+	}
+
+	/** The host ends the logged-in sessions of this computer (name or certificate id). */
+	public void endSession(String computer) {
+		Map<String, String> c = data.computer(computer);
+		sessions.values().removeIf(s -> s.login && s.computer == c);
 	}
 
 	/** RFC 6238 code (HMAC-SHA1, 30 s, 6 digits) of a base32 secret at the given time. */
@@ -262,7 +270,7 @@ public class WebStandIn {
 				h.set("X-IIT-data", "-URL " + host + "iServer/rdesktop/ -HOST " + reverseHost + " -MODE " + c.get("mode")
 						+ " -SESSION_ID " + id + " -DIRECTPORT " + streamPort + " -USER_WORK_STN " + streamHost
 						+ " -MAC_ADDR " + c.get("mac") + " -USERNAME " + quote(c.get("user"))
-						+ " -COMPUTERNAME " + quote(c.get("name")));
+						+ " -COMPUTERNAME " + quote(c.get("name")) + " -SESSIONTIMEOUT " + sessionTimeout);
 				if (!c.get("totp").isEmpty()) {
 					h.set("X-IIT-GoogleAuthRequired", "1");
 				}
@@ -296,7 +304,7 @@ public class WebStandIn {
 			h.set("X-IIT-TOTP-Check", String.valueOf(!secret.isEmpty()
 					&& (totp(secret, now).equals(code) || totp(secret, now - 30000).equals(code))));
 			break;
-		case "/iServer/rdesktop/sessalive.php":
+		case "/iServer/html/sessalive.php":
 			body = s != null && s.login ? "OK" : "SESSION REASON=2";
 			break;
 		default:
@@ -344,7 +352,8 @@ public class WebStandIn {
 			w.step = 2;
 		}
 		h.set("X-IIT-Return", String.valueOf(ret));
-		if (ret == 0) {
+		// a wrong wake-up password (5) keeps the dialogue open for another try
+		if (ret == 0 || ret == 5) {
 			h.set("X-IIT-Token", token);
 			h.set("X-IIT-Certificate", w.computer.get("cert"));
 			h.set("X-IIT-Step", String.valueOf(w.step));
