@@ -35,8 +35,8 @@ static void toRGBA(unsigned char *d, const jint *s, long n)
 	}
 }
 
-/* 32-bit pixels go to ARGB_8888 bitmaps by copyPixelsFromBuffer, so they are packed A,B,G,R */
-#define ABGR(r, g, b) ((jint) (0xff000000u | ((b) & 0xff) << 16 | ((g) & 0xff) << 8 | ((r) & 0xff)))
+/* 32-bit pixels go to ARGB_8888 bitmaps by copyPixelsFromBuffer, whose memory here is B,G,R,A, so they are packed A,R,G,B */
+#define ARGB(r, g, b) ((jint) (0xff000000u | ((r) & 0xff) << 16 | ((g) & 0xff) << 8 | ((b) & 0xff)))
 
 /* ---- render ---- */
 
@@ -56,7 +56,7 @@ JNIEXPORT void JNICALL J(rdesktop_render, copyBytesToInts)(JNIEnv *env, jclass c
 	jint *d = CRIT(dest);
 	for (int i = 0; i + 2 < len; i += 3) {
 		unsigned char *p = s + off + i;
-		d[doff++] = ABGR(p[0], p[1], p[2]);
+		d[doff++] = ARGB(p[0], p[1], p[2]);
 	}
 	UNCRIT(dest, d, 0);
 	UNCRIT(src, s, JNI_ABORT);
@@ -117,7 +117,7 @@ JNIEXPORT void JNICALL J(rdesktop_render, decodeGradient32)(JNIEnv *env, jclass 
 				pix |= ((clampc(u + l - ul, 255) + s[c]) & 255) << sh;
 			}
 			cur[x] = pix;
-			d[off++] = ABGR(pix >> 16, pix >> 8, pix);
+			d[off++] = ARGB(pix >> 16, pix >> 8, pix);
 		}
 		memcpy(up, cur, w * sizeof(jint));
 	}
