@@ -4,6 +4,8 @@ package standin;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -26,13 +29,20 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Locator pages at {@code /} (at {@code /cse/} it answers as a certificate-mode locator) and the
  * hosts' pages under {@code /iServer/}, all computed from the request and {@link Data}. Settings:
  * {@code standin.web.port}, {@code standin.stream.host}, {@code standin.stream.port},
  * {@code standin.reverse.host}, {@code standin.session.timeout} (seconds, sent as SESSIONTIMEOUT).
- * Its key is in {@code target/standin.jks} (password "standin").
+ * Its key is in {@code target/standin.jks} (password "standin"). It asks every client for a
+ * certificate and takes any; a computer with {@code clientcert} is only shown to a client whose
+ * certificate has that subject CN.
  */
 public class WebStandIn {
 	static final String KEYSTORE = "target/standin.jks", STOREPASS = "standin";
@@ -81,9 +91,16 @@ public class WebStandIn {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, STOREPASS.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
+		ssl.init(kmf.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters p = getSSLContext().getDefaultSSLParameters();
+				p.setWantClientAuth(true);
+				params.setSSLParameters(p);
+			}
+		});
 		server.createContext("/", x -> {
 			try {
 				handle(x);
@@ -248,8 +265,16 @@ public class WebStandIn {
 		case "/premium/wakeup.php":
 			wakeup(h, q, f, s);
 			break;
+		case "/mains.php":
+			break;
 		case "/iServer/html/login.php":
 			c = q.containsKey("e") ? null : data.computer(String.valueOf(q.get("id")));
+			if (c != null && c.containsKey("clientcert") && !new X500Principal("CN=" + c.get("clientcert")).equals(clientCert(x))) {
+				// the "certificate needed" page (4004)
+				status = 302;
+				h.set("Location", host + "mains.php?error=4");
+				break;
+			}
 			if (c == null) {
 				if (post) {
 					h.set("X-IIT-Return", "1");
@@ -395,6 +420,28 @@ public class WebStandIn {
 
 	private static boolean yes(Map<String, String> c, String key) {
 		return "yes".equals(c.get(key));
+	}
+
+	/** The subject of the certificate the client showed over TLS, or null. */
+	private static X500Principal clientCert(HttpExchange x) {
+		try {
+			return (X500Principal) ((HttpsExchange) x).getSSLSession().getPeerPrincipal();
+		} catch (SSLPeerUnverifiedException e) {
+			return null;
+		}
+	}
+
+	/** Takes every client certificate; the pages judge its subject. */
+	static class AnyClient implements X509TrustManager {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
 	}
 
 	private static String cookie(HttpExchange x) {

@@ -1,0 +1,66 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.dorlatec.iitgo.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J21 the about page shows the version; J22 the hardware-acceleration switch is kept across starts. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutSettingsTest {
+	@Test
+	public void aboutPageShowsAppVersion() {
+		App app = App.launch();
+		app.waitFor(() -> onDisplay(app, R.id.loginScreen));
+		app.click(R.id.about_btn);
+		app.waitFor(() -> onDisplay(app, R.id.about_page));
+		WebView wv = app.screen().findViewById(R.id.webview);
+		String html = shadowOf(wv).getLastLoadData().data;
+		String version = app.ui.getString(R.string.versionName);
+		assertTrue(html, html.contains("Version " + version + "</p>"));
+	}
+
+	@Test
+	public void hardwareAccelerationSwitchIsReadBackAtNextStart() {
+		App app = App.launch();
+		app.waitFor(() -> onDisplay(app, R.id.loginScreen));
+		assertTrue(accelerated(app));
+		app.click(R.id.settings_btn);
+		app.waitFor(() -> onDisplay(app, R.id.advancedSettingsScreen));
+		CustomSwitch sw = app.screen().findViewById(R.id.settings_use_hardware_acceleration);
+		assertTrue(sw.isChecked());
+		sw.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(app.ui.isFinishing());
+		assertEquals("Closing I'm InTouchGo to apply changes ...", ShadowToast.getTextOfLatestToast());
+
+		App next = App.launch();
+		next.waitFor(() -> onDisplay(next, R.id.loginScreen));
+		assertFalse(accelerated(next));
+		next.click(R.id.settings_btn);
+		next.waitFor(() -> onDisplay(next, R.id.advancedSettingsScreen));
+		assertFalse(((CustomSwitch) next.screen().findViewById(R.id.settings_use_hardware_acceleration)).isChecked());
+	}
+
+	private static boolean accelerated(App app) {
+		return (app.ui.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;
+	}
+
+	/** The screen is current and its view (with its state) is on display. */
+	private static boolean onDisplay(App app, int screenId) {
+		return app.showing(screenId) && app.screen().getView().getParent() == app.ui.mainAnimator;
+	}
+}
