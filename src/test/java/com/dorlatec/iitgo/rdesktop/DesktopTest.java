@@ -34,6 +34,7 @@ public class DesktopTest {
 		d = new SessionDriver().open("Office PC");
 		assertEquals(List.of("desktop direct"), d.host.channels());
 		assertArrayEquals(new int[] {16, 16}, d.host.pixelFormats().get(d.host.pixelFormats().size() - 1));
+		assertTrue(Arrays.stream(d.host.encodingLists().get(0)).anyMatch(e -> e >= -32 && e < -22));
 		assertEquals(new RectF(0, 0, 400, 480), d.vc().monitorBounds);
 		assertShows(0x008080, 10, 10, 24);
 		assertShows(gradient(100, 100), 100, 100, 24);
