@@ -498,7 +498,7 @@ class StreamDesktop {
 		return b.toByteArray();
 	}
 
-	/** An arrow as RichCursor: pixels in the client's format, then the mask. */
+	/** A white arrow edged in 0x2060C0 as RichCursor: pixels in the client's format, then the mask. */
 	private void cursor(StreamStandIn.Msg o) throws IOException {
 		int w = 11, h = 16, rb = (w + 7) / 8;
 		o.writeShort(0);
@@ -510,7 +510,7 @@ class StreamDesktop {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int e = y * 2 / 3;
-				pixel(o, comps(x > 0 && x < e && y < h - 1 ? 0xFFFFFF : 0));
+				pixel(o, comps(x > 0 && x < e && y < h - 1 ? 0xFFFFFF : 0x2060C0));
 				if (x <= e) {
 					mask[y * rb + x / 8] |= 0x80 >> x % 8;
 				}

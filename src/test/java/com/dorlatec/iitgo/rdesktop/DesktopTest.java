@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import com.dorlatec.iitgo.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +47,7 @@ public class DesktopTest {
 		assertShows(0xE08000, 263, 100, 8);
 		assertShows(noise(500, 100), 500, 100, 8);
 		assertShows(0xFFFFFF, 100, 300, 0);
+		assertHostCursor(8);
 	}
 
 	@Test
@@ -56,6 +62,7 @@ public class DesktopTest {
 		assertShows(0xE00000, 245, 100, 0);
 		assertShows(0xE08000, 263, 100, 0);
 		assertShows(noise(500, 100), 500, 100, 0);
+		assertHostCursor(0);
 	}
 
 	@Test
@@ -72,7 +79,23 @@ public class DesktopTest {
 	}
 
 	private void assertShows(int rgb, int x, int y, int tolerance) {
-		int p = d.pixel(x, y);
+		assertColour(rgb, d.pixel(x, y), x, y, tolerance);
+	}
+
+	/** The host's 11x16 arrow: opaque where x <= y * 2 / 3, white inside, edged in 0x2060C0. */
+	private void assertHostCursor(int tolerance) {
+		View v = d.app.launcher.findViewById(R.id.host_cursor_view);
+		d.app.waitFor(() -> v.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) v.getBackground()).getBitmap().getWidth() == 11);
+		Bitmap c = ((BitmapDrawable) v.getBackground()).getBitmap();
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 11; x++)
+				assertEquals("cursor alpha at " + x + "," + y, x <= y * 2 / 3 ? 255 : 0, c.getPixel(x, y) >>> 24);
+		assertColour(0x2060C0, c.getPixel(0, 0), 0, 0, tolerance);
+		assertColour(0xFFFFFF, c.getPixel(3, 9), 3, 9, tolerance);
+		assertColour(0x2060C0, c.getPixel(9, 15), 9, 15, tolerance);
+	}
+
+	private static void assertColour(int rgb, int p, int x, int y, int tolerance) {
 		for (int s = 0; s <= 16; s += 8)
 			assertTrue(String.format("(%d,%d) shows %06x, not %06x", x, y, p & 0xFFFFFF, rgb), Math.abs((p >> s & 255) - (rgb >> s & 255)) <= tolerance);
 	}
