@@ -23,10 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AboutSettingsTest {
 	@Test
 	public void aboutPageShowsAppVersion() {
-		App app = App.launch();
-		app.waitFor(() -> onDisplay(app, R.id.loginScreen));
+		App app = App.launchToLoginScreen();
 		app.click(R.id.about_btn);
-		app.waitFor(() -> onDisplay(app, R.id.about_page));
+		app.waitFor(() -> app.showing(R.id.about_page));
 		WebView wv = app.screen().findViewById(R.id.webview);
 		String html = shadowOf(wv).getLastLoadData().data;
 		String version = app.ui.getString(R.string.versionName);
@@ -35,11 +34,10 @@ public class AboutSettingsTest {
 
 	@Test
 	public void hardwareAccelerationSwitchIsReadBackAtNextStart() {
-		App app = App.launch();
-		app.waitFor(() -> onDisplay(app, R.id.loginScreen));
+		App app = App.launchToLoginScreen();
 		assertTrue(accelerated(app));
 		app.click(R.id.settings_btn);
-		app.waitFor(() -> onDisplay(app, R.id.advancedSettingsScreen));
+		app.waitFor(() -> app.showing(R.id.advancedSettingsScreen));
 		CustomSwitch sw = app.screen().findViewById(R.id.settings_use_hardware_acceleration);
 		assertTrue(sw.isChecked());
 		sw.performClick();
@@ -47,20 +45,14 @@ public class AboutSettingsTest {
 		assertTrue(app.ui.isFinishing());
 		assertEquals("Closing I'm InTouchGo to apply changes ...", ShadowToast.getTextOfLatestToast());
 
-		App next = App.launch();
-		next.waitFor(() -> onDisplay(next, R.id.loginScreen));
+		App next = App.launchToLoginScreen();
 		assertFalse(accelerated(next));
 		next.click(R.id.settings_btn);
-		next.waitFor(() -> onDisplay(next, R.id.advancedSettingsScreen));
+		next.waitFor(() -> next.showing(R.id.advancedSettingsScreen));
 		assertFalse(((CustomSwitch) next.screen().findViewById(R.id.settings_use_hardware_acceleration)).isChecked());
 	}
 
 	private static boolean accelerated(App app) {
 		return (app.ui.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;
-	}
-
-	/** The screen is current and its view (with its state) is on display. */
-	private static boolean onDisplay(App app, int screenId) {
-		return app.showing(screenId) && app.screen().getView().getParent() == app.ui.mainAnimator;
 	}
 }

@@ -4,104 +4,34 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-
-import standin.Data;
-import standin.WebStandIn;
 
 /** J7: the computer list of an account, sorted, filtered by group and refreshed. */
 @RunWith(RobolectricTestRunner.class)
-public class ComputerListTest {
-	Data data = Data.load(new File("stubs/standin/data.txt"));
-	WebStandIn web;
-	String url;
-
-	@Before
-	public void startWeb() throws Exception {
-		web = web(data);
-		url = web.start();
-	}
-
-	/** A web stand-in on a free port, alice's membership paid. */
-	static WebStandIn web(Data data) {
-		System.setProperty("standin.web.port", "0");
-		WebStandIn web = new WebStandIn(data);
-		web.markPaid("alice");
-		return web;
-	}
-
-	@After
-	public void stopWeb() {
-		web.stop();
-	}
-
-	/** Logs in by account through the login and URL screens and waits for the computer list. */
-	static App openList(String url, String account, String password) {
-		App app = App.launch();
-		app.type(R.id.login_input_name, account);
-		app.type(R.id.login_input_password, password);
-		app.click(R.id.login_go_btn);
-		app.waitFor(() -> app.showing(R.id.inputUrlScreen));
-		app.type(R.id.url, url);
-		app.click(R.id.go_btn);
-		app.waitFor(() -> app.showing(R.id.computerListScreen) && !rows(app).isEmpty());
-		return app;
-	}
-
-	/** The nicknames on the list's rows as shown, top to bottom. */
-	static List<String> rows(App app) {
-		ListView list = app.screen().findViewById(R.id.comp_list_view);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.nickname)).getText().toString());
-		return names;
-	}
-
+public class ComputerListTest extends WebTest {
 	/** Opens a chooser from the list and taps its row with this text. */
-	static void choose(App app, int button, String option) {
+	private static void choose(App app, int button, String option) {
 		app.click(button);
-		app.waitFor(() -> !app.showing(R.id.computerListScreen));
-		ViewGroup group = app.screen().findViewById(R.id.radio_group);
-		for (int i = 0; i < group.getChildCount(); i++)
-			if (((TextView) group.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(option))
-				group.getChildAt(i).performClick();
+		app.waitFor(() -> !app.current(R.id.computerListScreen));
+		app.tapOption(option);
 	}
 
-	/** The row of this computer as shown. */
-	static View row(App app, String name) {
-		ListView list = app.screen().findViewById(R.id.comp_list_view);
-		return list.getChildAt(rows(app).indexOf(name));
-	}
-
-	/** Taps the row of this computer. */
-	static void tapRow(App app, String name) {
-		ListView list = app.screen().findViewById(R.id.comp_list_view);
-		int i = rows(app).indexOf(name);
-		list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-	}
-
-	void waitForRows(App app, String... names) {
-		app.waitFor(() -> app.showing(R.id.computerListScreen) && rows(app).equals(List.of(names)));
+	private static void waitForRows(App app, String... names) {
+		app.waitFor(() -> app.showing(R.id.computerListScreen) && app.names().equals(List.of(names)));
 	}
 
 	@Test
 	public void listSortsFiltersAndRefreshes() {
-		App app = openList(url, "alice", "alice-pw1");
+		web.markPaid("alice");
+		App app = App.openList(url, "alice", "alice-pw1");
 		waitForRows(app, "home-pc", "lab-pc", "Office PC", "relay-pc", "secure-pc");
 		choose(app, R.id.sort_btn, "Nickname Z to A");
 		waitForRows(app, "secure-pc", "relay-pc", "Office PC", "lab-pc", "home-pc");
@@ -120,10 +50,10 @@ public class ComputerListTest {
 
 		choose(app, R.id.sort_btn, "Offline first");
 		waitForRows(app, "lab-pc", "secure-pc", "home-pc", "Office PC", "relay-pc");
-		assertEquals("Sort: Offline", ((TextView) app.screen().findViewById(R.id.sort_btn)).getText().toString());
+		assertEquals("Sort: Offline", app.text(R.id.sort_btn));
 		choose(app, R.id.filter_btn, "Lab B");
 		waitForRows(app, "lab-pc", "secure-pc");
-		assertEquals("Lab B", ((TextView) app.screen().findViewById(R.id.filter_btn)).getText().toString());
+		assertEquals("Lab B", app.text(R.id.filter_btn));
 
 		data.computer("lab-pc").put("online", "yes");
 		app.click(R.id.refresh_btn);

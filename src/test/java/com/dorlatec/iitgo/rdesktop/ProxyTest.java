@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
-import java.io.File;
 import java.net.Authenticator;
 import java.net.URI;
 
@@ -23,30 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Data;
 import standin.ProxyStandIn;
-import standin.WebStandIn;
 
 /** J19: with an HTTP proxy set for the system, the proxy dialog's credentials carry the locator requests. */
 @RunWith(RobolectricTestRunner.class)
-public class ProxyTest {
+public class ProxyTest extends WebTest {
 	private final ProxyStandIn proxy = new ProxyStandIn("proxy-user", "proxy-pw");
-	private WebStandIn web;
-	private String locator;
 	private int proxyPort;
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("standin.web.port", "0");
-		web = new WebStandIn(Data.load(new File("stubs/standin/data.txt")));
-		System.clearProperty("standin.web.port");
-		locator = web.start();
 		web.markPaid("Office PC");
 		proxyPort = proxy.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
 		RuntimeEnvironment.getApplication().getSharedPreferences("rdesktop.UIScreens", 0).edit()
-				.putString("prefs_url", locator).putInt("prefs_loginType", 2).commit();
+				.putString("prefs_url", url).putInt("prefs_loginType", 2).commit();
 	}
 
 	@After
@@ -56,7 +47,6 @@ public class ProxyTest {
 		Authenticator.setDefault(null);
 		UIScreens.PROXY_SAVED = UIScreens.PROXY_DIALOG_SHOWING = false;
 		proxy.stop();
-		web.stop();
 	}
 
 	@Test
@@ -65,8 +55,8 @@ public class ProxyTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("127.0.0.1:" + proxyPort, shadowOf(dialog).getTitle().toString());
 		answerAndGo(app, dialog, "proxy-pw");
-		app.waitFor(() -> onDisplay(app, R.id.comploginScreen));
-		assertTrue(proxy.tunnels.toString(), proxy.tunnels.contains(URI.create(locator).getAuthority()));
+		app.waitFor(() -> app.showing(R.id.comploginScreen));
+		assertTrue(proxy.tunnels.toString(), proxy.tunnels.contains(URI.create(url).getAuthority()));
 	}
 
 	@Test
@@ -74,7 +64,7 @@ public class ProxyTest {
 		App app = App.launch();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		answerAndGo(app, dialog, "wrong");
-		app.waitFor(() -> onDisplay(app, R.id.error_page) && ShadowDialog.getLatestDialog() != dialog);
+		app.waitFor(() -> app.showing(R.id.error_page) && ShadowDialog.getLatestDialog() != dialog);
 		WebView page = app.screen().findViewById(R.id.webview);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(app.ui.getString(R.string.page_proxy_settings_invalid)));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -86,13 +76,8 @@ public class ProxyTest {
 		((TextView) dialog.findViewById(R.id.proxy_username)).setText("proxy-user");
 		((TextView) dialog.findViewById(R.id.proxy_password)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.waitFor(() -> !dialog.isShowing() && onDisplay(app, R.id.loginScreen));
+		app.waitFor(() -> !dialog.isShowing() && app.showing(R.id.loginScreen));
 		app.type(R.id.login_computer_name, "Office PC");
 		app.click(R.id.login_go_btn);
-	}
-
-	/** The screen is current and its view (with its state) is on display. */
-	private static boolean onDisplay(App app, int screenId) {
-		return app.showing(screenId) && app.screen().getView().getParent() == app.ui.mainAnimator;
 	}
 }

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,40 +19,14 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.Data;
-import standin.WebStandIn;
-
 /** J10, J11: the password kept for one computer of the list, and the fill-in list of saved logins. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedLoginTest {
-	WebStandIn web;
-	String url;
-
-	@Before
-	public void startWeb() throws Exception {
-		web = ComputerListTest.web(Data.load(new File("stubs/standin/data.txt")));
-		url = web.start();
-	}
-
-	@After
-	public void stopWeb() {
-		web.stop();
-	}
-
-	static String text(App app, int id) {
-		return ((TextView) app.screen().findViewById(id)).getText().toString();
-	}
-
-	static void openKeptPassword(App app, String computer) {
-		app.waitFor(() -> app.showing(R.id.computerListScreen));
-		ComputerListTest.row(app, computer).findViewById(R.id.login_info).performClick();
-		app.waitFor(() -> app.showing(R.id.loginInfoScreen));
-	}
-
+public class SavedLoginTest extends WebTest {
 	@Test
 	public void rowStoresItsPasswordEncryptedAndDeletesIt() throws Exception {
-		App app = ComputerListTest.openList(url, "alice", "alice-pw1");
-		openKeptPassword(app, "Office PC");
+		web.markPaid("alice");
+		App app = App.openList(url, "alice", "alice-pw1");
+		app.openKeptPassword("Office PC");
 		assertEquals(View.GONE, app.screen().findViewById(R.id.delete_btn).getVisibility());
 		app.type(R.id.complogin_input_password, "office-pw1");
 		app.click(R.id.save_btn);
@@ -62,13 +34,13 @@ public class SavedLoginTest {
 		assertEquals(1, kept.length);
 		assertFalse(new String(Files.readAllBytes(kept[0].toPath())).contains("office-pw1"));
 
-		openKeptPassword(app, "Office PC");
-		assertEquals("office-pw1", text(app, R.id.complogin_input_password));
+		app.openKeptPassword("Office PC");
+		assertEquals("office-pw1", app.text(R.id.complogin_input_password));
 		assertEquals(View.VISIBLE, app.screen().findViewById(R.id.delete_btn).getVisibility());
 		app.click(R.id.delete_btn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		openKeptPassword(app, "Office PC");
-		assertEquals("", text(app, R.id.complogin_input_password));
+		app.openKeptPassword("Office PC");
+		assertEquals("", app.text(R.id.complogin_input_password));
 		assertEquals(View.GONE, app.screen().findViewById(R.id.delete_btn).getVisibility());
 	}
 
@@ -87,11 +59,11 @@ public class SavedLoginTest {
 
 	@Test
 	public void fillInListShowsSavedLoginAndDeleteClearsOne() {
-		App first = ComputerListTest.openList(url, "alice", "alice-pw1");
+		web.markPaid("alice");
+		App first = App.openList(url, "alice", "alice-pw1");
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(first.ui);
-		App app = App.launch();
-		app.waitFor(() -> app.showing(R.id.loginScreen));
-		assertEquals("alice-pw1", text(app, R.id.login_input_password));
+		App app = App.launchToLoginScreen();
+		assertEquals("alice-pw1", app.text(R.id.login_input_password));
 		app.click(R.id.login_auto_btn);
 		app.waitFor(() -> app.showing(R.id.fillinListScreen));
 		assertEquals(url, value(fillIn(app, "Locator URL")));
@@ -103,7 +75,7 @@ public class SavedLoginTest {
 		assertEquals("Not saved", value(password));
 		app.click(R.id.close_btn);
 		app.waitFor(() -> app.showing(R.id.loginScreen));
-		assertEquals("alice", text(app, R.id.login_input_name));
-		assertEquals("", text(app, R.id.login_input_password));
+		assertEquals("alice", app.text(R.id.login_input_name));
+		assertEquals("", app.text(R.id.login_input_password));
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
@@ -17,7 +16,6 @@ import com.dorlatec.iitgo.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,41 +91,21 @@ public class SessionEndTest {
 		Intent restart = new Intent(d.app.launcher, rdesktop.class)
 				.putExtra("com.dorlatec.saveAccount", (Parcelable) bg.getParcelableExtra("com.dorlatec.saveAccount"))
 				.putExtra("com.dorlatec.accountSettings", (Parcelable) bg.getParcelableExtra("com.dorlatec.accountSettings"));
-		rdesktop again = Robolectric.buildActivity(rdesktop.class, restart).setup().get();
-		UIScreens ui = Robolectric.buildActivity(UIScreens.class, shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
-		d.app.waitFor(() -> ui.mainAnimator.getDisplayedChild() == Screen.findById(ui, R.id.computerListScreen));
-		assertEquals(Set.of("Office PC", "home-pc", "lab-pc", "relay-pc", "secure-pc"), names(ui));
+		App again = App.launch(restart);
+		again.waitFor(() -> again.showing(R.id.computerListScreen) && !again.names().isEmpty());
+		assertEquals(Set.of("Office PC", "home-pc", "lab-pc", "relay-pc", "secure-pc"), new HashSet<>(again.names()));
 	}
 
 	/** Logs in by account, taps the computer on its list, gives its password, and waits for the desktop. */
 	private void openFromList(String account, String password, String computer) {
 		d.web.markPaid(account);
-		App app = d.app = App.launch();
-		app.waitFor(() -> app.showing(R.id.loginScreen));
-		app.type(R.id.login_input_name, account);
-		app.type(R.id.login_input_password, password);
-		app.click(R.id.login_go_btn);
-		app.waitFor(() -> app.showing(R.id.inputUrlScreen));
-		app.type(R.id.url, d.locator);
-		app.click(R.id.go_btn);
-		app.waitFor(() -> app.showing(R.id.computerListScreen));
-		ListView list = app.screen().findViewById(R.id.comp_list_view);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((ComputerState) list.getAdapter().getItem(i)).getNickname().equals(computer))
-				list.performItemClick(null, i, i);
+		App app = d.app = App.openList(d.locator, account, password);
+		app.tapRow(computer);
 		app.waitFor(() -> app.showing(R.id.comppasswordScreen));
 		app.type(R.id.complogin_input_password, d.data.computer(computer).get("password"));
 		app.click(R.id.complogin_go_btn);
 		app.waitFor(() -> app.ui.isFinishing());
 		d.connect();
 		app.waitFor(() -> d.vc().bConnected && d.picture.desktop != null);
-	}
-
-	private static Set<String> names(UIScreens ui) {
-		ListView list = ui.mainAnimator.getDisplayedChild().findViewById(R.id.comp_list_view);
-		Set<String> names = new HashSet<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((ComputerState) list.getAdapter().getItem(i)).getNickname());
-		return names;
 	}
 }
