@@ -57,6 +57,8 @@ public class WebStandIn {
 	static class Wake {
 		Map<String, String> computer;
 		int step;
+		/** started by the account for its own computer: no wake-up password is asked */
+		boolean byAccount;
 	}
 
 	/** A held path: its requests wait for {@code go}; {@code arrived} opens when one comes. */
@@ -360,6 +362,7 @@ public class WebStandIn {
 				h.set("X-IIT-SkipWakeupPswd", w.computer.get("wakepw").isEmpty() ? "1" : "0");
 				if (f.containsKey("wakeup")) {
 					// the account's own computer is woken at once
+					w.byAccount = true;
 					w.computer.put("online", "yes");
 					w.step = 2;
 				}
@@ -370,7 +373,7 @@ public class WebStandIn {
 			w.step = yes(w.computer, "online") ? 3 : w.step;
 		} else if ("1".equals(f.get("isreset")) && !yes(w.computer, "vpro")) {
 			ret = 2;
-		} else if (!w.computer.get("wakepw").isEmpty() && !w.computer.get("wakepw").equals(f.get("pswd"))) {
+		} else if (!w.byAccount && !w.computer.get("wakepw").isEmpty() && !w.computer.get("wakepw").equals(f.get("pswd"))) {
 			ret = 5;
 		} else {
 			w.computer.put("online", "yes");
