@@ -24,9 +24,6 @@ class FlipAnimation extends Animation {
 	}
 
 	FlipAnimation(int type, boolean back) {
-		if (type < IN || type > HALF_OUT) {
-			throw new IllegalArgumentException("Undefined type of flip: " + type);
-		}
 		this.type = type;
 		this.back = back;
 		if (type == OUT || type == HALF_OUT) {

@@ -36,12 +36,10 @@ public class OptionsActivity extends PreferenceActivity {
 			findPreference("sound").setEnabled(false);
 	}
 
-	/** Reads an int kept as a string (ListPreference) or as an int; def when absent or not a number. */
+	/** Reads an int kept as a string (ListPreference); def when absent or not a number. */
 	static int readIntPreference(SharedPreferences prefs, String key, int def) {
 		try {
 			return Integer.parseInt(prefs.getString(key, Integer.toString(def)));
-		} catch (ClassCastException e) {
-			return prefs.getInt(key, def);
 		} catch (NumberFormatException e) {
 			return def;
 		}

@@ -45,11 +45,6 @@ public class rdesktop extends Activity {
 	public static volatile boolean IS_DIRECT;
 	public static volatile int proxyStatus;
 
-	static {
-		System.loadLibrary("mpg123");
-		System.loadLibrary("iit-jni");
-	}
-
 	ActivityHolder activityHolder;
 	Options options;
 	ConnectionInfo connectionInfo;
@@ -95,10 +90,6 @@ public class rdesktop extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Config.domobile = getResources().getBoolean(R.bool.domobile);
-		Config.TAG = getResources().getString(R.string.TAG);
-		Config.useJapaneseKeybar = getResources().getBoolean(R.bool.useJapaneseKeybar);
-
 		mainHandler = new Handler();
 		activityHolder = new ActivityHolder(this);
 		options = new Options(activityHolder);
@@ -107,7 +98,6 @@ public class rdesktop extends Activity {
 		desktopDensity = dm.density;
 		desktopWidth = dm.widthPixels;
 		desktopHeight = dm.heightPixels;
-		isTablet = (desktopWidth < desktopHeight ? desktopWidth / desktopDensity >= 600 : desktopHeight / desktopDensity >= 550);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.rdesktop);
@@ -185,6 +175,7 @@ public class rdesktop extends Activity {
 	/** Builds the desktop view and starts the connection on the worker thread, plus the watchdog. */
 	private void startSession(ConnectionInfo ci) {
 		connectionInfo = ci;
+		isTablet = UIScreens.isTablet;
 		try {
 			codeBase = new URL(ci.baseUrl);
 		} catch (IOException e) {

@@ -38,7 +38,7 @@ public class CertificateTest extends WebTest {
 	public void installFromCardListAndRemove() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File p12 = makeP12(new File(Environment.getExternalStorageDirectory(), "phone.p12"), "phone-1", "p12-pw");
-		App app = launchInCertificateMode("https://127.0.0.1:8443/cse/");
+		App app = launchInCertificateMode(url + "cse/");
 		app.click(R.id.dig_cert_btn);
 		app.waitFor(() -> app.showing(R.id.certManagerScreen));
 		assertEquals(View.VISIBLE, app.screen().findViewById(R.id.error_msg).getVisibility());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -49,7 +50,7 @@ public class KeyboardTest {
 		sendFromOptions("F5");
 		d.app.waitFor(() -> d.host.keyEvents().size() == before + 4);
 		assertEquals("[1, 65307][0, 65307][1, 65474][0, 65474]",
-				d.host.keyEvents().subList(before, before + 4).stream().map(Arrays::toString).collect(Collectors.joining()));
+				new ArrayList<>(d.host.keyEvents()).subList(before, before + 4).stream().map(Arrays::toString).collect(Collectors.joining()));
 		sendFromOptions("Ctrl+Alt+Del");
 		d.app.waitFor(() -> d.host.ctrlAltDel() == 1);
 	}

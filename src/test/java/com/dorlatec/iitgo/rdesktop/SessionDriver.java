@@ -35,7 +35,13 @@ final class SessionDriver {
 	SessionDriver() throws Exception {
 		locator = web.start();
 		host = new StreamStandIn(data);
-		host.start();
+		try {
+			host.start();
+		} catch (Exception e) {
+			host.stop();
+			web.stop();
+			throw e;
+		}
 	}
 
 	/** Stores a session option as the options screen would (ListPreference values as strings). */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -122,7 +123,8 @@ public class TouchTest {
 	/** The pointer events (mask, x, y) the host received since the last check, each coordinate within 1. */
 	private void expect(int... e) {
 		d.app.waitFor(() -> d.host.pointerEvents().size() >= seen + e.length / 3);
-		List<int[]> got = d.host.pointerEvents().subList(seen, d.host.pointerEvents().size());
+		List<int[]> received = new ArrayList<>(d.host.pointerEvents());
+		List<int[]> got = received.subList(seen, received.size());
 		StringBuilder all = new StringBuilder();
 		got.forEach(g -> all.append(Arrays.toString(g)));
 		assertEquals(all.toString(), e.length / 3, got.size());
