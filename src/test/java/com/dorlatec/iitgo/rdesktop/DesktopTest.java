@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,7 @@ import java.util.List;
 
 /** J26: the remote desktop is seen, directly or through the relay, with the picture options and the monitor chosen. */
 @RunWith(RobolectricTestRunner.class)
-public class DesktopTest {
-	private SessionDriver d;
-
-	@After
-	public void stop() {
-		if (d != null)
-			d.stop();
-	}
-
+public class DesktopTest extends SessionTest {
 	@Test
 	public void directSessionShowsPrimaryMonitorIn16BitWithJpeg() throws Exception {
 		d = new SessionDriver().open("Office PC");

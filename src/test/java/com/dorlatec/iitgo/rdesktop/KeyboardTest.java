@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +29,7 @@ import java.util.stream.Collectors;
 
 /** J29: keyboard input reaches the host: typed text, the special keys and F-keys of the options list, Ctrl-Alt-Del. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardTest {
-	private SessionDriver d;
-
-	@After
-	public void stop() {
-		if (d != null)
-			d.stop();
-	}
-
+public class KeyboardTest extends SessionTest {
 	@Test
 	public void typedTextSpecialKeysFKeysAndCtrlAltDelReachTheHost() throws Exception {
 		d = new SessionDriver().open("Office PC");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,15 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J32: the login and "my desktop" passwords changed from the session's options screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-	SessionDriver d;
-
-	@After
-	public void tearDown() {
-		if (d != null)
-			d.stop();
-	}
-
+public class OptionsTest extends SessionTest {
 	/** Taps the options button of the session and the password row with this key; returns its dialog. */
 	private AlertDialog openPassword(String key) {
 		d.app.launcher.findViewById(R.id.options_btn).performClick();

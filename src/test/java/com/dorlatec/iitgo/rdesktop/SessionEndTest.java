@@ -24,14 +24,10 @@ import java.util.Set;
 
 /** J33 the timeout warning and the host ending the session; J34 disconnect back to the computer list. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionEndTest {
-	SessionDriver d;
-
+public class SessionEndTest extends SessionTest {
 	@After
-	public void tearDown() {
+	public void clearTimeout() {
 		System.clearProperty("standin.session.timeout");
-		if (d != null)
-			d.stop();
 	}
 
 	/** Waits for the message box saying this string and presses one of its buttons. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,8 @@ import standin.StreamStandIn;
 
 /** J30, J31: the host's sound reaches the speaker, the microphone's sound reaches the host. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundTest {
+public class SoundTest extends SessionTest {
 	private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
-	private SessionDriver s;
-
-	@After
-	public void stop() {
-		if (s != null)
-			s.stop();
-	}
 
 	/** Opens a session with sound switched on in the options; what AudioTrack is given is kept. */
 	private void openWithSound() throws Exception {
@@ -38,7 +30,7 @@ public class SoundTest {
 				speaker.write(pcm, 0, pcm.length);
 			}
 		});
-		s = new SessionDriver().option("sound", true).open("Office PC");
+		d = new SessionDriver().option("sound", true).open("Office PC");
 	}
 
 	private int heard() {
@@ -50,20 +42,20 @@ public class SoundTest {
 	@Test
 	public void hostToneReachesTheSpeaker() throws Exception {
 		openWithSound();
-		s.app.waitFor(() -> heard() > 22050 * 4);
+		d.app.waitFor(() -> heard() > 22050 * 4);
 		assertEquals(StreamStandIn.TONE_HZ, StreamStandIn.frequency(speaker.toByteArray(), 2, 22050), 5);
 	}
 
 	@Test
 	public void soundGoesOnAfterTheAppWasInTheBackground() throws Exception {
 		openWithSound();
-		s.app.waitFor(() -> heard() > 0);
-		ActivityController<?> launcher = ReflectionHelpers.getField(shadowOf(s.app.launcher), "controller");
+		d.app.waitFor(() -> heard() > 0);
+		ActivityController<?> launcher = ReflectionHelpers.getField(shadowOf(d.app.launcher), "controller");
 		launcher.pause();
 		Thread.sleep(1000);
 		launcher.resume();
 		int before = heard();
-		s.app.waitFor(() -> heard() > before + 22050 * 4);
+		d.app.waitFor(() -> heard() > before + 22050 * 4);
 	}
 
 	@Test
@@ -85,8 +77,8 @@ public class SoundTest {
 				return n;
 			}
 		});
-		s = new SessionDriver().option("sound", true).open("Office PC");
-		s.app.waitFor(() -> s.host.micMp3().length > 16000);
-		assertEquals(StreamStandIn.TONE_HZ, StreamStandIn.frequency(s.host.micPcm(), 2, 22050), 5);
+		d = new SessionDriver().option("sound", true).open("Office PC");
+		d.app.waitFor(() -> d.host.micMp3().length > 16000);
+		assertEquals(StreamStandIn.TONE_HZ, StreamStandIn.frequency(d.host.micPcm(), 2, 22050), 5);
 	}
 }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 
 import com.dorlatec.iitgo.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +24,9 @@ import java.util.List;
 
 /** J27 scroll and zoom, J28 mouse input: touches on the desktop frame, in the default tablet mouse mode. */
 @RunWith(RobolectricTestRunner.class)
-public class TouchTest {
-	private SessionDriver d;
+public class TouchTest extends SessionTest {
 	private long downTime;
 	private int seen;
-
-	@After
-	public void stop() {
-		if (d != null)
-			d.stop();
-	}
 
 	@Test
 	public void pinchZoomsInAndFlingMovesTheShownPart() throws Exception {
