@@ -19,7 +19,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,7 +27,6 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -57,7 +55,6 @@ public class StreamStandIn {
 	final List<StreamDesktop> desktops = new CopyOnWriteArrayList<>();
 	final List<int[]> keys = new CopyOnWriteArrayList<>(), pointers = new CopyOnWriteArrayList<>(),
 			requests = new CopyOnWriteArrayList<>(), formats = new CopyOnWriteArrayList<>(), encodings = new CopyOnWriteArrayList<>();
-	final List<Integer> audioControls = new CopyOnWriteArrayList<>();
 	final List<String> channels = new CopyOnWriteArrayList<>();
 	final ByteArrayOutputStream mic = new ByteArrayOutputStream();
 	volatile int ctrlAltDel;
@@ -104,7 +101,6 @@ public class StreamStandIn {
 	public List<int[]> updateRequests() { return requests; }   // {incremental, x, y, w, h}
 	public List<int[]> pixelFormats() { return formats; }      // {bitsPerPixel, depth}
 	public List<int[]> encodingLists() { return encodings; }   // each SetEncodings list
-	public List<Integer> audioControls() { return audioControls; }
 	public List<String> channels() { return channels; }        // e.g. "desktop direct", "audio reverse"
 	public int ctrlAltDel() { return ctrlAltDel; }
 	public boolean closed() { return closed; }
@@ -127,45 +123,6 @@ public class StreamStandIn {
 		synchronized (mic) {
 			return mic.toByteArray();
 		}
-	}
-
-	/** The microphone MP3 decoded by mpg123: signed 16-bit little-endian PCM at the stream's rate and channels. */
-	public byte[] micPcm() throws IOException, InterruptedException {
-		File f = File.createTempFile("standin-mic", ".mp3");
-		try {
-			Files.write(f.toPath(), micMp3());
-			Process p = new ProcessBuilder("mpg123", "-q", "-s", f.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			byte[] pcm = p.getInputStream().readAllBytes();
-			p.waitFor();
-			return pcm;
-		} finally {
-			f.delete();
-		}
-	}
-
-	/** Frequency of the first channel of 16-bit little-endian PCM, from the median period between rising crossings. */
-	public static double frequency(byte[] pcm, int channels, int rate) {
-		ShortBuffer s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-		int peak = 0;
-		for (int i = 0; i < s.limit(); i += channels) {
-			peak = Math.max(peak, Math.abs(s.get(i)));
-		}
-		List<Integer> periods = new ArrayList<>();
-		int last = -1, t = peak / 4;
-		boolean up = true;
-		for (int i = 0; i < s.limit() && t > 0; i += channels) {
-			if (!up && s.get(i) > t) {
-				up = true;
-				if (last >= 0) {
-					periods.add((i - last) / channels);
-				}
-				last = i;
-			} else if (up && s.get(i) < -t) {
-				up = false;
-			}
-		}
-		Collections.sort(periods);
-		return periods.isEmpty() ? 0 : (double) rate / periods.get(periods.size() / 2);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -417,7 +374,6 @@ public class StreamStandIn {
 					byte[] m = new byte[8];
 					ch.in.readFully(m);
 					int code = ByteBuffer.wrap(m, 4, 4).getInt();
-					audioControls.add(code);
 					playing.set(code == -4);
 				}
 			} catch (IOException e) {

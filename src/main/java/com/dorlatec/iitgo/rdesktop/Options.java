@@ -188,7 +188,7 @@ class Options {
         }
         synchronized (recordingSync) {
             if(enabled) {
-                if(recordThread == null) {
+                if(recordThread == null || !recordThread.isAlive()) {
                     recordThread = new RecordThread(activityHolder);
                     recordThread.resumeRecording();
                     recordThread.start();

@@ -489,7 +489,7 @@ public class PlaySound {
 	}
 
 	private void playMp3Data(final byte[] data, int offset, int length) throws IOException {
-		if (playingThread == null || !playingThread.isAlive()) {
+		if (playingThread == null || !paused && !playingThread.isAlive()) {
 			if (!initialized && !failed) {
 				initAudio();
 			}

@@ -347,6 +347,14 @@ public class rdesktop extends Activity {
 		return false;
 	}
 
+	/** The microphone starts once the user allows it (RecordThread ended while the request was on screen). */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == UIScreens.IITGO_PERMISSION_REQUEST_FOR && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED && options.soundEnabled)
+			options.enableSound(true);
+	}
+
 	boolean isFinishingApplication() {
 		return finishingApplication;
 	}

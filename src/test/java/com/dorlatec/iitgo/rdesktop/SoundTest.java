@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.StreamStandIn;
 
@@ -43,24 +53,25 @@ public class SoundTest extends SessionTest {
 	public void hostToneReachesTheSpeaker() throws Exception {
 		openWithSound();
 		d.app.waitFor(() -> heard() > 22050 * 4);
-		assertEquals(StreamStandIn.TONE_HZ, StreamStandIn.frequency(speaker.toByteArray(), 2, 22050), 5);
+		assertEquals(StreamStandIn.TONE_HZ, frequency(speaker.toByteArray(), 2, 22050), 5);
 	}
 
 	@Test
-	public void soundGoesOnAfterTheAppWasInTheBackground() throws Exception {
+	public void speakerIsSilentInTheBackgroundAndPlaysAgainAfter() throws Exception {
 		openWithSound();
 		d.app.waitFor(() -> heard() > 0);
 		ActivityController<?> launcher = ReflectionHelpers.getField(shadowOf(d.app.launcher), "controller");
 		launcher.pause();
 		Thread.sleep(1000);
+		int paused = heard();
+		Thread.sleep(3000);
+		assertEquals(paused, heard());
 		launcher.resume();
-		int before = heard();
-		d.app.waitFor(() -> heard() > before + 22050 * 4);
+		d.app.waitFor(() -> heard() > paused + 22050 * 4);
 	}
 
 	@Test
-	public void microphoneToneReachesTheHost() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+	public void microphoneToneReachesTheHostOnceTheUserAllowsIt() throws Exception {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
@@ -78,7 +89,50 @@ public class SoundTest extends SessionTest {
 			}
 		});
 		d = new SessionDriver().option("sound", true).open("Office PC");
+		d.app.waitFor(() -> shadowOf(d.app.launcher).getLastRequestedPermission() != null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		d.app.launcher.onRequestPermissionsResult(shadowOf(d.app.launcher).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
 		d.app.waitFor(() -> d.host.micMp3().length > 16000);
-		assertEquals(StreamStandIn.TONE_HZ, StreamStandIn.frequency(d.host.micPcm(), 2, 22050), 5);
+		assertEquals(StreamStandIn.TONE_HZ, frequency(micPcm(d.host.micMp3()), 2, 22050), 5);
+	}
+
+	/** The MP3 decoded by mpg123: signed 16-bit little-endian PCM at the stream's rate and channels. */
+	private static byte[] micPcm(byte[] mp3) throws IOException, InterruptedException {
+		File f = File.createTempFile("standin-mic", ".mp3");
+		try {
+			Files.write(f.toPath(), mp3);
+			Process p = new ProcessBuilder("mpg123", "-q", "-s", f.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			byte[] pcm = p.getInputStream().readAllBytes();
+			p.waitFor();
+			return pcm;
+		} finally {
+			f.delete();
+		}
+	}
+
+	/** Frequency of the first channel of 16-bit little-endian PCM, from the median period between rising crossings. */
+	private static double frequency(byte[] pcm, int channels, int rate) {
+		ShortBuffer s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		int peak = 0;
+		for (int i = 0; i < s.limit(); i += channels) {
+			peak = Math.max(peak, Math.abs(s.get(i)));
+		}
+		List<Integer> periods = new ArrayList<>();
+		int last = -1, t = peak / 4;
+		boolean up = true;
+		for (int i = 0; i < s.limit() && t > 0; i += channels) {
+			if (!up && s.get(i) > t) {
+				up = true;
+				if (last >= 0) {
+					periods.add((i - last) / channels);
+				}
+				last = i;
+			} else if (up && s.get(i) < -t) {
+				up = false;
+			}
+		}
+		Collections.sort(periods);
+		return periods.isEmpty() ? 0 : (double) rate / periods.get(periods.size() / 2);
 	}
 }
