@@ -253,7 +253,7 @@ public class StreamStandIn {
 			}
 		}
 		for (Map<String, String> m : c) {
-			if (pass.equals(m.get("password"))) {
+			if (pass.equals(m.get("accepted"))) {
 				return m;
 			}
 		}

@@ -209,7 +209,8 @@ public class WebStandIn {
 				// find a computer by its name
 				c = data.computer(URLDecoder.decode(query, StandardCharsets.UTF_8));
 				status = 302;
-				h.set("Location", login + (c == null ? "e=2" : yes(c, "online") ? "id=" + c.get("cert")
+				// by=name: its host login checks the login password, the list's (by certificate) the "my desktop" one
+				h.set("Location", login + (c == null ? "e=2" : yes(c, "online") ? "id=" + c.get("cert") + "&by=name"
 						: yes(c, "wakeup") ? "e=3" : "e=4"));
 			} else if (sid != null) {
 				sessions.remove(sid);
@@ -289,8 +290,9 @@ public class WebStandIn {
 				h.set("X-Username", c.get("user"));
 				h.set("X-IIT-CERT-Expired", paid.contains(c.get("name")) || paid.contains(c.get("cert")) ? "0" : "1");
 				h.add("Set-Cookie", "PHPSESSID=" + newSession(hex(), n) + "; Path=/");
-			} else if (c.get("user").equals(f.get("UserName")) && c.get("password").equals(f.get("PassWord"))) {
+			} else if (c.get("user").equals(f.get("UserName")) && c.get(q.containsKey("by") ? "password" : "desktop").equals(f.get("PassWord"))) {
 				n.login = true;
+				c.put("accepted", f.get("PassWord"));
 				String id = newSession(c.get("cert") + "-" + hex(), n);
 				h.add("Set-Cookie", "PHPSESSID=" + id + "; Path=/");
 				h.set("X-IIT-Return", "0");

@@ -59,7 +59,7 @@ public class DesktopTest extends SessionTest {
 	@Test
 	public void wrongDesktopPasswordShowsTheErrorAndEnds() throws Exception {
 		d = new SessionDriver().login("Office PC");
-		d.data.computer("Office PC").put("password", "changed-pw");
+		d.data.computer("Office PC").put("accepted", "changed-pw");
 		d.connect();
 		d.app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the login and "my desktop" passwords changed from the session's options screen. */
+/** J32: the login and "my desktop" passwords changed from the session's options screen; the list's login asks the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends SessionTest {
 	/** Taps the options button of the session and the password row with this key; returns its dialog. */
@@ -61,6 +61,15 @@ public class OptionsTest extends SessionTest {
 		desktop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		d.app.waitFor(() -> !desktop.isShowing());
 		assertEquals("desk-pw9", d.data.computer("Office PC").get("desktop"));
+
+		d.app.launcher.activityHolder.finishApplication();
+		App list = d.tapFromList("alice", "alice-pw1", "Office PC");
+		list.type(R.id.complogin_input_password, "desk-pw1");
+		list.click(R.id.complogin_go_btn);
+		list.waitFor(() -> list.state(R.id.message) == 1);
+		list.type(R.id.complogin_input_password, "desk-pw9");
+		list.click(R.id.complogin_go_btn);
+		assertEquals("Office PC", list.connected().computerName);
 	}
 
 	@Test

@@ -28,14 +28,14 @@ public class SavedLoginTest extends WebTest {
 		App app = App.openList(url, "alice", "alice-pw1");
 		app.openKeptPassword("Office PC");
 		assertEquals(View.GONE, app.screen().findViewById(R.id.delete_btn).getVisibility());
-		app.type(R.id.complogin_input_password, "office-pw1");
+		app.type(R.id.complogin_input_password, "desk-pw1");
 		app.click(R.id.save_btn);
 		File[] kept = app.ui.getDir("logininfo", 0).listFiles();
 		assertEquals(1, kept.length);
-		assertFalse(new String(Files.readAllBytes(kept[0].toPath())).contains("office-pw1"));
+		assertFalse(new String(Files.readAllBytes(kept[0].toPath())).contains("desk-pw1"));
 
 		app.openKeptPassword("Office PC");
-		assertEquals("office-pw1", app.text(R.id.complogin_input_password));
+		assertEquals("desk-pw1", app.text(R.id.complogin_input_password));
 		assertEquals(View.VISIBLE, app.screen().findViewById(R.id.delete_btn).getVisibility());
 		app.click(R.id.delete_btn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,23 +55,22 @@ final class SessionDriver {
 	SessionDriver login(String computer) {
 		Map<String, String> c = data.computer(computer);
 		web.markPaid(computer);
-		app = App.launch();
-		app.waitFor(() -> app.showing(R.id.loginScreen));
-		if (app.state(R.id.login_input) != 1) {
-			app.click(R.id.to_another_mode_btn);
-			app.waitFor(() -> app.showing(R.id.loginScreen) && app.state(R.id.login_input) == 1);
-		}
-		app.type(R.id.login_computer_name, computer);
-		app.click(R.id.login_go_btn);
-		app.waitFor(() -> app.showing(R.id.inputUrlScreen));
-		app.type(R.id.url, locator);
-		app.click(R.id.go_btn);
+		app = App.findComputer(locator, computer);
 		app.waitFor(() -> app.showing(R.id.comploginScreen));
 		app.type(R.id.complogin_input_name, c.get("user"));
 		app.type(R.id.complogin_input_password, c.get("password"));
 		app.click(R.id.complogin_go_btn);
 		app.waitFor(() -> app.ui.isFinishing());
 		return this;
+	}
+
+	/** Logs in by account (its membership paid) and taps the computer on its list; returns with its password screen showing. */
+	App tapFromList(String account, String password, String computer) {
+		web.markPaid(account);
+		App a = app = App.openList(locator, account, password);
+		a.tapRow(computer);
+		a.waitFor(() -> a.showing(R.id.comppasswordScreen));
+		return a;
 	}
 
 	/** Hands UIScreens' result to the launcher, as Android does when UIScreens finishes; the picture replaces the GPU. */
@@ -89,7 +88,11 @@ final class SessionDriver {
 
 	/** Logs in, connects and waits until the first framebuffer update has been drawn. */
 	SessionDriver open(String computer) {
-		login(computer).connect();
+		return login(computer).connect().desktop();
+	}
+
+	/** Waits until the first framebuffer update has been drawn. */
+	SessionDriver desktop() {
 		app.waitFor(() -> vc().bConnected && picture.desktop != null && host.updateRequests().size() >= 2);
 		return this;
 	}

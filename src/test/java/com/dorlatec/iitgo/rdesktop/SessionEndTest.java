@@ -94,14 +94,10 @@ public class SessionEndTest extends SessionTest {
 
 	/** Logs in by account, taps the computer on its list, gives its password, and waits for the desktop. */
 	private void openFromList(String account, String password, String computer) {
-		d.web.markPaid(account);
-		App app = d.app = App.openList(d.locator, account, password);
-		app.tapRow(computer);
-		app.waitFor(() -> app.showing(R.id.comppasswordScreen));
-		app.type(R.id.complogin_input_password, d.data.computer(computer).get("password"));
+		App app = d.tapFromList(account, password, computer);
+		app.type(R.id.complogin_input_password, d.data.computer(computer).get("desktop"));
 		app.click(R.id.complogin_go_btn);
 		app.waitFor(() -> app.ui.isFinishing());
-		d.connect();
-		app.waitFor(() -> d.vc().bConnected && d.picture.desktop != null);
+		d.connect().desktop();
 	}
 }
