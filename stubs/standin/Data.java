@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Accounts and computers, one record a line: {@code account|computer key=value ...}; a value may
- * be quoted with {@code "} to hold spaces; {@code #} starts a comment. The maps may be changed
+ * be quoted with {@code "} to hold spaces; {@code #} at the start of a line or after white space starts a comment. The maps may be changed
  * (a woken computer goes online, a password is changed, a host login keeps the password it accepted
  * for the stream host as {@code accepted}).
  */
@@ -28,7 +28,7 @@ public class Data {
 		Data d = new Data();
 		try {
 			for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-				line = line.replaceAll("#.*", "").trim();
+				line = line.replaceAll("(^|\\s)#.*", "").trim();
 				if (line.isEmpty()) {
 					continue;
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -12,17 +13,19 @@ import android.webkit.WebView;
 import com.dorlatec.iitgo.R;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 the about page shows the version; J22 the hardware-acceleration switch is kept across starts. */
+/** J21 the about page shows the version and hands its link to an outside viewer; J22 the hardware-acceleration switch is kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSettingsTest {
 	@Test
-	public void aboutPageShowsAppVersion() {
+	public void aboutPageShowsAppVersionAndOpensItsLinkOutside() {
 		App app = App.launchToLoginScreen();
 		app.click(R.id.about_btn);
 		app.waitFor(() -> app.showing(R.id.about_page));
@@ -30,6 +33,12 @@ public class AboutSettingsTest {
 		String html = shadowOf(wv).getLastLoadData().data;
 		String version = app.ui.getString(R.string.versionName);
 		assertTrue(html, html.contains("Version " + version + "</p>"));
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+		assertTrue(html, link.find());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link.group(1)));
+		Intent view = shadowOf(app.ui).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(link.group(1), view.getDataString());
 	}
 
 	@Test

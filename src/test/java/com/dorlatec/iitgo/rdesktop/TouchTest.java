@@ -1,15 +1,19 @@
 package com.dorlatec.iitgo.rdesktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.dorlatec.iitgo.R;
 
@@ -67,7 +71,10 @@ public class TouchTest extends SessionTest {
 		touch(MotionEvent.ACTION_MOVE, screen(200, 350));
 		touch(MotionEvent.ACTION_UP, screen(200, 350));
 		expect(0, 100, 300, 1, 100, 300, 1, 150, 320, 1, 200, 350, 0, 200, 350);
-		d.app.launcher.findViewById(R.id.right_mouse_btn).performClick();
+		View right = d.app.launcher.findViewById(R.id.right_mouse_btn);
+		Bitmap off = drawn(right);
+		right.performClick();
+		assertFalse(off.sameAs(drawn(right)));
 		tap(300, 300, 1);
 		expect(0, 300, 300, 4, 300, 300, 0, 300, 300);
 		d.app.waitFor(() -> shows(0x0000FF, 300, 300));
@@ -86,6 +93,13 @@ public class TouchTest extends SessionTest {
 		touch(MotionEvent.ACTION_UP, a);
 		later(400);
 		expect(4, 100, 100, 0, 100, 100);
+	}
+
+	/** The view as it draws itself. */
+	private static Bitmap drawn(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
 	}
 
 	/** The desktop part the frame shows. */
