@@ -16,8 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Answers {@code CONNECT host:port} that carries {@code Proxy-Authorization: Basic} of its user and
- * password with 200 and then copies bytes both ways; any other request gets 407 (no or wrong
- * credentials) or 405. Every tunnel it opened is listed in {@link #tunnels} as {@code host:port}.
+ * password with 200 and then copies bytes both ways; a request with no or wrong credentials gets
+ * 407. Every tunnel it opened is listed in {@link #tunnels} as {@code host:port}.
  */
 public class ProxyStandIn {
 	public final List<String> tunnels = new CopyOnWriteArrayList<>();
@@ -64,10 +64,9 @@ public class ProxyStandIn {
 					authorized = v.length == 2 && v[0].equalsIgnoreCase("Basic") && v[1].equals(credentials);
 				}
 			}
-			if (!authorized || !"CONNECT".equals(request[0])) {
-				out.write((authorized ? "HTTP/1.1 405 Method Not Allowed\r\n"
-						: "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n")
-						.concat("Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			if (!authorized) {
+				out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+						+ "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				return;
 			}
 			int colon = request[1].lastIndexOf(':');

@@ -8,21 +8,15 @@ import java.security.spec.MGF1ParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-/** RSA encryption with a host's public key: OAEP with the given digest (MD5) and MGF1 of it, empty label; PKCS#1 v1.5 if no digest. */
+/** RSA encryption with a host's public key: OAEP with the given digest (MD5) and MGF1 of it, empty label. */
 public class RSAAlgorithm {
 
 	public static byte[] publicKeyEncrypt(byte[] data, RSAPublicKey key, MessageDigest md) throws IOException {
 		try {
-			javax.crypto.Cipher c;
-			if (md == null) {
-				c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
-				c.init(javax.crypto.Cipher.ENCRYPT_MODE, key.toKey());
-			} else {
-				String alg = md.getAlgorithm();
-				c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPPadding");
-				c.init(javax.crypto.Cipher.ENCRYPT_MODE, key.toKey(), new OAEPParameterSpec(alg, "MGF1",
-						new MGF1ParameterSpec(alg), PSource.PSpecified.DEFAULT));
-			}
+			String alg = md.getAlgorithm();
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPPadding");
+			c.init(javax.crypto.Cipher.ENCRYPT_MODE, key.toKey(), new OAEPParameterSpec(alg, "MGF1",
+					new MGF1ParameterSpec(alg), PSource.PSpecified.DEFAULT));
 			return c.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);

@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-
 class MainAnimator extends FrameLayout {
 	Animation inAnimation;
 

@@ -36,12 +36,8 @@ public class OptionsActivity extends PreferenceActivity {
 			findPreference("sound").setEnabled(false);
 	}
 
-	/** Reads an int kept as a string (ListPreference); def when absent or not a number. */
+	/** Reads an int kept as a string (ListPreference); def when absent. */
 	static int readIntPreference(SharedPreferences prefs, String key, int def) {
-		try {
-			return Integer.parseInt(prefs.getString(key, Integer.toString(def)));
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		return Integer.parseInt(prefs.getString(key, Integer.toString(def)));
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;

@@ -13,9 +13,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Managed dialogs as Android runs them: ShadowActivity.showDialog(int, Bundle) calls only
- * onCreateDialog(int), so UIScreens' onCreateDialog(int, Bundle) made no dialog and its
- * dismissDialog threw. These run Activity's own code instead.
+ * Managed dialogs as Android runs them: showDialog(int, Bundle), dismissDialog and removeDialog run
+ * Activity's own code, which hands the Bundle on to onCreateDialog(int, Bundle).
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
