@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 /**
  * Accounts and computers, one record a line: {@code account|computer key=value ...}; a value may
- * be quoted with {@code "} to hold spaces; {@code #} at the start of a line or after white space starts a comment. The maps may be changed
- * (a woken computer goes online, a password is changed, a host login keeps the password it accepted
- * for the stream host as {@code accepted}).
+ * be quoted with {@code "} to hold spaces; {@code #} at the start of a line or after white space
+ * starts a comment. The maps may be changed (a woken computer goes online, a password is changed,
+ * a host login keeps the password it accepted for the stream host as {@code accepted}).
  */
 public class Data {
 	private static final Pattern PAIR = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|(\\S*))");
