@@ -212,7 +212,7 @@ public class ActivityHolder {
                 try {
                     aa.perform(activity);
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     Log.e(Config.TAG, e.getMessage(), e);
                 }
@@ -246,6 +246,7 @@ public class ActivityHolder {
                             return;
                     } catch (InterruptedException e) {
                         Log.w(Config.TAG, e);
+                        Thread.currentThread().interrupt();
                         break;
                     }
             }
@@ -263,7 +264,7 @@ public class ActivityHolder {
                 try {
                     aa.perform(activity);
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     Log.e(Config.TAG, e.getMessage(), e);
                 }
@@ -321,6 +322,7 @@ public class ActivityHolder {
                         sync.wait(2000);
                     } catch (InterruptedException e) {
                         Log.w(Config.TAG, e);
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }
@@ -355,9 +357,8 @@ public class ActivityHolder {
             if (workerThread != null && workerThread.isAlive())
                 return;
             workerThread = new Thread(runnable);
+            workerThread.start();
         }
-        // Started outside the lock.
-        workerThread.start();
     }
 
     /**
@@ -541,6 +542,9 @@ public class ActivityHolder {
             // if runnable is called from different thread
             if (callerThread != -1 && callerThread != th)
                 synchronized (activityHolder.sync) {
+                    // Detached meanwhile: it stays queued for setActivity.
+                    if (activityHolder.activity == null)
+                        return;
                     activityHolder.pendingActions.remove(this);
                     // Receives whichever activity is attached when run executes.
                     perform(activityHolder.activity);

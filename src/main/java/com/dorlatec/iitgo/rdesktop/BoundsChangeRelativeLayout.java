@@ -64,7 +64,7 @@ class BoundsChangeRelativeLayout extends RelativeLayout {
 		this.y = 50000;
 		if (listener != null) {
 			if (getVisibility() == View.VISIBLE)
-				listener.onBoundsChanged(getBounds());
+				listener.onBoundsChanged(new Rect(x, y, x + width, y + height));
 		}
 	}
 	

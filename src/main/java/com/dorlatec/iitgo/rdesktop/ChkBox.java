@@ -78,6 +78,7 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
 		float delta = scale / scaleFactor;
 		if (delta != 1) {
 			scaleFactor = scale;
+			init();
 		}
 	}
 	

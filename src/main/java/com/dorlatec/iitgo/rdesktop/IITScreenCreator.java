@@ -1566,6 +1566,7 @@ class IITScreenCreator extends ScreenCreator {
                     deleteBtn.setVisibility(empty ? View.GONE : View.VISIBLE);
                     descriptionLbl.setVisibility(empty ? View.VISIBLE : View.GONE);
 
+                    deleteBtn.setEnabled(true);
                     cancelBtn.setEnabled(true);
                     cancelBtn.requestFocus();
                 } else {

@@ -233,7 +233,7 @@ class MainAnimator extends FrameLayout {
 												e.printStackTrace();
 											}
 											if (onAnimationCompleted != null) {
-												outAnimation.setAnimationListener(new EndAnimationListener() {
+												inAnimation.setAnimationListener(new EndAnimationListener() {
 
 													@Override
 													public void onAnimationEnd(Animation animation) {

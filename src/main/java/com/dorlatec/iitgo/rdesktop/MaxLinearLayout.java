@@ -50,10 +50,10 @@ class MaxLinearLayout extends LinearLayout implements Scalable {
 	public void scale(float factor) {
 		float sc = factor / currentScaleFactor;
 		if (sc != 1.0f && maxWidth != -1) {
-			maxWidth = (int)((maxWidth + 0.5f) * sc);
+			maxWidth = (int)(maxWidth * sc + 0.5f);
 		}
 		if (sc != 1.0f && maxHeight != -1) {
-			maxHeight = (int)((maxHeight + 0.5f) * sc);
+			maxHeight = (int)(maxHeight * sc + 0.5f);
 		}
 		currentScaleFactor = factor;
 

@@ -137,9 +137,12 @@ class MessageBox {
 						});
 
 						mbh.show();
+					}
 
-						Looper.loop();
+					// Looping outside the lock lets an interrupted caller take it back and quit.
+					Looper.loop();
 
+					synchronized (sync) {
 						sync.notifyAll();
 					}
 				}

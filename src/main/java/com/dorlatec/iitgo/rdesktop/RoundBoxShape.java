@@ -25,7 +25,7 @@ class RoundBoxShape extends Shape {
 	private float currentScaleFactor;
 	
 	
-    public RoundBoxShape(float radius, float padding, RectF containPadding) {
+    public RoundBoxShape(GridBox gridBox, float radius, float padding, RectF containPadding) {
     	super();
     	
     	path = new Path();
@@ -37,7 +37,7 @@ class RoundBoxShape extends Shape {
     	currentScaleFactor = 1.0f;
     	
         this.radius = radius;
-        gridBox = null;
+        this.gridBox = gridBox;
 
         strokeWidth = padding;
         

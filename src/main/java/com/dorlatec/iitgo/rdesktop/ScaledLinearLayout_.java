@@ -46,7 +46,7 @@ class ScaledLinearLayout_ extends LinearLayout {
         canvas.save();
         canvas.concat(matrix);
         canvas.scale(scale, scale);
-        canvas.translate(offsetX, offsetY);
+        canvas.translate(offsetX / scale, offsetY / scale);
         super.dispatchDraw(canvas);
         canvas.restore();
     }

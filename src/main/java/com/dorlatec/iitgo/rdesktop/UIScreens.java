@@ -260,6 +260,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
         	prefsEd.putBoolean("internet_available", false);
         	Log.v("reachability", "from UIScreens onCreate()  NO 2");
         }    
+		prefsEd.commit();
         
 		registerReceiver(reachabilityReceiver, new IntentFilter("NOPROXY_INTERNET"));
 		registerReceiver(networkStatusReceiver, new IntentFilter("NETWORK_STATUS"));
@@ -459,7 +460,8 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     		thread = null;
     	}
     	UIScreens.this.finish();
-    	new Thread() {
+    	// ViewCert starts this activity without a restart request.
+    	if(parentIntent != null) new Thread() {
     		@Override
     		public void run() {
     			try {
@@ -476,7 +478,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     				Log.w(Config.TAG, e);
     			}
     		}
-    	};
+    	}.start();
     }
     
     boolean homeKeyPressed = false;
@@ -792,12 +794,6 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 						}
 
 						mainAnimator.setDisplayedChild(certManagerLoadScreen);
-						if(ContentResolver.SCHEME_FILE.equals(params.certPath.getScheme())) {
-						    String fileName = params.certPath.getPath();
-						    if(!(new File(fileName)).delete()) {
-							Log.w(Config.TAG, "Cannot delete file: '" + fileName + "' URI=" + params.certPath.toString());
-						    }
-						}
 					} else {
 						params.certName = (certName != null) ? certName : "attachment";
 						//enabling the password screen for installing certificate

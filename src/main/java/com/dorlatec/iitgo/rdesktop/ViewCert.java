@@ -37,6 +37,8 @@ public class ViewCert extends Activity {
 	 * screen and launching the installer directly.
 	 */
 	public static boolean isMarshmallowPlus = false;
+	/** Below API 23 no grant gates the installer, so this keeps it to one launch. */
+	private boolean installerLaunched = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +72,9 @@ public class ViewCert extends Activity {
 
 			// Launch the installer screen if runtime permissions don't apply or storage permission was granted
 			if (!isMarshmallowPlus || storagePermitted) {
+				if (!isMarshmallowPlus && installerLaunched)
+					return;
+				installerLaunched = true;
 				// Reset the permission flag before launching the installer screen
 				SharedPreferences.Editor editor = preferences.edit();
 				// The flag is cleared before launching, so any later resume needs a fresh grant
@@ -121,6 +126,7 @@ public class ViewCert extends Activity {
 						Cursor cursor = managedQuery(dataFile, projection, null, null, null);
 						if((null != cursor) && (cursor.getColumnCount() > 0) && cursor.moveToNext()) {
 							fileName1 = cursor.getString(0);
+							stopManagingCursor(cursor);
 							cursor.close();
 						}
 					} catch (Exception e) {

@@ -82,7 +82,7 @@ class XEditText extends EditText implements Scalable {
 				// Only a touch release inside the right-hand strip clears the text. The event is
 				// still passed to super, so focus and the caret behave normally.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (event.getX() > getWidth() - getPaddingRight() - x.getIntrinsicWidth()) {
+					if (event.getX() > getWidth() - getPaddingRight() - x.getBounds().width()) {
 						setText("");
 						// This lets other code tell that the text was cleared by a tap on the X.
 						setBEraseTemp(true);
@@ -100,7 +100,7 @@ class XEditText extends EditText implements Scalable {
 	}
 	
 	private void showX() {
-		if(xShown || DISABLE_X_FEATURE) {
+		if(xShown || DISABLE_X_FEATURE || x == null) {
 			return;
 		}
 		Drawable[] drawables = getCompoundDrawables();
@@ -122,7 +122,7 @@ class XEditText extends EditText implements Scalable {
 	}
 
 	private void showOrHideX(CharSequence text) {
-		if(text.length() > 0) {
+		if(text != null && text.length() > 0) {
 			showX();
 		} else {
 			hideX();

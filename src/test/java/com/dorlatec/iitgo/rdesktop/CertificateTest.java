@@ -89,6 +89,7 @@ public class CertificateTest extends WebTest {
 		assertEquals(app.ui.getString(R.string.err_cert_install_failed1) + "\n" + app.ui.getString(R.string.err_cert_install_failed2),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("", rows(app));
+		assertTrue(pfx.exists());
 	}
 
 	@Test

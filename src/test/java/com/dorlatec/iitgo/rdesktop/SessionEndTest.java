@@ -32,11 +32,16 @@ public class SessionEndTest extends SessionTest {
 
 	/** Waits for the message box saying this string and presses one of its buttons. */
 	private void answer(int message, int button) {
+		box(message).getButton(button).performClick();
+	}
+
+	/** Waits for the message box saying this string. */
+	private AlertDialog box(int message) {
 		String text = d.app.launcher.getString(message);
 		AlertDialog[] box = new AlertDialog[1];
 		d.app.waitFor(() -> (box[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && box[0].isShowing()
 				&& text.equals(((TextView) box[0].findViewById(android.R.id.message)).getText().toString()));
-		box[0].getButton(button).performClick();
+		return box[0];
 	}
 
 	private void waitForSessionEnd() {
@@ -54,6 +59,16 @@ public class SessionEndTest extends SessionTest {
 		d.host.sessionEvent(4);
 		answer(R.string.err_timeout_warning, BUTTON_NEGATIVE);
 		waitForSessionEnd();
+	}
+
+	@Test
+	public void disconnectDuringTimeoutWarningClosesIt() throws Exception {
+		d = new SessionDriver().open("Office PC");
+		d.host.sessionEvent(4);
+		AlertDialog warning = box(R.string.err_timeout_warning);
+		d.app.launcher.onBackPressed();
+		waitForSessionEnd();
+		d.app.waitFor(() -> !warning.isShowing());
 	}
 
 	@Test
