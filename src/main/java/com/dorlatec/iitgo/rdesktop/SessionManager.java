@@ -2432,8 +2432,8 @@ public class SessionManager extends Thread {
 
 	/**
 	 * Each instance makes one HTTP request, run inside the constructor. Failures surface as
-	 * IOException or HttpReqException. The client, proxy context and session cookie are static and
-	 * shared by every request.
+	 * IOException or HttpReqException. Each request has its own client; the proxy context and
+	 * session cookie are static and shared by every request.
 	 */
 	public static class HttpReq {
 		public final static int ERR_OK = 0;
@@ -2448,7 +2448,7 @@ public class SessionManager extends Thread {
 		public final static int ERR_PROXY_SETTINGS_INVALID = 7;
 
 		public final static int defaultTimeout = 60*1000; //one minute
-		public static DefaultHttpClient httpClient;
+		public DefaultHttpClient httpClient;
 		public static DefaultHttpClient httpRedirectClient;
 		public static DefaultHttpClient httpNonRedirectClient;
 		public static HttpClientContext localContext;

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +73,26 @@ public class OptionsTest extends SessionTest {
 		list.type(R.id.complogin_input_password, "desk-pw9");
 		list.click(R.id.complogin_go_btn);
 		assertEquals("Office PC", list.connected().computerName);
+	}
+
+	@Test
+	public void passwordChangeOutlastsSessionAliveCheck() throws Exception {
+		System.setProperty("standin.session.timeout", "1");
+		d = new SessionDriver().open("Office PC");
+		System.clearProperty("standin.session.timeout");
+		String alive = "/iServer/html/sessalive.php", option = "/iServer/html/option2.php";
+		assertTrue(d.web.hold(alive).await(20, TimeUnit.SECONDS));
+		CountDownLatch change = d.web.hold(option);
+		AlertDialog login = openPassword("login_password");
+		enter(login, "office-pw1", "office-pw9", "office-pw9");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(change.await(20, TimeUnit.SECONDS));
+		// the watchdog's check ends while the change waits for its answer
+		d.web.release(alive);
+		assertTrue(d.web.hold(alive).await(20, TimeUnit.SECONDS));
+		d.web.release(option);
+		d.app.waitFor(() -> !login.isShowing());
+		d.web.release(alive);
 	}
 
 	@Test
