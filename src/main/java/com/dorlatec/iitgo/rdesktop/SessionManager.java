@@ -2974,6 +2974,18 @@ public class SessionManager extends Thread {
 			// getLocation() returns this when no redirect happens. The redirect handler replaces
 			// it hop by hop.
 			redirectLocation = httpRequest.getURI();
+			// A cancel aborts this request, which closes its socket.
+			if (cancelCmd != null) {
+				cancelCmd.setCancellable(new Cancellable() {
+					public void cancel() {
+						httpRequest.abort();
+					}
+
+					public boolean isCancelled() {
+						return httpRequest.isAborted();
+					}
+				});
+			}
 			// This stays ERR_NO_CONNECTION when execute fails for any reason other than SSL.
 			httpError = HttpReq.ERR_NO_CONNECTION;
 			Context applicationContext = WebLogin.ctx;

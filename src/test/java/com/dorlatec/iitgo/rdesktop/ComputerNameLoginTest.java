@@ -77,8 +77,9 @@ public class ComputerNameLoginTest extends WebTest {
 		assertTrue(arrived.await(20, TimeUnit.SECONDS));
 		app.waitFor(() -> app.state(R.id.message) == 3);
 		app.click(R.id.complogin_stop_btn);
-		web.release("/iServer/html/login.php");
+		// Stop ends the request the host has not answered yet
 		app.waitFor(() -> app.state(R.id.message) == 0);
+		web.release("/iServer/html/login.php");
 		assertEquals(View.VISIBLE, app.screen().findViewById(R.id.complogin_go_btn).getVisibility());
 		assertTrue(app.showing(R.id.comploginScreen) && !app.ui.isFinishing());
 	}
