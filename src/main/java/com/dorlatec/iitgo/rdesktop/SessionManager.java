@@ -855,7 +855,9 @@ public class SessionManager extends Thread {
 			// logout from the locator (not from the host!)
 			HttpReq r = null;
 			try {
-				r = new HttpReq(serverSessionIdLocatorStr, serverSessionIdStr, 3 * 60 * 1000, true, null);
+				if (serverSessionIdLocatorStr != null) {
+					r = new HttpReq(serverSessionIdLocatorStr, serverSessionIdStr, 3 * 60 * 1000, true, null);
+				}
 			} catch (HttpReqException e) {
 				e.getErrorCode();
 			} catch (IOException e) {

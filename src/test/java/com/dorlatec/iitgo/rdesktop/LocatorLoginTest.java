@@ -65,6 +65,8 @@ public class LocatorLoginTest extends WebTest {
 		app.waitFor(() -> app.showing(R.id.loginScreen));
 		assertNull(prefsSession());
 		assertEquals("1", listAnswer(cookie));
+		// a logout with no account session stored sends nothing
+		new SessionManager.WebLogin(app.ui).logoutSession();
 	}
 
 	/** X-IIT-Return of the computer list page asked with this session cookie. */
