@@ -381,6 +381,7 @@ class ComputerState {
 						l.add(newItem);
 					} else {
 						Log.d(Config.TAG, "Invalid element: no 'id'");
+						groups.clear();
 					}
 					newItem = null;
 				}

@@ -1266,6 +1266,7 @@ public class SessionManager extends Thread {
 			try {
 				r = new HttpReq(reqUrl, (Cookie)null, 10*60*1000, cancelCmd); 
 				reqUrl = r.getLocation().toASCIIString();
+				r.saveSessionId();
 				responseCode = 0;
 			} catch (HttpReqException e) {
 				responseCode = e.getErrorCode();
@@ -1675,6 +1676,7 @@ public class SessionManager extends Thread {
 		 * X-IIT-Return becomes 2000 + N.
 		 */
 		public boolean doReset() {
+			retCode=-1; //unknown
 			isreset = 1;
 			step = 0;
 			List<BasicNameValuePair> params = makeParamList(	"name", computerName,
