@@ -537,7 +537,8 @@ public class ActivityHolder {
         @Override
         public void run() {
             // On another thread, runs under sync, removes itself from the queue and notifies
-            // waiters. On the same thread, or with -1, it only performs and marks done.
+            // waiters, unless detached. On the same thread, or with -1, it only performs and marks
+            // done.
             long th = Thread.currentThread().getId();
             // if runnable is called from different thread
             if (callerThread != -1 && callerThread != th)
