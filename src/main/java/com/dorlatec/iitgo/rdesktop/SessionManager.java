@@ -759,7 +759,7 @@ public class SessionManager extends Thread {
 				
 				if (sRet!=null) {
 					int idx=sRet.indexOf("REASON=");
-					if (idx>0) {
+					if (idx>=0) {
 						String sReason = sRet.substring(idx+"REASON=".length(), idx+"REASON=".length()+1);
 						try {
 							retVal = Integer.parseInt(sReason);
