@@ -666,8 +666,8 @@ class render extends Drawable
 		pixels32 = null;
 
 		this.pixels16 = null;
-		if (bytesPixel == 2){ 
-			this.pixelsSource = new animatedMemoryImageSource(bytesPixel);
+		if (bytesPixel == 1 || bytesPixel == 2){ // 8-bit pixels are drawn as RGB565
+			this.pixelsSource = new animatedMemoryImageSource(2);
 		} else if (bytesPixel == 3 || bytesPixel == 4) {
 			this.pixelsSource = new animatedMemoryImageSource(bytesPixel);
 		} else {
@@ -877,10 +877,10 @@ class render extends Drawable
 		// Fill compression
 		if (compCtl == 8) {
 			int rgb;
-			if (bytesPixel == 2) {
+			if (bytesPixel == 1 || bytesPixel == 2) {
 				byte[] buf = new byte[2];
-				rfb.is.read(buf);
-				short color = colorFromBytes16(buf[0], buf[1]);
+				rfb.is.read(buf, 0, bytesPixel);
+				short color = bytesPixel == 1 ? colorFromBytes8(buf[0]) : colorFromBytes16(buf[0], buf[1]);
 				rgb = Color.rgb(getRed16(color) | 7, getGreen16(color) | 3, getBlue16(color) | 7);
 			} else {
 				if (bytesPixel != 4 && bytesPixel != 3) {
@@ -914,10 +914,16 @@ class render extends Drawable
 				if (numColors < 2) {
 					throw new Exception("Incorrect tight palette size: " + numColors);
 				}
-				if (bytesPixel == 2) {
+				if (bytesPixel == 1 || bytesPixel == 2) {
 					int paletteSize = numColors * 2;
 					palette = new byte[paletteSize];
-					rfb.is.readFully(palette, 0, paletteSize);
+					rfb.is.readFully(palette, 0, numColors * bytesPixel);
+					// 8-bit entries become RGB565 ones, the last first
+					for (int i = numColors - 1; bytesPixel == 1 && i >= 0; i--) {
+						short color = colorFromBytes8(palette[i]);
+						palette[2 * i] = (byte) (color >> 8);
+						palette[2 * i + 1] = (byte) color;
+					}
 				} else {
 					if (bytesPixel != 3 && bytesPixel != 4) {
 						throw new Exception("Incorrect pixel size=" + bytesPixel);
@@ -955,7 +961,7 @@ class render extends Drawable
 		if (dataSize < 12) {
 			// Small data is sent uncompressed
 			if (numColors != 0) {
-				if (bytesPixel == 2) {
+				if (bytesPixel == 1 || bytesPixel == 2) {
 					pixels16 = pixelsSource.getArray16(w, h);
 				} else if (bytesPixel == 3 || bytesPixel == 4) {
 					pixels32 = pixelsSource.getArray32(w, h);
@@ -963,8 +969,8 @@ class render extends Drawable
 				byte[] indexedData = new byte[dataSize];
 				rfb.is.readFully(indexedData);
 				decodeIndexedData(x, y, w, h, indexedData, palette);
-			} else if (bytesPixel == 2) {
-				byte[] row = new byte[w * 2];
+			} else if (bytesPixel == 1 || bytesPixel == 2) {
+				byte[] row = new byte[w * bytesPixel];
 				if (useGradient) {
 					Log.d(Config.TAG, "Gradient is not supported for not compressed data");
 				} else {
@@ -972,8 +978,8 @@ class render extends Drawable
 					int idx = 0;
 					for (int r = 0; r < h; r++) {
 						rfb.is.readFully(row);
-						for (int b = 0; b < w * 2; b += 2) {
-							pixels16[idx] = colorFromBytes16(row[b], row[b + 1]);
+						for (int b = 0; b < w * bytesPixel; b += bytesPixel) {
+							pixels16[idx] = bytesPixel == 1 ? colorFromBytes8(row[b]) : colorFromBytes16(row[b], row[b + 1]);
 							idx++;
 						}
 					}
@@ -1025,13 +1031,18 @@ class render extends Drawable
 			}
 			inflater.inflate(dataBuf, 0, dataSize);
 			if (numColors != 0) {
-				if (bytesPixel == 2) {
+				if (bytesPixel == 1 || bytesPixel == 2) {
 					pixels16 = pixelsSource.getArray16(w, h);
 				} else if (bytesPixel == 3 || bytesPixel == 4) {
 					pixels32 = pixelsSource.getArray32(w, h);
 					Arrays.fill(pixels32, 0);
 				}
 				decodeIndexedData(x, y, w, h, dataBuf, palette);
+			} else if (bytesPixel == 1) {
+				pixels16 = pixelsSource.getArray16(w, h);
+				for (int i = 0; i < w * h; i++) {
+					pixels16[i] = colorFromBytes8(dataBuf[i]);
+				}
 			} else if (bytesPixel == 2) {
 				pixels16 = pixelsSource.getArray16(w, h);
 				if (useGradient) {
@@ -1085,7 +1096,7 @@ class render extends Drawable
 	}
 
 	void decodeIndexedData(int x, int y, int w, int h, byte[] data, byte[] palette) throws Exception {
-		if (bytesPixel == 2) {
+		if (bytesPixel == 1 || bytesPixel == 2) {
 			int paletteColors = palette.length / 2;
 			if (paletteColors != 2) {
 				checkPaletteIndices(data, w * h, paletteColors);
@@ -2319,6 +2330,11 @@ class render extends Drawable
 
 	static short colorFromBytes16(byte high, byte low) {
 		return (short) (high << 8 | low & 0xff);
+	}
+
+	/** An 8-bit pixel (red in bits 0-2, green in 3-5, blue in 6-7) as RGB565. */
+	static short colorFromBytes8(byte pixel) {
+		return makeRGB16((pixel & 7) * 255 / 7, (pixel >> 3 & 7) * 255 / 7, (pixel >> 6 & 3) * 255 / 3);
 	}
 
 	private static int constrainColorComp(int value) {

@@ -57,6 +57,16 @@ public class DesktopTest extends SessionTest {
 	}
 
 	@Test
+	public void eightBitSessionWithoutJpegShowsTheDesktop() throws Exception {
+		d = new SessionDriver().option("colors", 8).option("jpeg", false).open("Office PC");
+		assertArrayEquals(new int[] {8, 8}, d.host.pixelFormats().get(d.host.pixelFormats().size() - 1));
+		assertShows(eightBit(0x008080), 10, 10, 8);
+		assertShows(eightBit(gradient(100, 100)), 100, 100, 8);
+		assertShows(eightBit(0xE08000), 263, 100, 8);
+		assertShows(eightBit(noise(500, 100)), 500, 100, 8);
+	}
+
+	@Test
 	public void wrongDesktopPasswordShowsTheErrorAndEnds() throws Exception {
 		d = new SessionDriver().login("Office PC");
 		d.data.computer("Office PC").put("accepted", "changed-pw");
@@ -94,6 +104,12 @@ public class DesktopTest extends SessionTest {
 	/** The host's colour ramp: red across, green down, blue 0x80, from (20, 20). */
 	private static int gradient(int x, int y) {
 		return (x - 20) * 255 / 199 << 16 | (y - 20) * 255 / 149 << 8 | 0x80;
+	}
+
+	/** The colour as the host sends it in 8 bits (3 red, 3 green, 2 blue) and the client widens it again. */
+	private static int eightBit(int rgb) {
+		int r = (rgb >> 16 & 255) * 8 >> 8, g = (rgb >> 8 & 255) * 8 >> 8, b = (rgb & 255) * 4 >> 8;
+		return r * 255 / 7 << 16 | g * 255 / 7 << 8 | b * 255 / 3;
 	}
 
 	/** The host's noise panel from (420, 20). */
