@@ -903,7 +903,7 @@ class render extends Drawable
 			return;
 		}
 
-		int rowSize = bytesPixel * w;
+		int rowSize = (bytesPixel == 4 ? 3 : bytesPixel) * w; // a 32-bit pixel is sent as 3 bytes
 		int numColors;
 		byte[] palette;
 		if ((compCtl & 4) != 0) {
