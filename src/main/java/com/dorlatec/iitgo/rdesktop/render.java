@@ -205,13 +205,13 @@ class render extends Drawable
 		{
 			throw new Exception("Init failed");
 		}
-		byte[] UserNameByte = new byte[user.length() + 1];
 		byte[]  UserName = user.getBytes();
+		byte[] UserNameByte = new byte[UserName.length + 1];
 
 		{
 			int j = 0;
-			UserNameByte[0] = (byte) user.length();
-			for (int i = 1; i <= user.length(); i++)
+			UserNameByte[0] = (byte) UserName.length;
+			for (int i = 1; i <= UserName.length; i++)
 			{
 				UserNameByte[i] = UserName[j];
 				j++;

@@ -67,6 +67,14 @@ public class DesktopTest extends SessionTest {
 	}
 
 	@Test
+	public void userNameWithAccentsLogsIn() throws Exception {
+		d = new SessionDriver();
+		d.data.computer("Office PC").put("user", "J\u00fcrgen");
+		d.open("Office PC");
+		assertEquals(List.of("desktop direct"), d.host.channels());
+	}
+
+	@Test
 	public void wrongDesktopPasswordShowsTheErrorAndEnds() throws Exception {
 		d = new SessionDriver().login("Office PC");
 		d.data.computer("Office PC").put("accepted", "changed-pw");
