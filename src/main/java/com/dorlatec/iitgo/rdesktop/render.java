@@ -378,6 +378,7 @@ class render extends Drawable
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -861,6 +862,9 @@ class render extends Drawable
 		// The low four bits request a reset of the corresponding zlib streams
 		for (int stream = 0; stream < 4; stream++) {
 			if ((compCtl & 1) != 0) {
+				if (tightInflaters[stream] != null) {
+					tightInflaters[stream].end();
+				}
 				tightInflaters[stream] = null;
 				streamReset = true;
 			}
