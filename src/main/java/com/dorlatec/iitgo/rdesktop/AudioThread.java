@@ -8,7 +8,7 @@ import android.util.Log;
  */
 final class AudioThread extends Thread
 {
-    private PlaySound ps = null;
+    private volatile PlaySound ps = null;
     private Object sync = new Object();
     private boolean audioEnabled = true;
     private boolean audioDisconnected = false;
@@ -39,6 +39,10 @@ final class AudioThread extends Thread
                         break;
                     }
                     synchronized (sync) {
+                        if (ps != null) {
+                            ps.recycle();
+                            audioRetries++;
+                        }
                         ps = new PlaySound(activityHolder);
                         if (Thread.currentThread().isInterrupted())
                             throw new InterruptedException();
@@ -80,6 +84,7 @@ final class AudioThread extends Thread
         // Flags are set before interrupting so the loop cannot start another session.
         audioDisconnected = true;
         audioEnabled = false;
+        PlaySound ps = this.ps;
         if (ps != null)
             ps.disconnectAudio();
         interrupt();
@@ -88,22 +93,26 @@ final class AudioThread extends Thread
     public void enableAudio() {
         // Forwarded only to the current session, if any.
         audioEnabled = true;
+        PlaySound ps = this.ps;
         if (ps != null)
             ps.enableAudio();
     }
 
     public void disableAudio() {
         audioEnabled = false;
+        PlaySound ps = this.ps;
         if (ps != null)
             ps.disableAudio();
     }
 
     public void pausePlaying() {
+        PlaySound ps = this.ps;
         if (ps != null)
             ps.pausePlaying();
     }
 
     public void resumePlaying() {
+        PlaySound ps = this.ps;
         if (ps != null)
             ps.resumePlaying();
     }

@@ -22,12 +22,12 @@ final class Mp3Encoder  {
         final int encodedBytes = encode(leftBuffer.array(), leftBuffer.arrayOffset() + leftBuffer.position(),
                 rightBuffer.array(), rightBuffer.arrayOffset() + rightBuffer.position(), buffSize, mp3Buffer.array());
 
-        // Zero encoded bytes also counts as an error here, but flush() accepts a zero-length
-        // result.
-        if (encodedBytes > 0) {
+        // Zero encoded bytes (the encoder still buffering samples) is an empty result, as in flush().
+        if (encodedBytes >= 0) {
             ((Buffer) mp3Buffer).limit(encodedBytes);
             return mp3Buffer;
         }
+        byteBufferPool.put(mp3Buffer);
         throw new IOException("Error #" + encodedBytes);
     }
 

@@ -47,11 +47,11 @@ public class PlaySound {
 	
 		private static final int CONNECTION_INTERVAL = 120000;
 		
-		private boolean finished = false;
+		private volatile boolean finished = false;
 		
 		private long startTime = 0;
 		
-		private long aliveTime = 0;
+		private volatile long aliveTime = 0;
 		
 		public InputStreamWatcher(long startTime) {
 			this.startTime = startTime;
@@ -548,7 +548,7 @@ public class PlaySound {
 			throw new IOException("Read error: Host is not an RFB server");
 		}
 
-		is.read(client_version);
+		is.readFully(client_version);
 		if ( client_version[0] != 'R' || client_version[1] != 'F' || client_version[2] != 'B' || client_version[3] != ' ' ||
 				client_version[4] < '0' || client_version[4] > '9' ||
 				client_version[5] < '0' || client_version[5] > '9' ||
@@ -570,10 +570,10 @@ public class PlaySound {
 			os.write(client_version);
 			int fSecurityOrError = (is.readByte() & 0xff);
 			if ( fSecurityOrError == 10 || fSecurityOrError == 20 ) {
-				byte[] unameArr = new byte[ username.length()+1 ];
 				unameByte = username.getBytes();
-				unameArr[0] = (byte)username.length();
-				System.arraycopy(unameByte, 0, unameArr, 1, username.length()); 
+				byte[] unameArr = new byte[ unameByte.length+1 ];
+				unameArr[0] = (byte)unameByte.length;
+				System.arraycopy(unameByte, 0, unameArr, 1, unameByte.length); 
 				os.write(unameArr);
 			} else {
 				throw new IOException("Init failed");
@@ -637,10 +637,10 @@ public class PlaySound {
 		case VncAuth : 
 			int firstKeyLen = is.readUnsignedByte();
 			byte[] firstKeyMod = new byte[ firstKeyLen ];
-			is.read(firstKeyMod);
+			is.readFully(firstKeyMod);
 			int secondKeyLen = is.readUnsignedByte();
 			byte[] secondKeyMod = new byte[ secondKeyLen ];
-			is.read(secondKeyMod);
+			is.readFully(secondKeyMod);
 			RSAPublicKey rsaKey= new RSAPublicKey(firstKeyMod, secondKeyMod);
 		    MessageDigest md = null;
 			try { 

@@ -145,7 +145,7 @@ public class RecordSound {
         }
 
         byte[] buffer = new byte[12];
-        is.read(buffer);
+        is.readFully(buffer);
         //Check that the message is an "RFB xxx.yyy\n" version string
         if (buffer[0] != 'R' || buffer[1] != 'F' || buffer[2] != 'B' || buffer[3] != ' '
                 || buffer[4] < '0' || buffer[4] > '9' || buffer[5] < '0' || buffer[5] > '9'
@@ -170,10 +170,10 @@ public class RecordSound {
             throw new IOException("Init failed");
         }
 
-        byte[] message = new byte[1 + username.length()];
         byte[] name = username.getBytes();
-        message[0] = (byte)username.length();
-        System.arraycopy(name, 0, message, 1, username.length());
+        byte[] message = new byte[1 + name.length];
+        message[0] = (byte)name.length;
+        System.arraycopy(name, 0, message, 1, name.length);
         os.write(message);
 
         int rfbInitStatus = is.readByte() & 0xff;
@@ -254,10 +254,10 @@ public class RecordSound {
                 }
                 int mod_len = is.readUnsignedByte();
                 byte[] modulus = new byte[mod_len];
-                is.read(modulus);
+                is.readFully(modulus);
                 int exp_len = is.readUnsignedByte();
                 byte[] exponent = new byte[exp_len];
-                is.read(exponent);
+                is.readFully(exponent);
                 RSAPublicKey pk = new RSAPublicKey(modulus, exponent);
                 byte[] encr_challenge = RSAAlgorithm.publicKeyEncrypt(password.getBytes(), pk, md5);
                 byte[] header = new byte[1];
@@ -488,6 +488,7 @@ public class RecordSound {
 
     public void disconnectMicrophone() {
         disableMicrophone();
+        closeConnection();
     }
 
     public void enableMicrophone() {
@@ -530,9 +531,9 @@ public class RecordSound {
     private class InputStreamWatcher extends Thread {
         private static final int CONNECTION_INTERVAL = 120000;
         private static final int TIMEOUT_ON_CONNECTION = 10000;
-        private boolean finished = false;
+        private volatile boolean finished = false;
         private long startTime = 0;
-        private long aliveTime = 0;
+        private volatile long aliveTime = 0;
 
         public InputStreamWatcher(long startTime) {
             this.startTime = startTime;
@@ -567,6 +568,8 @@ public class RecordSound {
     }
 
     public void recycle() {
+        disableMicrophone();
+        closeConnection();
     }
 
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 final class RecordThread extends Thread
 {
-    private RecordSound rs = null;
+    private volatile RecordSound rs = null;
     private Object sync = new Object();
     private boolean microphoneEnabled = true;
     private boolean microphoneDisconnected = false;
@@ -50,6 +50,10 @@ final class RecordThread extends Thread
                         break;
                     }
                     synchronized (sync) {
+                        if (rs != null) {
+                            rs.recycle();
+                            ++micRetries;
+                        }
                         rs = new RecordSound(activityHolder);
                         if (Thread.currentThread().isInterrupted()) {
                             throw new InterruptedException();
@@ -57,7 +61,7 @@ final class RecordThread extends Thread
                     }
 
                     if (!rs.connect()) {
-                        rs.disableMicrophone();
+                        rs.recycle();
                         rs = null;
                         break;
                     }
@@ -105,12 +109,14 @@ final class RecordThread extends Thread
     public void disconnectMicrophone() {
         microphoneDisconnected = true;
         microphoneEnabled = false;
+        RecordSound rs = this.rs;
         if (rs != null) rs.disconnectMicrophone();
         interrupt();
     }
 
     public void enableMicrophone() {
         microphoneEnabled = true;
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.enableMicrophone();
         }
@@ -118,18 +124,21 @@ final class RecordThread extends Thread
 
     public void disableMicrophone() {
         microphoneEnabled = false;
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.disableMicrophone();
         }
     }
 
     public void pauseRecording() {
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.pauseRecording();
         }
     }
 
     public void resumeRecording() {
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.resumeRecording();
         }

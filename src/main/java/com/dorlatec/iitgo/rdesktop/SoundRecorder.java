@@ -25,9 +25,9 @@ final class SoundRecorder {
 
     private final int pcmBufferSize;
 
-    private boolean isPaused;
+    private volatile boolean isPaused;
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
 
     public SoundRecorder(int sampleRate, DataConsumer<ByteBuffer> out, CommandConsumer cmd) {
         this.sampleRate = sampleRate;
@@ -67,6 +67,7 @@ final class SoundRecorder {
 
     public void resume() {
         if (!isRecording) {
+            this.isRecording = true;
             if (!startRecording()) {
                 this.isRecording = false;
                 this.isPaused = true;
@@ -105,11 +106,19 @@ final class SoundRecorder {
             } finally {
                 if (isRecording) {
                     stop();
+                } else {
+                    audioRecord.release();
                 }
                 mp3EncodeThread.close();
             }
         });
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            return false;
+        }
         audioRecord.startRecording();
+        if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            return false;
+        }
         recordingThread.start();
         return true;
     }

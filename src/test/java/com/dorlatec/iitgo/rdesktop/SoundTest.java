@@ -95,6 +95,21 @@ public class SoundTest extends SessionTest {
 				new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
 		d.app.waitFor(() -> d.host.micMp3().length > 16000);
 		assertEquals(StreamStandIn.TONE_HZ, frequency(micPcm(d.host.micMp3()), 2, 22050), 5);
+		// Sound switched off: the microphone's connection closes, so its thread ends.
+		Thread mic = ReflectionHelpers.getField(d.app.launcher.options, "recordThread");
+		d.app.launcher.options.enableSound(false);
+		d.app.waitFor(() -> !mic.isAlive());
+	}
+
+	/** A chunk shorter than what the encoder needs for a frame gives no MP3 yet, and no error. */
+	@Test
+	public void shortMicrophoneChunkEncodesToNothingYet() throws Exception {
+		System.loadLibrary("iit-jni");
+		Mp3Encoder encoder = new Mp3Encoder(44100, 2, 22050, 0, 4);
+		ShortBuffer pcm = ShortBuffer.allocate(441);
+		encoder.encode(pcm, pcm);
+		assertEquals(0, encoder.encode(pcm, pcm).remaining());
+		encoder.close();
 	}
 
 	/** The MP3 decoded by mpg123: signed 16-bit little-endian PCM at the stream's rate and channels. */
