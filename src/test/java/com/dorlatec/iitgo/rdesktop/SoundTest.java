@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StreamStandIn;
 
@@ -70,13 +72,17 @@ public class SoundTest extends SessionTest {
 		d.app.waitFor(() -> heard() > paused + 22050 * 4);
 	}
 
-	@Test
-	public void microphoneToneReachesTheHostOnceTheUserAllowsIt() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+	/** The microphone hears the tone, 100 ms a read; while failOnce is open, the first read fails instead. */
+	private static ShadowAudioRecord.AudioRecordSource tone(CountDownLatch failOnce) {
+		return new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
 			@Override
 			public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+				if (failOnce != null && failOnce.getCount() > 0) {
+					failOnce.countDown();
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
 				int n = Math.min(size, 4410);
 				for (int i = 0; i < n; i++, sample++)
 					a[off + i] = (short) (Math.sin(2 * Math.PI * StreamStandIn.TONE_HZ * sample / 44100.0) * 12000);
@@ -87,7 +93,12 @@ public class SoundTest extends SessionTest {
 				}
 				return n;
 			}
-		});
+		};
+	}
+
+	@Test
+	public void microphoneToneReachesTheHostOnceTheUserAllowsIt() throws Exception {
+		ShadowAudioRecord.setSource(tone(null));
 		d = new SessionDriver().option("sound", true).open("Office PC");
 		d.app.waitFor(() -> shadowOf(d.app.launcher).getLastRequestedPermission() != null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -99,6 +110,20 @@ public class SoundTest extends SessionTest {
 		Thread mic = ReflectionHelpers.getField(d.app.launcher.options, "recordThread");
 		d.app.launcher.options.enableSound(false);
 		d.app.waitFor(() -> !mic.isAlive());
+	}
+
+	@Test
+	public void microphoneRecordsAgainOnResumeAfterAFailedRead() throws Exception {
+		CountDownLatch failed = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(tone(failed));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		d = new SessionDriver().option("sound", true).open("Office PC");
+		d.app.waitFor(() -> failed.getCount() == 0);
+		Thread.sleep(1000);
+		ActivityController<?> launcher = ReflectionHelpers.getField(shadowOf(d.app.launcher), "controller");
+		launcher.pause();
+		launcher.resume();
+		d.app.waitFor(() -> d.host.micMp3().length > 16000);
 	}
 
 	/** A chunk shorter than what the encoder needs for a frame gives no MP3 yet, and no error. */
