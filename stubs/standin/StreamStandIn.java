@@ -260,7 +260,7 @@ public class StreamStandIn {
 		return null;
 	}
 
-	private static void fakeHello(DataInputStream in, OutputStream out) throws IOException {
+	private static void fakeHello(DataInputStream in, OutputStream out) throws Exception {
 		byte[] c = new byte[120];
 		in.readFully(c);
 		byte[] s = new byte[138];
@@ -271,7 +271,10 @@ public class StreamStandIn {
 		s[76] = 0;
 		s[77] = 0x35;
 		s[78] = 0;
-		out.write(s);
+		out.write(s, 0, 69); // in two TCP segments, as a slow link may deliver it
+		out.flush();
+		Thread.sleep(50);
+		out.write(s, 69, 69);
 		byte[] back = new byte[59];
 		in.readFully(back);
 		for (int i = 0; i < 24; i++) {

@@ -39,7 +39,8 @@ import javax.security.auth.x500.X500Principal;
  * Locator pages at {@code /} (at {@code /cse/} it answers as a certificate-mode locator) and the
  * hosts' pages under {@code /iServer/}, all computed from the request and {@link Data}. Settings:
  * {@code standin.web.port}, {@code standin.stream.host}, {@code standin.stream.port},
- * {@code standin.reverse.host}, {@code standin.session.timeout} (seconds, sent as SESSIONTIMEOUT).
+ * {@code standin.reverse.host}, {@code standin.reverse.port} (the reverse target's port, 443),
+ * {@code standin.session.timeout} (seconds, sent as SESSIONTIMEOUT).
  * Its key is in {@code target/standin.jks} (password "standin"). It asks every client for a
  * certificate and takes any; a computer with {@code clientcert} is only shown to a client whose
  * certificate has that subject CN.
@@ -71,6 +72,7 @@ public class WebStandIn {
 	final String streamHost = System.getProperty("standin.stream.host", "127.0.0.1");
 	final int streamPort = Integer.getInteger("standin.stream.port", 15900);
 	final String reverseHost = System.getProperty("standin.reverse.host", "127.0.0.2");
+	final int reversePort = Integer.getInteger("standin.reverse.port", 443);
 	final int sessionTimeout = Integer.getInteger("standin.session.timeout", 60);
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	final Map<String, Wake> wakes = new ConcurrentHashMap<>();
@@ -339,7 +341,7 @@ public class WebStandIn {
 		default:
 			if (p.startsWith("/iServer/rdesktop/rdesktunnel/") && p.endsWith(".rdsk") && s != null && s.login) {
 				// reverse target (the session), its port, and the computer's certificate line
-				body = sid + "\n443\n" + s.computer.get("cert") + "\n";
+				body = sid + "\n" + reversePort + "\n" + s.computer.get("cert") + "\n";
 			} else {
 				status = 404;
 				body = "not found";

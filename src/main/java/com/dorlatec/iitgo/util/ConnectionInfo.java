@@ -80,7 +80,7 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		String tmpReverseHost = dataInputStream.readLine();
 		try {
-			reversePort = Short.parseShort(dataInputStream.readLine());
+			reversePort = Integer.parseInt(dataInputStream.readLine());
 		} catch (NumberFormatException nfe) {
 			throw new IOException(nfe.toString());
 		}

@@ -79,7 +79,7 @@ public class NativePipe {
 						}
 						sync.notifyAll();
 					}
-					if (closed)
+					if (closed && count == 0)
 						throw new IOException("closed");
 				} catch (InterruptedException ie) {
 					Log.d(Config.TAG, "read", ie);

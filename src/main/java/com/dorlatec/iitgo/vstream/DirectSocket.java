@@ -15,7 +15,7 @@ class DirectSocket
     
 	private int sockTimeout = 60*1000;		//timeout in millisecs for socket
 	private String rdHost;
-	private short rdPort;
+	private int rdPort;
 	
 	DirectSocket(RDEnv env)	throws IOException {
 		this(null, env);
@@ -32,7 +32,7 @@ class DirectSocket
         	}
     	}
     	this.rdHost = env.connectionInfo.userIpAddress;
-    	this.rdPort = (short) env.connectionInfo.directPort;
+    	this.rdPort = env.connectionInfo.directPort;
     	Init();
 	}
 

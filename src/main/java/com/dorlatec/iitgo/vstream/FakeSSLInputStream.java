@@ -52,7 +52,7 @@ public class FakeSSLInputStream extends InputStream
 	
 	public int read() throws IOException {
 		byte[] buf = new byte[1];
-		if (this.recv_padded(buf, 0, 1) < 0) {
+		if (this.read(buf, 0, 1) < 0) {
 			return -1;
 		}
 		else {
@@ -171,9 +171,6 @@ public class FakeSSLInputStream extends InputStream
 						return bytes_read==0?received:bytes_read;
 					}
 					read_now = received;
-				} else {
-					// for x.readFully(null) type calls
-					read_now = length;
 				}
 				bytes_read += read_now;
 				_bytes_to_receive -= read_now;

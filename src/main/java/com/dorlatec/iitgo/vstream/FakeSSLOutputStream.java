@@ -47,7 +47,7 @@ public class FakeSSLOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         byte[] unsigned_int = new byte[SIZE_OF_AN_INT_IN_BYTES];
         writeInt(unsigned_int, b);
-        this.send_padded(unsigned_int, 0, SIZE_OF_AN_INT_IN_BYTES);
+        this.send_padded(unsigned_int, 0, 1);
     }
 
     // /////////////////////////

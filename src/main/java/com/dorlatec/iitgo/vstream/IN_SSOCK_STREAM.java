@@ -87,6 +87,7 @@ class IN_SSOCK_STREAM extends Thread {
 	               
 		           try {
 		               bytes_read = is.read(buf, 0 , BUFSIZE );
+		               if ( bytes_read < 0 ) eof = true;
 		           } catch (EOFException e) {
 		               Log.d(Config.TAG, "EOFException thrown reading from socket: " + e.toString());
 		               eof = true;

@@ -121,10 +121,13 @@ class OUT_SSOCK_STREAM extends Thread {
 		           
 	               if (_cipher != null) { 
 	            	   o = _cipher.encrypt(buf);
-	               } 
+	            	   os.write(C2S_ENCRYPTED_PACKET);
+	               } else {
+	                   os.write(C2S_PLAIN_PACKET);
+	               }
 	               
-	               writeInt(os, packet_size);        
-	               os.write(o,0,packet_size);         
+	               writeInt(os, o.length);        
+	               os.write(o,0,o.length);         
 	
 	          }
 	    } catch (Exception e) {

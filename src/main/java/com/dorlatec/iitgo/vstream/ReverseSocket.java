@@ -210,13 +210,15 @@ class ReverseSocket
 			}
 					
 			//Now reverse the REMOTE DESKTOP connection
+			byte host[] = rdHost.getBytes();
+			buffer = new byte[7 + host.length];
 			buffer[0] = 0x05;										//Socks5
 			buffer[1] = 0x01; 										//CONNECT code
 			buffer[2] = 0x00;										//Reserved
 			buffer[3] = 0x03;										//Domain names
-			buffer[4] = (byte)(rdHost.length()); 					//Domain name length
-			System.arraycopy(rdHost.getBytes(), 0, buffer, 5, rdHost.length());
-			int index = 5 + rdHost.length();	
+			buffer[4] = (byte)(host.length); 					//Domain name length
+			System.arraycopy(host, 0, buffer, 5, host.length);
+			int index = 5 + host.length;	
 			buffer[index++] = (byte)((rdPort>>8) & 0xff);
 			buffer[index++] = (byte)(rdPort & 0xff);
 			
@@ -259,7 +261,7 @@ class ReverseSocket
 				break;
 			}
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			if(sock != null)
 			{
@@ -401,7 +403,9 @@ class ReverseSocket
 		out.write(CLIENT_HELLO);
 		
 		//Now get the SERVER HELLO response
-		int len_r = in.read(SERVER_HELLO);
+		int len_r = 0, n;
+		while(len_r < SERVER_HELLO.length && (n = in.read(SERVER_HELLO, len_r, SERVER_HELLO.length - len_r)) > 0)
+			len_r += n;
 		
 		if(len_r != SERVER_HELLO.length)
 			throw new IOException("Error receiving SERVER HELLO, received " + new Integer(len_r).toString() + " bytes");

@@ -211,6 +211,7 @@ public class SOCK_CHANNEL extends CHANNEL {
 			DataOutputStream do_strem = new DataOutputStream( 
 					new BufferedOutputStream(os, 1) );
 					do_strem.writeByte(C2S_CHANNEL_OPEN_PLAIN);
+					do_strem.flush();
 		}
 
 		if ( this.env.CHANNEL_STATUS != null ) {

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.dorlatec.iitgo.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +26,15 @@ import java.util.List;
 /** J26: the remote desktop is seen, directly or through the relay, with the picture options and the monitor chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopTest extends SessionTest {
+	@After
+	public void clearPorts() {
+		System.clearProperty("standin.stream.port");
+		System.clearProperty("standin.reverse.port");
+	}
+
 	@Test
 	public void directSessionShowsPrimaryMonitorIn16BitWithJpeg() throws Exception {
+		System.setProperty("standin.stream.port", "62900"); // a port above 32767
 		d = new SessionDriver().open("Office PC");
 		assertEquals(List.of("desktop direct"), d.host.channels());
 		assertArrayEquals(new int[] {16, 16}, d.host.pixelFormats().get(d.host.pixelFormats().size() - 1));
@@ -43,6 +51,7 @@ public class DesktopTest extends SessionTest {
 
 	@Test
 	public void reverseSessionShowsSecondMonitorInTrueColourWithoutJpeg() throws Exception {
+		System.setProperty("standin.reverse.port", "50443"); // a port above 32767
 		d = new SessionDriver().option("colors", 32).option("jpeg", false).option("monitor", 2).open("relay-pc");
 		assertEquals(List.of("desktop reverse"), d.host.channels());
 		assertArrayEquals(new int[] {32, 24}, d.host.pixelFormats().get(d.host.pixelFormats().size() - 1));
