@@ -83,8 +83,9 @@ public class TouchTest extends SessionTest {
 	@Test
 	public void liftingASecondFingerRightClicksUnlessItPinched() throws Exception {
 		d = new SessionDriver().open("Office PC");
-		tap(100, 100, 1);
 		seen = d.host.pointerEvents().size();
+		tap(100, 100, 1);
+		expect(0, 100, 100, 1, 100, 100, 0, 100, 100);
 		pinch(80, 240);
 		float[] a = screen(150, 200), b = screen(250, 200);
 		touch(MotionEvent.ACTION_DOWN, a);
