@@ -568,8 +568,7 @@ public class RecordSound {
     }
 
     public void recycle() {
-        disableMicrophone();
-        closeConnection();
+        disconnectMicrophone();
     }
 
 }
