@@ -12,14 +12,14 @@ import android.widget.FrameLayout;
  * Frame layout that draws its children shrunk to fit a 480x800 reference and maps touches back to
  * match.
  */
-class ScaledFrameLayout1 extends FrameLayout {
+class ScaledFrameLayout extends FrameLayout {
     private static final float OPTIMUM_WIDTH = 480;
     private static final float OPTIMUM_HEIGHT = 800;
     private float scale = 1;
     private Matrix matrix;
     private Matrix inverse;
 
-    public ScaledFrameLayout1(Context context, AttributeSet attributeSet) {
+    public ScaledFrameLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-class ScaledLinearLayout_ extends LinearLayout {
+class ScaledLinearLayout extends LinearLayout {
     private static final float OPTIMUM_WIDTH = 480;
     private static final float OPTIMUM_HEIGHT = 800;
     private float scale = 1;
@@ -19,7 +19,7 @@ class ScaledLinearLayout_ extends LinearLayout {
     private Context context;
     private Display display;
 
-    public ScaledLinearLayout_(Context context, AttributeSet attributeSet) {
+    public ScaledLinearLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.context = context;
         display = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
