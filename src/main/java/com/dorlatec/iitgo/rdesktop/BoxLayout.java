@@ -191,14 +191,14 @@ class BoxLayout extends RelativeLayout implements GridBox, Scalable {
 		int n = getChildCount();
 		int col = 0;
 		for (int i = 0; i < n; i++) {
-			View grandChild = getChildAt(i);
+			View child = getChildAt(i);
 			// Column widths are rebuilt from the laid-out children, starting from zero on the
 			// first row.
 			if (i < cols) colWidth[col] = 0;
-			float v = grandChild.getWidth();
+			float v = child.getWidth();
 			if (v > colWidth[col]) colWidth[col] = v;
 			
-			v = grandChild.getHeight();
+			v = child.getHeight();
 			if (rowHeight[i/cols] < v) 
 				rowHeight[i/cols] = v;
 			if (++col == cols) col = 0;
