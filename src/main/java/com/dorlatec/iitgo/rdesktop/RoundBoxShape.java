@@ -25,7 +25,7 @@ class RoundBoxShape extends Shape {
 	private float currentScaleFactor;
 	
 	
-    public RoundBoxShape(GridBox gridBox, float radius, float padding, RectF containPadding) {
+    public RoundBoxShape(GridBox gridBox, float radius, float strokeWidth, RectF containPadding) {
     	super();
     	
     	path = new Path();
@@ -39,7 +39,7 @@ class RoundBoxShape extends Shape {
         this.radius = radius;
         this.gridBox = gridBox;
 
-        strokeWidth = padding;
+        this.strokeWidth = strokeWidth;
         
         if (containPadding != null) {
         	leftPadding = containPadding.left;
@@ -169,7 +169,7 @@ class RoundBoxShape extends Shape {
      */
     private void addArc(Path path, float centerX, float centerY, float r, float start, float arc) {
         double angl, x, y;
-        boolean pointless_ = true;
+        boolean firstPoint = true;
         
         final int step = 50;
         for (int i = 0; i <= step; i++) {
@@ -188,9 +188,9 @@ class RoundBoxShape extends Shape {
             angl = angl * Math.PI / 180.0;
             x = (float) Math.cos(angl) * r + centerX;
             y = (float) Math.sin(angl) * r + centerY;
-            if (pointless_) {
+            if (firstPoint) {
                 path.moveTo((float)x, (float)y);
-                pointless_ = false;
+                firstPoint = false;
             }
             else { 
                 path.lineTo((float)x, (float)y);
