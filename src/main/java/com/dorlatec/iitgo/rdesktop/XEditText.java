@@ -15,7 +15,7 @@ import com.dorlatec.iitgo.R;
  */
 class XEditText extends EditText implements Scalable {
 	private static final boolean DISABLE_X_FEATURE = false;
-	private float currectScaleFactor = 1;
+	private float currentScaleFactor = 1;
 	protected Drawable x;
 	private Drawable background;
 	private boolean xShown;
@@ -64,7 +64,7 @@ class XEditText extends EditText implements Scalable {
 	 */
 	public void scale(float scaleFactor) {
 		//--- Draw scaled X
-		float factor = scaleFactor / currectScaleFactor;
+		float factor = scaleFactor / currentScaleFactor;
 		if(Float.compare(factor, 1) != 0) {
 			Rect oldBounds = x.getBounds();
 			int w = (int)(oldBounds.width()  * factor);
@@ -72,7 +72,7 @@ class XEditText extends EditText implements Scalable {
 			x.setBounds(0, 0, w, h);
 		}
 
-		currectScaleFactor = scaleFactor;
+		currentScaleFactor = scaleFactor;
 	}
 
 	@Override
