@@ -75,13 +75,13 @@ class RubberButton extends Button implements Scalable {
 
         String text_ = this.getText().toString();
         Rect bounds_= new Rect();
-        Paint paintGet_ = getPaint();
+        Paint paint_ = getPaint();
 
         //measure text
-        paintGet_.getTextBounds(text_, 0, text_.length(), bounds_);
+        paint_.getTextBounds(text_, 0, text_.length(), bounds_);
         // Adding 0.5 rounds the measured width to the nearest pixel. Height comes from the glyph
         // bounds instead.
-        txtWidth = (int) (paintGet_.measureText(text_) + 0.5f);
+        txtWidth = (int) (paint_.measureText(text_) + 0.5f);
         txtHeight = bounds_.height();
         //shrink the left padding when the text is drawn fake-bold
         if (getPaint().isFakeBoldText()) {
@@ -136,10 +136,10 @@ class RubberButton extends Button implements Scalable {
             return;
         }
 
-        int specHeightHeight_ = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode_ = MeasureSpec.getMode(heightMeasureSpec);
         int givenHeight_ = MeasureSpec.getSize(heightMeasureSpec);
 
-        int specWidth_ = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode_ = MeasureSpec.getMode(widthMeasureSpec);
         int givenWidth_ = MeasureSpec.getSize(widthMeasureSpec);
 
         // Height never falls below the text height plus compound padding, or below minHeight_. A
@@ -150,7 +150,7 @@ class RubberButton extends Button implements Scalable {
         }
 
         if (givenHeight_ < requiredHeight_) { //must stretch
-            specHeightHeight_ = MeasureSpec.EXACTLY;
+            heightMode_ = MeasureSpec.EXACTLY;
             givenHeight_ = requiredHeight_;
         }
 
@@ -163,18 +163,18 @@ class RubberButton extends Button implements Scalable {
             }
 
             if (givenWidth_ < requiredWidth_) { //must stretch
-                specWidth_ = MeasureSpec.EXACTLY;
+                widthMode_ = MeasureSpec.EXACTLY;
                 givenWidth_ = requiredWidth_;
             }
         } else {
             if (givenWidth_ < minWidth_) {
                 givenWidth_ = minWidth_;
-                specWidth_ = MeasureSpec.EXACTLY;
+                widthMode_ = MeasureSpec.EXACTLY;
             }
         }
 
         // Offers that are already large enough pass through with their original mode.
-        super.onMeasure(MeasureSpec.makeMeasureSpec(givenWidth_, specWidth_), MeasureSpec.makeMeasureSpec(givenHeight_, specHeightHeight_));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(givenWidth_, widthMode_), MeasureSpec.makeMeasureSpec(givenHeight_, heightMode_));
 
     }
 }
