@@ -4,8 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 interface TextChangedListener extends TextWatcher {
-    static TextWatcher of(TextChangedListener _this) {
-        return _this;
+    static TextWatcher of(TextChangedListener listener) {
+        return listener;
     }
 
     @Override
