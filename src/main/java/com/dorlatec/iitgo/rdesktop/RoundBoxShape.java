@@ -173,7 +173,7 @@ class RoundBoxShape extends Shape {
         
         final int step = 50;
         for (int i = 0; i <= step; i++) {
-            angl = (double)(start + i * arc / step);
+            angl = start + i * arc / step;
             // Folds the angle into (-180, 180]. cos and sin give the same point either way.
             if (angl >= 360) {
                 angl -= 360;

@@ -80,7 +80,7 @@ class ScaleLayoutTraits  {
 
         for (int i = 0; i < chCount; i++)
         {
-            View child = (View) vg.getChildAt(i);
+            View child = vg.getChildAt(i);
             // ScaledLayoutMarker groups are not descended into, but the group itself still has its
             // padding and layout params scaled below.
             if (child instanceof ViewGroup && !(child instanceof ScaledLayoutMarker))

@@ -50,8 +50,8 @@ class XEditText extends EditText implements Scalable {
 		x.setBounds(
 			0, 
 			0, 
-			(int)( (float)x.getIntrinsicWidth() / density ), 
-			(int)( (float)x.getIntrinsicHeight() / density )
+			(int)( x.getIntrinsicWidth() / density ), 
+			(int)( x.getIntrinsicHeight() / density )
 		);
 		showOrHideX( getText() );
 		setBackgroundDrawable(background);
