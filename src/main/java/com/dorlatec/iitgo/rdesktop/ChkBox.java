@@ -124,10 +124,8 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
     	// On tablets the measure spec is capped at one frame's size and forced to EXACTLY, so the
     	// box is never larger than its bitmap.
     	if (UIScreens.isTablet) {
-	        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 	        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 	
-	        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
 	        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 	
 	        if (heightSpecSize > defaultHeight) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -31,7 +30,6 @@ class MainAnimator extends FrameLayout {
 		this.ctx = ctx;
 
 		if (ctx instanceof UIScreens) {
-			UIScreens uiScreens = (UIScreens)ctx;
 			this.setBounds(UIScreens.desktopWidth, UIScreens.desktopHeight);
 		}
 
@@ -84,8 +82,6 @@ class MainAnimator extends FrameLayout {
 
 	public void addScreen(Screen scr) {
 		scr.setSync(syncObj);
-
-		ViewGroup vg = (ViewGroup)scr.getView();
 
 	}
 
@@ -396,7 +392,6 @@ class MainAnimator extends FrameLayout {
 	}
 
 	private int findChildNum(Screen scr) {
-		int active = 1;
-		return active;
+		return 1;
 	}
 }

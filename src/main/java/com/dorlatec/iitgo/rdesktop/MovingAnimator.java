@@ -64,8 +64,7 @@ class MovingAnimator implements Runnable {
     @Override
     public void run() {
         // Fraction of the duration elapsed, by wall clock. It may exceed 1 when a frame runs late.
-        final float stepPercent = (float) (System.currentTimeMillis() - startTime) / (endTime - startTime);
-        float time = stepPercent;
+        float time = (float) (System.currentTimeMillis() - startTime) / (endTime - startTime);
 
         // clamp time to the end of the animation
         if (time > 1f) {

@@ -36,8 +36,7 @@ class ScaledLinearLayout extends LinearLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Removes the offset, then the scale, to turn screen touches into child coordinates.
         ev.setLocation((ev.getX() - offsetX) / scale, (ev.getY() - offsetY) / scale);
-        boolean result = super.dispatchTouchEvent(ev);
-        return result;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
