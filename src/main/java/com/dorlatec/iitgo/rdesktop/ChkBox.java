@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
@@ -151,7 +152,7 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
 				// The decoder scales from inDensity to the display density, so the bitmap comes
 				// out about scaleFactor times its raw size. For example, density 2 and scale 1.5
 				// give inDensity 213 against a target of 320.
-				inDensity = (int) (160f * density / scaleFactor);
+				inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * density / scaleFactor);
 				inPurgeable = true;
 				inInputShareable = true;
 			}
