@@ -554,7 +554,7 @@ class render extends Drawable
 							postRedraw(0, EMPTY_RECT);
 						}
 
-						if (fullUpdate && scaleMatrix != null && options.mouseMode == 0) {
+						if (fullUpdate && scaleMatrix != null && options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 							float pos[] = new float[] {desktopWidth/2, desktopHeight/2};
 							Matrix m = new Matrix(scaleMatrix);
 							if (scaleMatrix.invert(m)) {
@@ -1419,7 +1419,7 @@ class render extends Drawable
 			float[] delta = new float[]{0, 0};
 			
 			// The cursor is not boxed in tablet mode
-			boolean dirtyCursor = options.mouseMode == 2 ? false : boxCursor(delta);	
+			boolean dirtyCursor = options.mouseMode == Options.MouseMode.TABLET ? false : boxCursor(delta);	
 			boolean dirtyScreen = boxScreen(delta);
 			if ((dirtyCursor || dirtyScreen) && (delta[0] != 0 || delta[1] != 0)) {
 				MovingAnimator.animate(delta[0], delta[1], 500, new MovingAnimator.OnNextStepListener() {
@@ -1525,7 +1525,7 @@ class render extends Drawable
 				if (!(p[0] <= desktopWidth / 2 && p[1] <= desktopHeight / 2 && p[2] >= desktopWidth / 2 && p[3] >= desktopHeight / 2)) {
 					scaleMatrix.postTranslate(distanceX, distanceY);
 				} else {
-					if (options.mouseMode == 2) { // tablet mode
+					if (options.mouseMode == Options.MouseMode.TABLET) {
 						return;
 					}
 					Matrix m = new Matrix();
@@ -1829,7 +1829,7 @@ class render extends Drawable
 			scaleMatrix.postTranslate(0, desktopHeight - mapRect.bottom);
 		}
 
-		if (options.mouseMode == 0) {
+		if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 			centerMouse(false);
 		}
 		
@@ -1855,7 +1855,7 @@ class render extends Drawable
 				final PointF focus = new PointF(detector.getFocusX(), detector.getFocusY());
 				lastFocus = focus;
 				final float newScale = factor * scale;
-				if (options.mouseMode == 2) { // tablet mode
+				if (options.mouseMode == Options.MouseMode.TABLET) {
 					synchronized (redrawSync) {	
 						factor = newScale;						
 						scaleMatrix.postScale(scale, scale, focus.x, focus.y);						
@@ -1910,10 +1910,10 @@ class render extends Drawable
 						float[] pos = new float[] {cursorX, cursorY};
 						scaleMatrix.mapPoints(pos);
 						
-						if (options.mouseMode == 0) {
+						if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 							float[] delta = new float[] {desktopWidth/2, desktopHeight/2};
 							scaleMatrix.postTranslate(delta[0] - pos[0], delta[1] - pos[1]);
-						} else if (options.mouseMode == 2) { // tablet mode
+						} else if (options.mouseMode == Options.MouseMode.TABLET) {
 							float[] delta = new float[] {0, 0};
 							if (boxScreen(delta)) {
 								scaleMatrix.postTranslate(delta[0], delta[1]);
@@ -2040,10 +2040,10 @@ class render extends Drawable
 						this.prevXComponent = nextXComponent;
 						this.prevYComponent = nextYComponent;
 						
-						if (options.mouseMode == 0) { //Touch
+						if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 							doMoveScreen(curDistanceX, curDistanceY, false);
 							postRedraw(0);
-						} else if (options.mouseMode == 2) { // tablet mode
+						} else if (options.mouseMode == Options.MouseMode.TABLET) {
 							doMoveTabletMode(curDistanceX, curDistanceY);
 							postRedraw(0);							
 						} else {
@@ -2075,10 +2075,10 @@ class render extends Drawable
 					if (doDrag[0]) {
 						return false;
 					}
-					if (options.mouseMode == 0) { //Touch
+					if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 						doMoveScreen(distanceX, distanceY, false);
 						postRedraw(0);
-					} else if (options.mouseMode == 2) { // tablet mode
+					} else if (options.mouseMode == Options.MouseMode.TABLET) {
 						doMoveTabletMode(distanceX, distanceY);
 						postRedraw(0);						
 					} else {
@@ -2104,7 +2104,7 @@ class render extends Drawable
 			
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent event) {
-				if (options.mouseMode == 2) { // tablet mode
+				if (options.mouseMode == Options.MouseMode.TABLET) {
 					float[] pos = getMousePos(event.getX(), event.getY());
 					processLocalMouseEvent(pos[0], pos[1], false);
 					setCursorPos(pos[0], pos[1]);
@@ -2139,7 +2139,7 @@ class render extends Drawable
 			
 			@Override
 			public boolean onDoubleTap(MotionEvent event) {
-				if (options.mouseMode == 2) { // tablet mode
+				if (options.mouseMode == Options.MouseMode.TABLET) {
 					float[] pos = getMousePos(event.getX(), event.getY());
 					processLocalMouseEvent(pos[0], pos[1], false);
 					setCursorPos(pos[0], pos[1]);
@@ -2153,14 +2153,14 @@ class render extends Drawable
 			@Override
 			protected boolean onDragBegin(MotionEvent event, boolean isTrackball) {
 
-				if (options.mouseMode == 2) { // tablet mode
+				if (options.mouseMode == Options.MouseMode.TABLET) {
 					float[] pos = getMousePos(event.getX(), event.getY());
 					processLocalMouseEvent(pos[0], pos[1], false);
 					setCursorPosForced(pos[0], pos[1]);					
 					if (glView != null) {
 						glView.showCursorView(true, !isTrackball);
 					}
-				} else if ((options.mouseMode == 1) || (options.mouseMode == 0)) {
+				} else if ((options.mouseMode == Options.MouseMode.MOUSE_MOVES) || (options.mouseMode == Options.MouseMode.SCREEN_MOVES)) {
 					if (glView != null && !isTrackball) {
 
 						glView.showCursorView(false, true);	
@@ -2183,7 +2183,7 @@ class render extends Drawable
 			
 			@Override
 			protected void onDrag(MotionEvent event, float distanceX, float distanceY, boolean isTrackball) {
-				if (options.mouseMode == 2) { // tablet mode
+				if (options.mouseMode == Options.MouseMode.TABLET) {
 					synchronized (redrawSync) {	
 						float[] pos = getMousePos(event.getX(), event.getY());
 						processLocalMouseEvent(pos[0], pos[1], !isTrackball);
@@ -2192,7 +2192,7 @@ class render extends Drawable
 							glView.showCursorView(true, true);
 						}
 					}
-				} else if (options.mouseMode == 0) {		
+				} else if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {		
 						if (glView != null  && !isTrackball) {
 							
 						glView.showCursorView(false, true);
