@@ -222,22 +222,22 @@ class render extends Drawable
 
 		 int verifyMSG = rfb.readServerMask();
 
-		 if (verifyMSG == 3) {
+		 if (verifyMSG == comctrl.rfbNoSuchUser) {
 			 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_not_set_up), activityHolder);
 			 return -2;
 		 }
 
 			 switch (verifyMSG)
 			 {
-			 case 5: {
+			 case comctrl.rfbFeatureDisabled: {
 				 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_not_enabled), activityHolder);
 				 return -1;
 			 }
-			 case 6: {
+			 case comctrl.rfbFeatureInExclusiveUse: {
 				 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_exclusive), activityHolder);
 				 return -1;
 			 }
-			 case 7: {
+			 case comctrl.rfbFeatureInSharedUse: {
 				 if (!bSkipSharedQuestion) {
 					 int response =
 							 MessageBox.showMessageDialog(2, activityHolder.getResources().getString(R.string.err_shared), activityHolder);
@@ -260,10 +260,10 @@ class render extends Drawable
 
 			switch (auth_type) {
 
-			case 1:
+			case comctrl.NoAuth:
 				return 0;
 
-			case 2: {
+			case comctrl.VncAuth: {
 				// Read the server's RSA public key
 				int modulus_size = rfb.is.readUnsignedByte();
 				byte[] modulus = new byte[modulus_size];
@@ -308,12 +308,12 @@ class render extends Drawable
 				}
 
 				switch (success) {
-				case 0:
+				case comctrl.VncAuthOK:
 					return 0;
-				case 1:
+				case comctrl.VncAuthFailed:
 					Log.d(Config.TAG, "RD authentication failed");
 					throw new Exception("RD authentication failed");
-				case 2:
+				case comctrl.VncAuthTooMany:
 					throw new Exception(
 							"RD authentication failed - too many tries");
 				default:
@@ -505,7 +505,7 @@ class render extends Drawable
 				}
 				switch (msgType)
 				{
-					case 0: // framebuffer update
+					case comctrl.FramebufferUpdate:
 
 						rfb.readFramebufferUpdate();
 						boolean fullUpdate = false;
@@ -518,27 +518,27 @@ class render extends Drawable
 							int rw = rfb.updateRectW;
 							int rh = rfb.updateRectH;
 
-								if (rfb.updateRectEncoding == -224) {
+								if (rfb.updateRectEncoding == comctrl.EncodingLastRect) {
 									// Stops processing of the remaining rectangles
 									break;
-								} else if (rfb.updateRectEncoding == -223) {
+								} else if (rfb.updateRectEncoding == comctrl.EncodingNewFBSize) {
 									rfb.setFramebufferSize(rw, rh, true);
 									updateFramebufferSize();
 									fullUpdate = true;
 									break;
-								} else if (rfb.updateRectEncoding == -240) {
+								} else if (rfb.updateRectEncoding == comctrl.EncodingXCursor) {
 									handleXCursorShape(rx, ry, rw, rh);
-								} else if (rfb.updateRectEncoding == -239) {
+								} else if (rfb.updateRectEncoding == comctrl.EncodingRichCursor) {
 									handleRichCursorShape(rx, ry, rw, rh);
-								} else if (rfb.updateRectEncoding == -232) {
+								} else if (rfb.updateRectEncoding == comctrl.rfbEncodingPointerPos) {
 									handleCursorPos(rx, ry);
 								} else {
 									switch (rfb.updateRectEncoding) {
-										case 1: // copy rect
+										case comctrl.EncodingCopyRect:
 											handleCopyRect(rx, ry, rw, rh);
 											break;
 
-										case 7: // tight
+										case comctrl.EncodingTight:
 											handleTightRect(rx, ry, rw, rh);
 											break;
 
@@ -581,17 +581,17 @@ class render extends Drawable
 						
 						break;
 
-					case 1: // set colour map entries
+					case comctrl.SetColourMapEntries:
 						throw new Exception("Can't handle SetColourMapEntries message");
 
-					case 2: // bell
+					case comctrl.Bell:
 						break;
 
-					case 3: // cut text
+					case comctrl.ServerCutText:
 						rfb.readServerCutText();
 						break;
 
-					case 4: // set desktop size
+					case comctrl.rfbResizeFrameBuffer: // set desktop size
 					{
 						rfb.is.read();
 						int w = rfb.is.readUnsignedShort();
@@ -601,7 +601,7 @@ class render extends Drawable
 						break;
 					}
 
-					case 16: // inactivity / session notification
+					case comctrl.rfbService: // inactivity / session notification
 					{
 						byte[] pad = new byte[2];
 						byte eventType = rfb.is.readByte();
@@ -611,7 +611,7 @@ class render extends Drawable
 						if (eventType != 1) {
 							break;
 						}
-						if (inactivityEventID != 4) {
+						if (inactivityEventID != comctrl.rfbServerSessionTimeoutWarning) {
 							MessageBox.showMessageDialog(1,
 									activityHolder.getResources().getString(R.string.err_session_terminated), activityHolder);
 							Log.d(Config.TAG, "Server request to disconnect");
@@ -633,13 +633,13 @@ class render extends Drawable
 						break;
 					}
 
-					case 21: // user switch
+					case comctrl.rfbUserSwitch:
 					{
 						rfb.userSwitched = true;
 						if (options.changeFormatAction == null) {
 							rfb.writeFramebufferUpdateRequest(0, 0, rfb.framebufferWidth, rfb.framebufferHeight, false);
 						}
-						rfb.write(21);
+						rfb.write(comctrl.rfbUserSwitch);
 						bConnected = true;
 						Runnable onConnectAction;
 						synchronized (this) {
@@ -871,7 +871,7 @@ class render extends Drawable
 			compCtl >>= 1;
 		}
 
-		if (compCtl > 9) {
+		if (compCtl > comctrl.TightMaxSubencoding) {
 			if (!streamReset) {
 				throw new Exception("Incorrect tight subencoding: " + compCtl);
 			}
@@ -879,7 +879,7 @@ class render extends Drawable
 		}
 
 		// Fill compression
-		if (compCtl == 8) {
+		if (compCtl == comctrl.TightFill) {
 			int rgb;
 			if (bytesPixel == 1 || bytesPixel == 2) {
 				byte[] buf = new byte[2];
@@ -910,9 +910,9 @@ class render extends Drawable
 		int rowSize = (bytesPixel == 4 ? 3 : bytesPixel) * w; // a 32-bit pixel is sent as 3 bytes
 		int numColors;
 		byte[] palette;
-		if ((compCtl & 4) != 0) {
+		if ((compCtl & comctrl.TightExplicitFilter) != 0) {
 			int filterId = rfb.is.readUnsignedByte();
-			if (filterId == 1) {
+			if (filterId == comctrl.TightFilterPalette) {
 				// Palette filter
 				numColors = rfb.is.readUnsignedByte() + 1;
 				if (numColors < 2) {
@@ -943,11 +943,11 @@ class render extends Drawable
 				}
 				useGradient = false;
 			} else {
-				if (filterId == 2) {
+				if (filterId == comctrl.TightFilterGradient) {
 					// Gradient filter
 					numColors = 0;
 				} else {
-					if (filterId != 0) {
+					if (filterId != comctrl.TightFilterCopy) {
 						throw new Exception("Incorrect tight filter id: " + filterId);
 					}
 					numColors = 0;
@@ -962,7 +962,7 @@ class render extends Drawable
 		}
 
 		int dataSize = h * rowSize;
-		if (dataSize < 12) {
+		if (dataSize < comctrl.TightMinToCompress) {
 			// Small data is sent uncompressed
 			if (numColors != 0) {
 				if (bytesPixel == 1 || bytesPixel == 2) {
@@ -1013,7 +1013,7 @@ class render extends Drawable
 			}
 			byte[] zlibDataBuf = this.zlibDataBuf;
 			rfb.is.readFully(zlibDataBuf, 0, compressedLen);
-			if (compCtl == 9) {
+			if (compCtl == comctrl.TightJpeg) {
 				// JPEG compression
 				decodeJpeg(zlibDataBuf, compressedLen, x, y, w, h);
 				destRect.set(x, y, x + w, y + h);
