@@ -192,10 +192,10 @@ class render extends Drawable
 		{
 			if (auth == -101) // A connection exists already
 			{
-				MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_another_user), activityHolder);
+				MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_another_user), activityHolder);
 				return auth;
 			}
-			MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_unable_to_connect), activityHolder);
+			MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_unable_to_connect), activityHolder);
 			throw new Exception("Init failed- " + auth);
 		}
 
@@ -223,25 +223,25 @@ class render extends Drawable
 		 int verifyMSG = rfb.readServerMask();
 
 		 if (verifyMSG == comctrl.rfbNoSuchUser) {
-			 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_not_set_up), activityHolder);
+			 MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_not_set_up), activityHolder);
 			 return -2;
 		 }
 
 			 switch (verifyMSG)
 			 {
 			 case comctrl.rfbFeatureDisabled: {
-				 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_not_enabled), activityHolder);
+				 MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_not_enabled), activityHolder);
 				 return -1;
 			 }
 			 case comctrl.rfbFeatureInExclusiveUse: {
-				 MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_exclusive), activityHolder);
+				 MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_exclusive), activityHolder);
 				 return -1;
 			 }
 			 case comctrl.rfbFeatureInSharedUse: {
 				 if (!bSkipSharedQuestion) {
 					 int response =
-							 MessageBox.showMessageDialog(2, activityHolder.getResources().getString(R.string.err_shared), activityHolder);
-					 if (response == 2)
+							 MessageBox.showMessageDialog(MessageBox.MB_YESNO, activityHolder.getResources().getString(R.string.err_shared), activityHolder);
+					 if (response == MessageBox.MB_IDNO)
 					 {
 						 return -2;
 					 }
@@ -324,7 +324,7 @@ class render extends Drawable
 			}
 
 			case 3: {
-				MessageBox.showMessageDialog(1, activityHolder.getResources().getString(R.string.err_not_set_up), activityHolder);
+				MessageBox.showMessageDialog(MessageBox.MB_OK, activityHolder.getResources().getString(R.string.err_not_set_up), activityHolder);
 				return -2;
 			}
 
@@ -612,21 +612,21 @@ class render extends Drawable
 							break;
 						}
 						if (inactivityEventID != comctrl.rfbServerSessionTimeoutWarning) {
-							MessageBox.showMessageDialog(1,
+							MessageBox.showMessageDialog(MessageBox.MB_OK,
 									activityHolder.getResources().getString(R.string.err_session_terminated), activityHolder);
 							Log.d(Config.TAG, "Server request to disconnect");
 							activityHolder.finishApplication();
 							throw new IOException("Disconnected");
 						}
 						long start = SystemClock.uptimeMillis();
-						int response = MessageBox.showMessageDialog(2,
+						int response = MessageBox.showMessageDialog(MessageBox.MB_YESNO,
 								activityHolder.getResources().getString(R.string.err_timeout_warning), activityHolder);
-						if (response == 2 || SystemClock.uptimeMillis() > start + 150000 || rfb == null) // Close connection
+						if (response == MessageBox.MB_IDNO || SystemClock.uptimeMillis() > start + 150000 || rfb == null) // Close connection
 						{
 							activityHolder.finishApplication();
 							throw new IOException("Disconnected");
 						}
-						if (response == 1)
+						if (response == MessageBox.MB_IDYES)
 						{
 							processLocalMouseEvent(cursorX, cursorY);
 						}
