@@ -317,14 +317,14 @@ public class comctrl {
 
         int bitmask = featuresMask;
 
-        if( (bitmask & 0x800) != rfbInputEnabledFeature) {
+        if( (bitmask & rfbInputEnabledFeature) != rfbInputEnabledFeature) {
             options.inputEnabled=false;
             if (vc!=null) {
                 vc.enableInput(false);
             }
         }
 
-        if( (bitmask & 2) != rfbViewHostCursorFeature) {
+        if( (bitmask & rfbViewHostCursorFeature) != rfbViewHostCursorFeature) {
             options.hostCursorIsShowing=false;
         }
 
@@ -334,11 +334,11 @@ public class comctrl {
     int readAuthScheme() throws IOException {
         int authScheme = is.readInt();
         switch (authScheme) {
-            case 0: // Connection failed, reason follows
+            case ConnFailed: // Connection failed, reason follows
                 byte[] reason = readBytes(is.readInt());
                 throw new IOException("" + stringFromBytes(reason));
-            case 1:
-            case 2:
+            case NoAuth:
+            case VncAuth:
             case 3:
                 return authScheme;
             default:
