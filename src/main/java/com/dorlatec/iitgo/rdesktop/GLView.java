@@ -1326,12 +1326,12 @@ public class GLView extends GLSurfaceView  {
             GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_SIZE, ints);
             err();
             ints.position( 0 );
-            maxTextureSize = (int) ints.get();
+            maxTextureSize = ints.get();
             ints.position( 0 );
             GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_IMAGE_UNITS, ints);
             err();
             ints.position( 0 );
-            maxTextureUnits = (int) ints.get();
+            maxTextureUnits = ints.get();
         }
 
     }

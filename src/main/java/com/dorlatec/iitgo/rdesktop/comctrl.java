@@ -786,7 +786,7 @@ public class comctrl {
     }
     private void preparePointerEvent(int x, int y, byte mask) {
         eventBuf[eventBufLen++] = PointerEvent;
-        eventBuf[eventBufLen++] = (byte) mask;
+        eventBuf[eventBufLen++] = mask;
         eventBuf[eventBufLen++] = (byte) ((x >> 8) & 0xff);
         eventBuf[eventBufLen++] = (byte) (x & 0xff);
         eventBuf[eventBufLen++] = (byte) ((y >> 8) & 0xff);

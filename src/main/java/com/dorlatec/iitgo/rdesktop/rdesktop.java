@@ -22,7 +22,6 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.dorlatec.iitgo.R;
@@ -101,9 +100,9 @@ public class rdesktop extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.rdesktop);
-		frame = (RDesktopFrame) findViewById(R.id.frame);
-		zoomButton = new ToolbarToggleButton((ImageButton) findViewById(R.id.zoom_btn), android.R.attr.state_checked, options.fitMode);
-		rightMouseButton = new ToolbarToggleButton((ImageButton) findViewById(R.id.right_mouse_btn), android.R.attr.state_checked, options.rightMouse);
+		frame = findViewById(R.id.frame);
+		zoomButton = new ToolbarToggleButton(findViewById(R.id.zoom_btn), android.R.attr.state_checked, options.fitMode);
+		rightMouseButton = new ToolbarToggleButton(findViewById(R.id.right_mouse_btn), android.R.attr.state_checked, options.rightMouse);
 		findViewById(R.id.zoom_btn).setOnClickListener(v -> {
 			if (vc != null)
 				vc.reinit(options.fitMode ? render.RenderMode.MODE_ZOOM : render.RenderMode.MODE_FIT);
@@ -155,7 +154,7 @@ public class rdesktop extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == UIScreens.REQUEST_CODE) {
-			RetState retState = resultCode == RESULT_OK && data != null ? (RetState) data.getParcelableExtra("com.dorlatec.retState") : null;
+			RetState retState = resultCode == RESULT_OK && data != null ? data.getParcelableExtra("com.dorlatec.retState") : null;
 			if (retState == null || retState.connectionInfo == null) {
 				activityHolder.finishApplication();
 				return;

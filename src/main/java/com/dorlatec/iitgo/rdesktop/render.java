@@ -1739,8 +1739,8 @@ class render extends Drawable
 		int screenHeight = desktopHeight;
 		if (!Config.domobile && options.keyboardState != KBD_STATE_OFF)
 			screenHeight = viewer.getResources().getDisplayMetrics().heightPixels;
-		float ratio = ((float)screenWidth) / (float)monitorBounds.width();
-		float ratio2 = ((float)screenHeight) / (float)monitorBounds.height();
+		float ratio = ((float)screenWidth) / monitorBounds.width();
+		float ratio2 = ((float)screenHeight) / monitorBounds.height();
 		this.minScale = ratio > ratio2 ? ratio2 : ratio;
 		if (factor < this.minScale) {
 			float extraRatio = this.minScale / factor; 
@@ -1776,7 +1776,7 @@ class render extends Drawable
 				scaleMatrix.postScale(scaleX, scaleY, screenWidth/2, screenHeight/2);
 
 			} else {
-				float scale = Math.min((float) screenWidth / (float) monitorBounds.width(), (float) screenHeight / (float) monitorBounds.height());
+				float scale = Math.min((float) screenWidth / monitorBounds.width(), (float) screenHeight / monitorBounds.height());
 				float[] coordinates = new float[9];
 				scaleMatrix.getValues(coordinates);
 				float scaleX = (scale / coordinates[Matrix.MSCALE_X]);
@@ -1973,7 +1973,7 @@ class render extends Drawable
 							int screenHeight = desktopHeight;
 							if (!Config.domobile && options.keyboardState != KBD_STATE_OFF)
 								screenHeight = viewer.getResources().getDisplayMetrics().heightPixels;
-							float scale = Math.min((float) screenWidth / (float) monitorBounds.width(), (float) screenHeight / (float) monitorBounds.height());
+							float scale = Math.min((float) screenWidth / monitorBounds.width(), (float) screenHeight / monitorBounds.height());
 							if (options.fitMode) {
 								if (factor != scale) {
 									options.fitMode = false;
