@@ -1551,13 +1551,13 @@ class render extends Drawable
 			scaleMatrix.mapPoints(pos);
 			Matrix m = new Matrix();
 			if (scaleMatrix.invert(m)) {
-				float[] old = new float[2];
+				float[] desktopPos = new float[2];
 				pos[0] -= distanceX;				
 				pos[1] -= distanceY;
-				m.mapPoints(old, pos);
+				m.mapPoints(desktopPos, pos);
 
-				float x = old[0];
-				float y = old[1];
+				float x = desktopPos[0];
+				float y = desktopPos[1];
 
 				if (x >= monitorBounds.left && x < monitorBounds.right && y >= monitorBounds.top && y < monitorBounds.bottom)
 				{
@@ -1739,9 +1739,9 @@ class render extends Drawable
 		int screenHeight = desktopHeight;
 		if (!Config.domobile && options.keyboardState != KBD_STATE_OFF)
 			screenHeight = viewer.getResources().getDisplayMetrics().heightPixels;
-		float ratio = ((float)screenWidth) / monitorBounds.width();
-		float ratio2 = ((float)screenHeight) / monitorBounds.height();
-		this.minScale = ratio > ratio2 ? ratio2 : ratio;
+		float widthRatio = ((float)screenWidth) / monitorBounds.width();
+		float heightRatio = ((float)screenHeight) / monitorBounds.height();
+		this.minScale = widthRatio > heightRatio ? heightRatio : widthRatio;
 		if (factor < this.minScale) {
 			float extraRatio = this.minScale / factor; 
 			scaleMatrix.postScale(extraRatio, extraRatio, desktopWidth/2, desktopHeight/2);
@@ -2231,7 +2231,7 @@ class render extends Drawable
 						if (!consumed) {
 							consumed = gestureDetector.onTouchEvent(event);
 						}
-						boolean consumed2 = scaleGestureDetector.onTouchEvent(event);
+						boolean scaleConsumed = scaleGestureDetector.onTouchEvent(event);
 						// A second finger lifted without scaling is a right click
 						if (( event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 							Log.e("", "");
@@ -2241,7 +2241,7 @@ class render extends Drawable
 							else 
 								didScale = false;
 						}
-						return consumed || consumed2;
+						return consumed || scaleConsumed;
 					}
 					catch (Exception e) {
 						Log.w(Config.TAG, e);
