@@ -138,7 +138,6 @@ class render extends Drawable
 
 	void init() throws IOException
 	{
-		boolean wasInitialized = initialized;
 		this.setPixelFormat();
 		if (!initialized) {
 			options.setMonitor(this, options.selectedMonitor);
@@ -289,9 +288,8 @@ class render extends Drawable
 					encrypted_password = RSAAlgorithm.publicKeyEncrypt( pass.getBytes(), pk, md5);
 				}
 
-				int passlen = encrypted_password.length;
 				byte[] blen = new byte[1];
-				blen[0] = (byte) (passlen);
+				blen[0] = (byte) encrypted_password.length;
 				rfb.os.write(blen);
 
 				rfb.os.write(encrypted_password);
@@ -396,8 +394,7 @@ class render extends Drawable
 				} else {
 					encodings = new int[] {7, -247, -239, -232, -224, -223};
 				}
-				int numEncs = encodings.length;
-				rfb.writeSetEncodings(encodings, numEncs);
+				rfb.writeSetEncodings(encodings, encodings.length);
 			}
 		}
 		catch (Exception e)
@@ -1152,7 +1149,6 @@ class render extends Drawable
 	}
 
 	void decodeJpeg(byte[] data, int len, int x, int y, int w, int h) {
-		int[] taskCnt = this.taskCnt;
 		decodeJpegInternal(data, len, x, y, w, h);
 		recycleBuffer(data);
 	}
@@ -1673,9 +1669,7 @@ class render extends Drawable
  		options.setMonitor(this, options.selectedMonitor);        
 		reinit(0, 0, viewer.desktopWidth, viewer.desktopHeight, RenderMode.MODE_INIT, viewer);
 		
-		final BitmapFactory.Options opts1 = new BitmapFactory.Options();
 		deviceDensity = viewer.getApplicationContext().getResources().getDisplayMetrics().density;
-		opts1.inDensity = (int)(DisplayMetrics.DENSITY_DEFAULT * viewer.desktopDensity);
 		
 		final Bitmap defaultCursorShape = BitmapFactory.decodeResource(viewer.getResources(), R.drawable.def_cursor_shape, new BitmapFactory.Options() {{
 			inDensity = (int)(DisplayMetrics.DENSITY_DEFAULT * viewer.desktopDensity);
