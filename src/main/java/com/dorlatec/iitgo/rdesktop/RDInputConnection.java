@@ -18,9 +18,6 @@ final class RDInputConnection extends BaseInputConnection {
 
     public RDInputConnection(View targetView, View.OnKeyListener keyListener) {
         super(targetView, false);
-        characterMap = null;
-        onKeyListener = null;
-        this.targetView = null;
         onKeyListener = keyListener;
         this.targetView = targetView;
     }
