@@ -875,24 +875,24 @@ public class GLView extends GLSurfaceView  {
 
                 // Indices 2 and 5 of android.graphics.Matrix are the x and y translation. Indices
                 // 0 and 4 are the x and y scale.
-                float newCursorX = matrix[2] + left;
-                float newCursorY = matrix[5] + top;
+                float quadX = matrix[2] + left;
+                float quadY = matrix[5] + top;
 
                 float scaleX = matrix[0];
                 float scaleY = matrix[4];
 
 
                 float[] mMVPMatrix = new float[16];
-                float glScaleX = newCursorX / mWidth;
+                float glShiftX = quadX / mWidth;
                 // This converts Android's top-down y into GL's bottom-up y. For example, with a
                 // surface height of 1920, mHeight 1080 and y 0, the value is 840/1080. The quad
                 // moves up 840 px, so its top meets the top of the surface.
-                float glScaleY = (mSurfaceHeight - (newCursorY + mHeight)) / mHeight;
+                float glShiftY = (mSurfaceHeight - (quadY + mHeight)) / mHeight;
 
                 // Shifting the range by 2 * g moves the quad by g of its own width, which is
-                // newCursorX pixels.
-                Matrix.orthoM(mMVPMatrix, 0, -1 - glScaleX * 2, 1 - glScaleX * 2,
-                                         -1 - glScaleY * 2, 1 - glScaleY * 2,
+                // quadX pixels.
+                Matrix.orthoM(mMVPMatrix, 0, -1 - glShiftX * 2, 1 - glShiftX * 2,
+                                         -1 - glShiftY * 2, 1 - glShiftY * 2,
                         -1, 1);
                 Matrix.scaleM(mMVPMatrix, 0, scaleX, scaleY, 1);
 
