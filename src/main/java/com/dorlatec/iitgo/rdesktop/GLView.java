@@ -875,11 +875,11 @@ public class GLView extends GLSurfaceView  {
 
                 // Indices 2 and 5 of android.graphics.Matrix are the x and y translation. Indices
                 // 0 and 4 are the x and y scale.
-                float quadX = matrix[2] + left;
-                float quadY = matrix[5] + top;
+                float quadX = matrix[android.graphics.Matrix.MTRANS_X] + left;
+                float quadY = matrix[android.graphics.Matrix.MTRANS_Y] + top;
 
-                float scaleX = matrix[0];
-                float scaleY = matrix[4];
+                float scaleX = matrix[android.graphics.Matrix.MSCALE_X];
+                float scaleY = matrix[android.graphics.Matrix.MSCALE_Y];
 
 
                 float[] mMVPMatrix = new float[16];

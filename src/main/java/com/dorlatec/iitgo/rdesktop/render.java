@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -2405,6 +2406,6 @@ class render extends Drawable
 
 	@Override
 	public int getOpacity() {
-		return -1;
+		return PixelFormat.OPAQUE;
 	}
 }
