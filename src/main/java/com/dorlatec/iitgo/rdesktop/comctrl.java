@@ -553,17 +553,17 @@ public class comctrl {
 
         short[] mask_shape = new short[arraySize];
         short transparentColor = render.makeRGB16(255, 0, 255);
-        int offset2 = 0;
+        int maskOffset = 0;
         byte maskByte;
         for (y = 0; y < h; y++) {
             for (x = 0; x < w / 8; x++) {
                 maskByte = mbuf[y * bytesPerRow + x];
                 for (b = 7; b >= 0; b--) {
-                    mask_shape[offset2++] = (maskByte >>> b & 1) != 0 ? transparentColor : 0;
+                    mask_shape[maskOffset++] = (maskByte >>> b & 1) != 0 ? transparentColor : 0;
                 }
             }
             for (b = 7; b >= 8 - rightBit; b--) {
-                mask_shape[offset2++] = ((mbuf[y * bytesPerRow + x] >>> b) & 1) != 0 ? transparentColor : 0;
+                mask_shape[maskOffset++] = ((mbuf[y * bytesPerRow + x] >>> b) & 1) != 0 ? transparentColor : 0;
             }
         }
 
@@ -612,11 +612,11 @@ public class comctrl {
         }
         int[] colors = new int[] {0x00000000, 0xFF000000};
         int[] buffer = new int[w * h];
-        byte[] byt = new byte[6]; // 2-pixels cursor
-        is.readFully(byt);
+        byte[] bufColors = new byte[6]; // 2-pixels cursor
+        is.readFully(bufColors);
 
-        colors[1] = render.makeRGB(byt[0], byt[1], byt[2]);
-        colors[0] = render.makeRGB(byt[3], byt[4], byt[5]);
+        colors[1] = render.makeRGB(bufColors[0], bufColors[1], bufColors[2]);
+        colors[0] = render.makeRGB(bufColors[3], bufColors[4], bufColors[5]);
 
         int bytesPerRow = (w + 7) / 8;
         int bytesMaskData = bytesPerRow * h;
