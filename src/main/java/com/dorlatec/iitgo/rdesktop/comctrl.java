@@ -422,13 +422,11 @@ public class comctrl {
         }
     }
     int readServerMessageType() throws IOException {
-        int n=0;
         int sleep = 1;
         int iters = 100;
         while (iters-- > 0) {
             if (is.available() > 0) {
-                n = is.read();
-                return n;
+                return is.read();
             } else {
                 try {
                     Thread.sleep(sleep);
