@@ -519,7 +519,7 @@ public class GLView extends GLSurfaceView  {
                         lp.width = bmp.getWidth();
                         Canvas canvas = new Canvas(bmp);
                         Paint paint = new Paint();
-                        paint.setColor(drag ? -R.anim.abc_fade_in : 0x8000ff00);
+                        paint.setColor(drag ? 0x80ff0000 : 0x8000ff00);
                         canvas.drawCircle(bSize / 2, bSize / 2, rSize, paint);
                         if (drag) {
                             redBubble = new BitmapDrawable(bmp);
