@@ -416,15 +416,15 @@ class ReverseSocket
 		)
 			throw new IOException("invalid fake SERVER HELLO");
 		
-		int left_rotate = 0x30;
+		int reversed_len = 0x30;
 		byte temp;
 		
 		//Everything is good, now reverse bytes 90 - 137 of the server hello
-		for(int i = 0; i < left_rotate/2; i++)
+		for(int i = 0; i < reversed_len/2; i++)
 		{
 			temp = SERVER_HELLO[79 + 11 + i];
-			SERVER_HELLO[79 + 11 + i] = SERVER_HELLO[79 + 11 + left_rotate - i - 1];
-			SERVER_HELLO[79 + 11 + left_rotate - i - 1] = temp;
+			SERVER_HELLO[79 + 11 + i] = SERVER_HELLO[79 + 11 + reversed_len - i - 1];
+			SERVER_HELLO[79 + 11 + reversed_len - i - 1] = temp;
 		}
 		
 		out.write(SERVER_HELLO, 79, 59);
