@@ -85,8 +85,8 @@ class ReverseSocket
 		//build auth
 		String username = SOCK_CHANNEL.proxyUsername;
 		String password = SOCK_CHANNEL.proxyPassword;
-		String temp = username+":"+password;
-		String encode = Base64.encodeToString((new String(temp).getBytes()), 0);
+		String credentials = username+":"+password;
+		String encode = Base64.encodeToString((new String(credentials).getBytes()), 0);
 		encode = BuildConnectionString(encode);
 
 		out.write(encode.getBytes());
@@ -177,22 +177,22 @@ class ReverseSocket
 			
 			DoFakeSSLHandshake(sock.getInputStream(), sock.getOutputStream());
 			
-			int temp, nMethods;
+			int socksVersion, nMethods;
 			byte buffer[] = new byte[64];
-			byte buffer2[] = new byte[64];
+			byte reply[] = new byte[64];
 			
 			//Now starting SOCKS5 channel setup
-			temp = 5; 		//SOCKS5
+			socksVersion = 5; 		//SOCKS5
 			nMethods = 2;	//2 methods
 			
-			buffer[0] = (byte)temp;
+			buffer[0] = (byte)socksVersion;
 			buffer[1] = (byte)nMethods;
 			buffer[2] = 0x00; //NO AUTH
 			buffer[3] = (byte)0xfe;	//Server Authentication
 
 			OUT.write(buffer, 0, 4);
-			IN.read(buffer2, 0, 2);
-			if(buffer2[1] == (byte)0xfe)
+			IN.read(reply, 0, 2);
+			if(reply[1] == (byte)0xfe)
 			{
 				if(!Authenticate(IN, OUT))
 				{
@@ -200,7 +200,7 @@ class ReverseSocket
 				}
 			}
 			else
-			if(buffer2[1] == 0x00)
+			if(reply[1] == 0x00)
 			{
 				Log.d(Config.TAG, "ReverseSocket: NO AUTH ACCEPTED");
 			}
@@ -224,22 +224,22 @@ class ReverseSocket
 			
 			printArray("Request", buffer, 0, index);
 			OUT.write(buffer, 0, index);
-			IN.read(buffer2, 0, 4);
+			IN.read(reply, 0, 4);
 			
-			printArray("Response", buffer2, 0, 4);
+			printArray("Response", reply, 0, 4);
 			
-			if(buffer2[1] == (byte)0x00)
+			if(reply[1] == (byte)0x00)
 			{
 				//Connection established
 			}
 			else
 			{
-				throw new IOException("SockStream: FAILED TO CONNECT " + ((int)buffer2[1]));
+				throw new IOException("SockStream: FAILED TO CONNECT " + ((int)reply[1]));
 			}
 					
 			//This cruft is here only to read the remaining sequence
 			//so that there is no remaining unread data in the stream
-			switch(buffer2[3])
+			switch(reply[3])
 			{
 				//IPv4 address
 				case 0x01:
