@@ -86,7 +86,7 @@ class ReverseSocket
 		String username = SOCK_CHANNEL.proxyUsername;
 		String password = SOCK_CHANNEL.proxyPassword;
 		String credentials = username+":"+password;
-		String encode = Base64.encodeToString((new String(credentials).getBytes()), 0);
+		String encode = Base64.encodeToString(credentials.getBytes(), 0);
 		encode = BuildConnectionString(encode);
 
 		out.write(encode.getBytes());
@@ -234,7 +234,7 @@ class ReverseSocket
 			}
 			else
 			{
-				throw new IOException("SockStream: FAILED TO CONNECT " + ((int)reply[1]));
+				throw new IOException("SockStream: FAILED TO CONNECT " + reply[1]);
 			}
 					
 			//This cruft is here only to read the remaining sequence
@@ -253,7 +253,7 @@ class ReverseSocket
 				
 				case 0x03:
 				{
-					int size = (int)IN.readByte();
+					int size = IN.readByte();
 					byte name[] = new byte[size];
 					IN.read(name);
 					IN.readShort();
@@ -408,7 +408,7 @@ class ReverseSocket
 			len_r += n;
 		
 		if(len_r != SERVER_HELLO.length)
-			throw new IOException("Error receiving SERVER HELLO, received " + new Integer(len_r).toString() + " bytes");
+			throw new IOException("Error receiving SERVER HELLO, received " + len_r + " bytes");
 		
 		if(memcmp(CLIENT_HELLO, 11, SERVER_HELLO, 11, 4) != 0 ||
 				CLIENT_HELLO[43] != SERVER_HELLO[43] ||
