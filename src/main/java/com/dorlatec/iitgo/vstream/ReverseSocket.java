@@ -86,7 +86,7 @@ class ReverseSocket
 		String username = SOCK_CHANNEL.proxyUsername;
 		String password = SOCK_CHANNEL.proxyPassword;
 		String credentials = username+":"+password;
-		String encode = Base64.encodeToString(credentials.getBytes(), 0);
+		String encode = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
 		encode = BuildConnectionString(encode);
 
 		out.write(encode.getBytes());
@@ -187,12 +187,12 @@ class ReverseSocket
 			
 			buffer[0] = (byte)socksVersion;
 			buffer[1] = (byte)nMethods;
-			buffer[2] = 0x00; //NO AUTH
-			buffer[3] = (byte)0xfe;	//Server Authentication
+			buffer[2] = RDEnv.SOCKS5_AUTH_NOAUTH; //NO AUTH
+			buffer[3] = RDEnv.SOCKS5_AUTH_COMMON;	//Server Authentication
 
 			OUT.write(buffer, 0, 4);
 			IN.read(reply, 0, 2);
-			if(reply[1] == (byte)0xfe)
+			if(reply[1] == RDEnv.SOCKS5_AUTH_COMMON)
 			{
 				if(!Authenticate(IN, OUT))
 				{
@@ -200,7 +200,7 @@ class ReverseSocket
 				}
 			}
 			else
-			if(reply[1] == 0x00)
+			if(reply[1] == RDEnv.SOCKS5_AUTH_NOAUTH)
 			{
 				Log.d(Config.TAG, "ReverseSocket: NO AUTH ACCEPTED");
 			}
