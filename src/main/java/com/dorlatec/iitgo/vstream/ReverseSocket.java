@@ -40,10 +40,10 @@ class ReverseSocket
 	private String	AUTH_S[]		= new String[10];
 	private int	auth_count 	=  0;
 	
-	ReverseSocket(Socket s, RDEnv e) throws IOException
+	ReverseSocket(Socket socket, RDEnv environment) throws IOException
 	{
-		env = e;
-        sock = s;
+		env = environment;
+        sock = socket;
         
         int env_timeout = (int)env.getTimeout();
         if(env_timeout != -1)
@@ -75,9 +75,9 @@ class ReverseSocket
 		env.connectionInfo.certificate 	= null;
 	}
 	
-	ReverseSocket(RDEnv e) throws IOException
+	ReverseSocket(RDEnv environment) throws IOException
 	{
-		this(null, e);
+		this(null, environment);
 	}
 	
 	private void CONNECT(OutputStream out) throws IOException, Exception
