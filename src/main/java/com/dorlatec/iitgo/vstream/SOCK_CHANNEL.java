@@ -578,7 +578,7 @@ public class SOCK_CHANNEL extends CHANNEL {
         private NativeAES aes = null;
         private byte[] oneByte = new byte[1];
         
-        private volatile long lastSent = 0;
+        private volatile long lastReceived = 0;
         private volatile long now = 0;
         private volatile boolean interrupted = false;
         private long timeout = 60 * 1000;
@@ -595,18 +595,18 @@ public class SOCK_CHANNEL extends CHANNEL {
             this.is = is;
             
             now = SystemClock.uptimeMillis();
-            lastSent = now;
+            lastReceived = now;
             
             new Thread() {
                 public void run() {
                     try {
-                        // Idle watchdog: if no read advances lastSent within timeout ms, it sets
+                        // Idle watchdog: if no read advances lastReceived within timeout ms, it sets
                         // interrupted, and the next checkClosed() closes the stream. A timeout of
                         // 0 disables it. It wakes once per second, so `now` lags real time by up
                         // to one second.
                         while (!closed && !SocketStream.this.interrupted) {
                             long newTime = SystemClock.uptimeMillis();
-                            if (timeout > 0 && (newTime - lastSent) > timeout) {
+                            if (timeout > 0 && (newTime - lastReceived) > timeout) {
                                 SocketStream.this.interrupted = true;
                                 return;
                             }
@@ -646,7 +646,7 @@ public class SOCK_CHANNEL extends CHANNEL {
             int ret;
             
             if (res > 0) {
-                lastSent = SystemClock.uptimeMillis();
+                lastReceived = SystemClock.uptimeMillis();
                 ret = oneByte[0] & 0xff;
             }
             else
@@ -668,7 +668,7 @@ public class SOCK_CHANNEL extends CHANNEL {
             // report 0.
             avail = avail > 5 ? avail - 5 : 0;
             if (avail != 0)
-                lastSent = now;
+                lastReceived = now;
 
             return avail;
         }
@@ -688,7 +688,7 @@ public class SOCK_CHANNEL extends CHANNEL {
             
             if (res > 0) {
                 ret = res;
-                lastSent = now;
+                lastReceived = now;
             }
 
             return ret;
@@ -702,7 +702,7 @@ public class SOCK_CHANNEL extends CHANNEL {
             
             if (res > 0) {
                 ret = res;
-                lastSent = now;
+                lastReceived = now;
             }
 
             return ret;
