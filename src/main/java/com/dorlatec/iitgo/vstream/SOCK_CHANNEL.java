@@ -134,7 +134,7 @@ public class SOCK_CHANNEL extends CHANNEL {
 
 				if (env.connectionInfo.tryDirect) {
 					directSock = null;
-					final RDEnv env_clon = this.env;
+					final RDEnv directEnv = this.env;
 
 					// The direct attempt runs beside the reverse connection. directConnected
 					// becomes true once TCP connects, before the MAC check finishes, and
@@ -143,14 +143,14 @@ public class SOCK_CHANNEL extends CHANNEL {
 						@Override
 						public void run() {
 						    try {
-						        Socket tmpSock = new DirectSocket(env_clon).GetSocket();
+						        Socket tmpSock = new DirectSocket(directEnv).GetSocket();
 						        directConnected[0] = true;
-						        checkMac(tmpSock, env_clon.connectionInfo.userMacAddress);
+						        checkMac(tmpSock, directEnv.connectionInfo.userMacAddress);
 						        directSock = tmpSock;
 						    } catch (IOException e) {
 						        // A failed direct attempt turns tryDirect off in the shared
 						        // connection info.
-						        env_clon.connectionInfo.tryDirect = false;
+						        directEnv.connectionInfo.tryDirect = false;
 						    }
 						}
 					}.start();
@@ -208,10 +208,10 @@ public class SOCK_CHANNEL extends CHANNEL {
 		if (this.env._SECURE) {
 			ret = DoCryptHandshake();
 		} else {
-			DataOutputStream do_strem = new DataOutputStream( 
+			DataOutputStream dataOut = new DataOutputStream( 
 					new BufferedOutputStream(os, 1) );
-					do_strem.writeByte(C2S_CHANNEL_OPEN_PLAIN);
-					do_strem.flush();
+					dataOut.writeByte(C2S_CHANNEL_OPEN_PLAIN);
+					dataOut.flush();
 		}
 
 		if ( this.env.CHANNEL_STATUS != null ) {
