@@ -26,10 +26,10 @@ class OUT_SSOCK_STREAM extends Thread {
     private final static byte C2S_PROTOCOL_OSCILLATOR = 4;
 
         
-    OUT_SSOCK_STREAM(OutputStream out, InputStream in , OutputStream out1, RDEnv env_) throws IOException {
+    OUT_SSOCK_STREAM(OutputStream pipeOut, InputStream pipeIn , OutputStream socketOut, RDEnv env_) throws IOException {
         env = env_;
-        is = in;
-        os = out1;
+        is = pipeIn;
+        os = socketOut;
         os.write(new byte[] { C2S_PLAIN_PACKET,  env._CENTRAL_CHANNEL_TYPE } );
     }
     
@@ -117,17 +117,17 @@ class OUT_SSOCK_STREAM extends Thread {
 	               
 	               Log.d(Config.TAG,"OUT_SSOCK_STREAM: write packet size: " + packet_size ) ;
 	               
-	               byte [] o = buf;
+	               byte [] payload = buf;
 		           
 	               if (_cipher != null) { 
-	            	   o = _cipher.encrypt(buf);
+	            	   payload = _cipher.encrypt(buf);
 	            	   os.write(C2S_ENCRYPTED_PACKET);
 	               } else {
 	                   os.write(C2S_PLAIN_PACKET);
 	               }
 	               
-	               writeInt(os, o.length);        
-	               os.write(o,0,o.length);         
+	               writeInt(os, payload.length);        
+	               os.write(payload,0,payload.length);         
 	
 	          }
 	    } catch (Exception e) {
