@@ -147,8 +147,6 @@ class IN_SSOCK_STREAM extends Thread {
 	                    		throw new IOException("IN_SSOCK_STREAM error: cipher is not initialized");
 	                    }
 	
-	                    int buf_len = leftover_buf.length;
-	
 	                    internalOut.write(leftover_buf , 0 , leftover_buf.length );
 	                   
 	                    if( eof ) { return; }

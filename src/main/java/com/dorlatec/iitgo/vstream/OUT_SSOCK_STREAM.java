@@ -75,8 +75,7 @@ class OUT_SSOCK_STREAM extends Thread {
 	               total_bytes += 4;
 
 	               baos.write(buf,0,packet_size);         // to packet
-	               byte[] data = baos.toByteArray();
-	               os.write(data);
+	               os.write(baos.toByteArray());
 	               os.flush();
 	               total_bytes += packet_size;
 

@@ -125,9 +125,6 @@ public class SOCK_CHANNEL extends CHANNEL {
 		
 		final boolean[] directConnected = new boolean[] { false };
 
-		String www_message = this.env.sBaseURL + "rdesktunnel/"+System.currentTimeMillis()+".rdsk?" +
-		"MACHINE=127.0.0.1,MODE=8,STATUS=5,AP_COOKIE=0,USER=1,PACKET_ID=0,PROTO="+this.env._CENTRAL_CHANNEL_TYPE+"&";
-
 		try {
 
 			if (env.connectionInfo.isReverse()) {
