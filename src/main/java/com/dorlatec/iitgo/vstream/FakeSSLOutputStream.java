@@ -93,9 +93,9 @@ public class FakeSSLOutputStream extends OutputStream {
 
     private static int readInt(byte[] buf) {
         int result = buf[0] & MASK_TO_BYTE;
-        result |= ((int) buf[1] & MASK_TO_BYTE) << NUMBER_OF_BITS_IN_A_BYTE;
-        result |= ((int) buf[2] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE * 2);
-        result |= ((int) buf[3] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE * 3);
+        result |= (buf[1] & MASK_TO_BYTE) << NUMBER_OF_BITS_IN_A_BYTE;
+        result |= (buf[2] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE * 2);
+        result |= (buf[3] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE * 3);
         return result;
     }
 }
