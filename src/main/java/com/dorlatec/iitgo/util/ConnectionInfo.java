@@ -156,7 +156,7 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(baseUrl);
 		parcel.writeString(host);
 		parcel.writeInt(mode);

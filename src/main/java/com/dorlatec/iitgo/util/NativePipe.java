@@ -106,8 +106,8 @@ public class NativePipe {
 
 
 			@Override
-			public void write(int oneByte) throws IOException {
-				this.oneByte[0] = (byte) oneByte;
+			public void write(int b) throws IOException {
+				this.oneByte[0] = (byte) b;
 				write(this.oneByte, 0, 1);
 			}
 
