@@ -29,10 +29,10 @@ public class auth {
 	}
 
 	public boolean GetRSAPublicKey() throws IOException {
-		int modsize = readInt(is);
-		byte[] modulus = readBytes(is, modsize);
-		modsize = readInt(is);
-		byte[] exponent = readBytes(is, modsize);
+		int size = readInt(is);
+		byte[] modulus = readBytes(is, size);
+		size = readInt(is);
+		byte[] exponent = readBytes(is, size);
 		RSA_key = new RSAPublicKey(modulus, exponent);
 		return true;
 	}
