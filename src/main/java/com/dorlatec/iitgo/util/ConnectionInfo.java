@@ -89,7 +89,7 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 	}
 
 	public boolean isReverse() {
-		return mode == 1;
+		return mode == RDEnv.REVERSE_MODE;
 	}
 
 	public boolean isValid() {
@@ -99,13 +99,13 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 	public boolean hasEnoughInfo() {
 		return isValid() &&
 			(
-				(   mode == 1 &&
+				(   mode == RDEnv.REVERSE_MODE &&
 					reverseHost != null &&
 					reversePort != -1 &&
 					certificate != null
 				) ||
 				(
-						mode == 0 &&
+						mode == RDEnv.DIRECT_MODE &&
 						userIpAddress != null &&
 						userMacAddress != null &&
 						directPort != -1
@@ -115,9 +115,9 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 	}
 
 	public String getMasterHost() {
-		if (mode == 0)
+		if (mode == RDEnv.DIRECT_MODE)
 			return userIpAddress;
-		else if (mode == 1)
+		else if (mode == RDEnv.REVERSE_MODE)
 			return host;
 		return null;
 	}
