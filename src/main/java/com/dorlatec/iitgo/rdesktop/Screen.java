@@ -99,17 +99,17 @@ class Screen {
     private static String toHtml(String text) {
         StringBuilder sb = new StringBuilder();
         int offset = 0;
-        int l0 = 0;
+        int index = 0;
         for (int m = 0; m < map.length; m += 2) {
             offset = 0;
             while (true) {
-                l0 = text.indexOf(map[m], offset);
-                if (l0 == -1) {
+                index = text.indexOf(map[m], offset);
+                if (index == -1) {
                     break;
                 }
-                sb.append(text.substring(offset, l0));
+                sb.append(text.substring(offset, index));
                 sb.append(map[m + 1]);
-                offset = l0 + map[m].length();
+                offset = index + map[m].length();
             }
             if (offset != text.length()) {
                 sb.append(text.substring(offset));
