@@ -668,7 +668,7 @@ class Screen {
 
     final private Object localSync = new Object();
 
-    private static final int kl = 20;
+    private static final int maxShortLength = 20;
 
     /**
      * null gives "". Strings up to 20 characters are returned unchanged. Longer ones keep 19
@@ -679,10 +679,10 @@ class Screen {
             return "";
         }
         String s0 = null;
-        if (s.length() <= kl) {
+        if (s.length() <= maxShortLength) {
             return s;
         }
-        s0 = s.substring(0, kl - 1) + "...";
+        s0 = s.substring(0, maxShortLength - 1) + "...";
 
         return s0;
     }
