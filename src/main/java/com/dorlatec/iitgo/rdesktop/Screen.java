@@ -678,13 +678,10 @@ class Screen {
         if (s == null) {
             return "";
         }
-        String s0 = null;
         if (s.length() <= maxShortLength) {
             return s;
         }
-        s0 = s.substring(0, maxShortLength - 1) + "...";
-
-        return s0;
+        return s.substring(0, maxShortLength - 1) + "...";
     }
 
     /**
@@ -692,13 +689,10 @@ class Screen {
      * becomes 9 characters plus "...". maxLength must be at least 1 and s must not be null.
      */
     protected final static String stringWithMaxLength(String s, int maxLength) {
-        String s0 = null;
         if (s.length() < maxLength) {
             return s;
         }
-        s0 = s.substring(0, maxLength - 1) + "...";
-
-        return s0;
+        return s.substring(0, maxLength - 1) + "...";
     }
 
     /**
