@@ -200,9 +200,9 @@ abstract class ScreenCreator {
 						}
 						@Override
 						public void afterTextChanged(Editable s) {
-							int len1 = loginName.getText().toString().trim().length();
-							int len2 = password.getText().toString().trim().length();
-							goBtn.setEnabled(len1 > 0 && len2 > 0);
+							int nameLength = loginName.getText().toString().trim().length();
+							int passwordLength = password.getText().toString().trim().length();
+							goBtn.setEnabled(nameLength > 0 && passwordLength > 0);
 						}
 					});
 					password = (EditText)findViewById(R.id.complogin_input_password);
@@ -224,9 +224,9 @@ abstract class ScreenCreator {
 						}
 						@Override
 						public void afterTextChanged(Editable s) {
-							int len1 = loginName.getText().toString().trim().length();
-							int len2 = password.getText().toString().trim().length();
-							goBtn.setEnabled(len1 > 0 && len2 > 0);
+							int nameLength = loginName.getText().toString().trim().length();
+							int passwordLength = password.getText().toString().trim().length();
+							goBtn.setEnabled(nameLength > 0 && passwordLength > 0);
 						}
 					});
 					goBtn = (TextView)findViewById(R.id.complogin_go_btn);
@@ -640,8 +640,8 @@ abstract class ScreenCreator {
 						}
 						@Override
 						public void afterTextChanged(Editable s) {
-							int len2 = password.getText().toString().trim().length();
-							goBtn.setEnabled(len2 > 0);
+							int passwordLength = password.getText().toString().trim().length();
+							goBtn.setEnabled(passwordLength > 0);
 						}
 					});
 					goBtn = (TextView)findViewById(R.id.complogin_go_btn);
