@@ -2102,12 +2102,12 @@ abstract class ScreenCreator {
 						// HashMap key order is not defined, so firstRadio is whichever alias comes
 						// first. It is overridden by the previously selected alias if that alias
 						// is still in the keystore, which keeps the selection across rebuilds.
-						for (final String num : certFiles.keySet()) {
-							if (firstRadio == null || num.equals(radioSelected)) {
-								firstRadio = num;
+						for (final String alias : certFiles.keySet()) {
+							if (firstRadio == null || alias.equals(radioSelected)) {
+								firstRadio = alias;
 							}
-							Map<String,String> subjectParsed = KeystoreManager.parseSubjectDN(certFiles.get(num));
-							Map<String,String> issuerParsed = KeystoreManager.parseIssuerDN(certFiles.get(num));
+							Map<String,String> subjectParsed = KeystoreManager.parseSubjectDN(certFiles.get(alias));
+							Map<String,String> issuerParsed = KeystoreManager.parseIssuerDN(certFiles.get(alias));
 							// The row label is the subject CN and the issuer CN, on two lines.
 							String commonName = subjectParsed.get("CN") + "\n" + issuerParsed.get("CN");
 							
@@ -2122,20 +2122,20 @@ abstract class ScreenCreator {
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									View v1 = radioItems.get(radioSelected);
-									RadioButton radioBtn1 = radioBtns.get(radioSelected);
-									if (v1 != v) {
-										radioBtn1.setChecked(false);
-										radioBtns.get(num).setChecked(true);
-										radioSelected = num;
+									View selectedRow = radioItems.get(radioSelected);
+									RadioButton selectedRadioBtn = radioBtns.get(radioSelected);
+									if (selectedRow != v) {
+										selectedRadioBtn.setChecked(false);
+										radioBtns.get(alias).setChecked(true);
+										radioSelected = alias;
 									}
 									commonNameSelected = commonNameC;
 								}
 							});
 							
 							view.setClickable(true);
-							radioBtns.put(num, radioBtn);
-							radioItems.put(num, view );
+							radioBtns.put(alias, radioBtn);
+							radioItems.put(alias, view );
 							radioGroup.addView(view);
 						}
 						// If the previous selection no longer exists, the first alias is used
@@ -2466,12 +2466,12 @@ abstract class ScreenCreator {
 						radioItems = new HashMap<String,View> ();
 						LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						String firstRadio = null;
-						for (final String num : certFiles.keySet()) {
-							if (firstRadio == null || num.equals(radioSelected)) {
-								firstRadio = num;
+						for (final String alias : certFiles.keySet()) {
+							if (firstRadio == null || alias.equals(radioSelected)) {
+								firstRadio = alias;
 							}
-							Map<String,String> subjectParsed = KeystoreManager.parseSubjectDN(certFiles.get(num));
-							Map<String,String> issuerParsed = KeystoreManager.parseIssuerDN(certFiles.get(num));
+							Map<String,String> subjectParsed = KeystoreManager.parseSubjectDN(certFiles.get(alias));
+							Map<String,String> issuerParsed = KeystoreManager.parseIssuerDN(certFiles.get(alias));
 							String commonName = subjectParsed.get("CN") + "\n" + issuerParsed.get("CN");
 
 							final View view = inflater.inflate(R.layout.complist_filter_row, null);
@@ -2484,18 +2484,18 @@ abstract class ScreenCreator {
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									View v1 = radioItems.get(radioSelected);
-									RadioButton radioBtn1 = radioBtns.get(radioSelected);
-									if (v1 != v) {
-										radioBtn1.setChecked(false);
-										radioBtns.get(num).setChecked(true);
-										radioSelected = num;
+									View selectedRow = radioItems.get(radioSelected);
+									RadioButton selectedRadioBtn = radioBtns.get(radioSelected);
+									if (selectedRow != v) {
+										selectedRadioBtn.setChecked(false);
+										radioBtns.get(alias).setChecked(true);
+										radioSelected = alias;
 									}
 								}
 							});
 
-							radioBtns.put(num, radioBtn);
-							radioItems.put(num, view);
+							radioBtns.put(alias, radioBtn);
+							radioItems.put(alias, view);
 							radioGroup.addView(view);
 						}
 						// Same selection rule as the certificate select screen: keep the previous
