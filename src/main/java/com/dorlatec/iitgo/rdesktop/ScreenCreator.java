@@ -1903,8 +1903,8 @@ abstract class ScreenCreator {
 						// The leading slash in the child name resolves under the card root, so
 						// this lists the external_sd folder inside it. listFiles returns null when
 						// that folder does not exist, which the check below handles.
-						File sdcard1 = new File(sdCard, "/external_sd");
-						File[] certFiles1 = sdcard1.listFiles(new FilenameFilter() {
+						File externalSd = new File(sdCard, "/external_sd");
+						File[] externalSdCertFiles = externalSd.listFiles(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
 								name = name.toLowerCase();
@@ -1917,14 +1917,14 @@ abstract class ScreenCreator {
 							}
 						});
 
-						if (certFiles1 != null && certFiles1.length > 0) {
+						if (externalSdCertFiles != null && externalSdCertFiles.length > 0) {
 							// Root files come first, then external_sd files. For example, 2 files
 							// at the root and 1 in external_sd give a 3-element array whose last
 							// entry is the external_sd file.
-							File[] certFiles2 = new File[certFiles.length + certFiles1.length];
-							System.arraycopy(certFiles, 0, certFiles2, 0, certFiles.length);
-							System.arraycopy(certFiles1, 0, certFiles2, certFiles.length, certFiles1.length);
-							certFiles = certFiles2;
+							File[] allCertFiles = new File[certFiles.length + externalSdCertFiles.length];
+							System.arraycopy(certFiles, 0, allCertFiles, 0, certFiles.length);
+							System.arraycopy(externalSdCertFiles, 0, allCertFiles, certFiles.length, externalSdCertFiles.length);
+							certFiles = allCertFiles;
 						}
 					}
 					// listFiles returns null when the card root cannot be listed. In that case,
