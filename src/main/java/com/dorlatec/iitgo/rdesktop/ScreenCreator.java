@@ -653,39 +653,39 @@ abstract class ScreenCreator {
 							// These names differ from "p" because a lambda body cannot declare a
 							// local with the same name as one in the enclosing method. The
 							// anonymous classes of the first screen can.
-							ScreenParams p1 = (ScreenParams)getParams();
-							p1.password = password.getText().toString();
-							p1.save_password = chk_savePassword.isChecked();
+							ScreenParams clickParams = (ScreenParams)getParams();
+							clickParams.password = password.getText().toString();
+							clickParams.save_password = chk_savePassword.isChecked();
 							// This screen always stores the save switch under the loginType-1 key,
 							// whatever loginType is.
-							ctx.prefs_savecomplist_password = p1.save_password;
+							ctx.prefs_savecomplist_password = clickParams.save_password;
 							ctx.saveSettingB("prefs_savecomplist_password", ctx.prefs_savecomplist_password);
 
 							setViewState(3);
 			
 							Runnable action = () -> {
-								ScreenParams p11 = (ScreenParams)getParams();
+								ScreenParams loginParams = (ScreenParams)getParams();
 								// Unlike the computer login screen, newState starts at 3 here and
 								// a cancelled attempt sets 0 explicitly. Errors return to the
 								// computer list, not the login screen.
 								int newState = 3;
-								if (!p11.webLogin.doLogin(p11.userName, p11.password, cancelCmd)) {
+								if (!loginParams.webLogin.doLogin(loginParams.userName, loginParams.password, cancelCmd)) {
 									if (cancelCmd.isCancelled()) {
-										if (p11.webLogin != null) {
-											p11.webLogin.logout();
+										if (loginParams.webLogin != null) {
+											loginParams.webLogin.logout();
 										}
 										newState = 0;//TODO: constant!
-									} else if (p11.webLogin.getRetCode() == 1001) {
+									} else if (loginParams.webLogin.getRetCode() == 1001) {
 										newState = 1;//TODO: constant!
-									} else if (p11.webLogin.getRetCode() == 1003) {
+									} else if (loginParams.webLogin.getRetCode() == 1003) {
 										newState = 2;//TODO: constant!
 									} else {
-										if (p11.webLogin.getRetCode() == 1002) {
+										if (loginParams.webLogin.getRetCode() == 1002) {
 											setAction(() -> {
 												error_page.setNextScreen(computerListScreen, 0);
 												mainAnimator.setDisplayedChild(error_page, 3);
 											});
-										} else if (p11.webLogin.getRetCode() == 5) {
+										} else if (loginParams.webLogin.getRetCode() == 5) {
 											setAction(() -> {
 												error_page.setNextScreen(computerListScreen, 0);
 												mainAnimator.setDisplayedChild(error_page, 4);
@@ -705,12 +705,12 @@ abstract class ScreenCreator {
 									// A successful login only records the login info and quits.
 									// This screen does not check for Google authentication.
 									if (!domobile) {
-										if (p11.selectedItem != null) {
-											if (!p11.save_password) {
-												p11.password = null;
+										if (loginParams.selectedItem != null) {
+											if (!loginParams.save_password) {
+												loginParams.password = null;
 											}
-											String certName = p11.selectedItem.getCertificate();
-											new LoginInfoList(ctx).saveLoginInfo(certName, p11);
+											String certName = loginParams.selectedItem.getCertificate();
+											new LoginInfoList(ctx).saveLoginInfo(certName, loginParams);
 										}
 									}
 									ctx.runOnUiThread(() -> {
