@@ -821,8 +821,7 @@ class IITScreenCreator extends ScreenCreator {
                     if (ctx.prefs_computerName != null) {
                         computerNameField.setText(ctx.prefs_computerName);
                     }
-                    final Typeface defTf = Typeface.DEFAULT;
-                    passwordField.setTypeface(defTf);
+                    passwordField.setTypeface(Typeface.DEFAULT);
                     passwordField.addTextChangedListener(twa);
                     if (ctx.prefs_accountPassword != null) {
                         passwordField.setText(ctx.prefs_accountPassword);
@@ -1434,8 +1433,7 @@ class IITScreenCreator extends ScreenCreator {
                 compname = (TextView) findViewById(R.id.compname_lbl);
 
                 password = (EditText) findViewById(R.id.complogin_input_password);
-                final Typeface defTf = Typeface.DEFAULT;
-                password.setTypeface(defTf);
+                password.setTypeface(Typeface.DEFAULT);
 
                 if (params.password != null) {
                     password.setText(params.password);
@@ -2231,8 +2229,7 @@ class IITScreenCreator extends ScreenCreator {
 
                 // The initial label uses the first short option, matching comparator 0.
                 if (a != null && a.length > 0) {
-                    String str1 = ctx.getResources().getString(R.string.sort_options_format, a[0]);
-                    sortBtn.setText(str1);
+                    sortBtn.setText(ctx.getResources().getString(R.string.sort_options_format, a[0]));
                 }
 
                 View content = getView();
@@ -2948,8 +2945,7 @@ class IITScreenCreator extends ScreenCreator {
                 radioBtns = new RadioButton[filterOptions.length];
                 radioItems = new View[filterOptions.length];
 
-                ScreenParams scrParams_ = (ScreenParams) getParams();
-                final ScreenParams scrParams = scrParams_;
+                final ScreenParams scrParams = (ScreenParams) getParams();
                 // comparatorNum must be a valid row index here. The list screen resets
                 // out-of-range values to 0 only when shown in state 0.
                 radioSelected = scrParams.comparatorNum;
