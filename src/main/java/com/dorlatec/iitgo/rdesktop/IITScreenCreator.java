@@ -2851,7 +2851,7 @@ class IITScreenCreator extends ScreenCreator {
 
                 for (final String name : filterOptions) {
 
-                    View row = (View) inflater.inflate(R.layout.complist_filter_row, null);
+                    View row = inflater.inflate(R.layout.complist_filter_row, null);
 
                     TextView textView = (TextView) row.findViewById(R.id.text);
                     textView.setText(name);
@@ -2958,7 +2958,7 @@ class IITScreenCreator extends ScreenCreator {
                     // here.
                     final String name = (String)name_;
 
-                    View row = (View)inflater.inflate(R.layout.complist_filter_row, null);
+                    View row = inflater.inflate(R.layout.complist_filter_row, null);
 
                     TextView textView = (TextView) row.findViewById(R.id.text);
                     textView.setText(name);

@@ -283,7 +283,7 @@ class ScreenBackgroundDrawable extends Drawable {
 
         public void cleanProxyPrefs() {
             /* +++ proxy credentials preserve mechanism +++++ */
-            SharedPreferences prefs = (SharedPreferences) ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.remove("proxy_status");
