@@ -2420,8 +2420,7 @@ class IITScreenCreator extends ScreenCreator {
                 // The same cancel command is handed to the adapter with the selection and is
                 // cancelled by the back key.
                 adapter.selectItem(position, cancelCmd);
-                ScreenParams params0 = (ScreenParams) getParams();
-                params0.computerName = finalItem.getNickname();
+                ((ScreenParams) getParams()).computerName = finalItem.getNickname();
                 setAction(new Runnable() {
                     @Override
                     public void run() {
