@@ -1267,9 +1267,9 @@ class IITScreenCreator extends ScreenCreator {
 
                 // A session id left from an earlier run is logged out before a new login.
                 SharedPreferences prefs = ctx.getSharedPreferences("prefs_sessionids", Context.MODE_PRIVATE);
-                String usess = prefs.getString("prefs_server_session_id", null);
+                String sessionId = prefs.getString("prefs_server_session_id", null);
 
-                if (usess != null) {
+                if (sessionId != null) {
                     Log.e("milling", "\n==== leftover session id at start, calling logout!\n");
                     params.webLogin.logoutSession();
                 }
