@@ -218,7 +218,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
         	isOnActivityStartPref = false;
         }
         if(isOnActivityStartPref) {
-        	if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 19 ) {
+        	if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT ) {
                 Log.e("hardware_accel", " >= 19");
         		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         		appPrefsEd.putBoolean("use_hardware_acceleration", true);
