@@ -63,8 +63,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 		int width = displayMetrics.widthPixels;
 		int height = displayMetrics.heightPixels;
-		boolean portrait = width < height;
-		return portrait;
+		return width < height;
 	}
 	public static boolean INTERNET_AVAILABLE = true;
 	public static boolean PROXY_OKPRESS_NOINPUT = false;
