@@ -826,9 +826,9 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     	    			Parcelable accountState = params.webLogin.getAccountState();
     	    			if(accountState != null)
     	    				intentParams.putExtra("com.dorlatec.saveAccount", accountState);
-    	    			AccountSettings aS = AccountSettings.createSettings(params);
-    	    			if(aS != null)
-    	    				intentParams.putExtra("com.dorlatec.accountSettings", aS);
+    	    			AccountSettings accountSettings = AccountSettings.createSettings(params);
+    	    			if(accountSettings != null)
+    	    				intentParams.putExtra("com.dorlatec.accountSettings", accountSettings);
                         setResult(RESULT_OK, intentParams);
                         if(subactivityHelper != null) subactivityHelper.subactivityFinished(RESULT_OK);
     				}
