@@ -25,7 +25,7 @@ class MessageBox {
 
 	public static Dialog buildMessageBox(int type, java.lang.CharSequence message, final MessageBoxHolder mbh,
 		Activity ac) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(ac);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ac);
 
 		String okString = null;
 		String cancelString = null;
@@ -46,11 +46,11 @@ class MessageBox {
 			return null;
 		}
 
-		builder1.setTitle(ac.getResources().getString(R.string.app_name_header)).setMessage(breakLines(message))
+		builder.setTitle(ac.getResources().getString(R.string.app_name_header)).setMessage(breakLines(message))
 				.setCancelable(false);
 
 		if (okString != null) {
-			builder1.setPositiveButton(okString, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(okString, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -64,7 +64,7 @@ class MessageBox {
 		}
 
 		if (cancelString != null) {
-			builder1.setNegativeButton(cancelString, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(cancelString, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ class MessageBox {
 			});
 		}
 
-		return builder1.create();
+		return builder.create();
 	}
 
 	public static int showMessageDialog(int type, String message, ActivityHolder ctx) throws InterruptedException {
