@@ -114,18 +114,18 @@ public class ViewCert extends Activity {
 				}));
 				startActivityForResult(CertInstallInstrIntent, UIScreens.REQUEST_CODE);
 			} else {
-				String fileName1 = null;
+				String displayName = null;
 				// File URIs carry the name in the path. Other URIs are queried for their display
 				// name, and "attachment" is used when neither gives one.
 				if(ContentResolver.SCHEME_FILE.equals(dataFile.getScheme()))
-					fileName1 = dataFile.getLastPathSegment();
+					displayName = dataFile.getLastPathSegment();
 				else {
 					try {
 						String[] projection = { OpenableColumns.DISPLAY_NAME };
 						@SuppressWarnings("deprecation")
 						Cursor cursor = managedQuery(dataFile, projection, null, null, null);
 						if((null != cursor) && (cursor.getColumnCount() > 0) && cursor.moveToNext()) {
-							fileName1 = cursor.getString(0);
+							displayName = cursor.getString(0);
 							stopManagingCursor(cursor);
 							cursor.close();
 						}
@@ -133,7 +133,7 @@ public class ViewCert extends Activity {
 						Log.w(Config.TAG, "", e);
 					}
 				}
-				String fileName = (null == fileName1 ? "attachment" : fileName1);
+				String fileName = (null == displayName ? "attachment" : displayName);
 				String text = getResources().getString(R.string.please_enter_cert_password_msg, fileName);
 				textPleaseEnter.setText(text);
 			}
