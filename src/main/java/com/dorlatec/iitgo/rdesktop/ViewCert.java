@@ -157,8 +157,6 @@ public class ViewCert extends Activity {
 		password.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
 
-				String loginstr = s.toString().trim();
-
 			}
 
 			public void  beforeTextChanged(CharSequence s, int start,
