@@ -550,7 +550,7 @@ class IITScreenCreator extends ScreenCreator {
                             // Flips the login type: account login (accountLogin) becomes 2 and
                             // computer login becomes 1. Showing loginScreen again in state 0 runs
                             // setLoginType with the new value.
-                            ctx.prefs_loginType = scrParams.accountLogin ? 2 : 1;
+                            ctx.prefs_loginType = scrParams.accountLogin ? UIScreens.LoginType.BY_COMPUTER_NAME : UIScreens.LoginType.BY_ACCOUNT;
                             showKeyboard(false, textInputs);
                             // Disabled against repeat taps until setLoginType enables it again.
                             v.setEnabled(false);
@@ -647,7 +647,7 @@ class IITScreenCreator extends ScreenCreator {
                                 tempCompName = computerName_;
                                 // Type 1 needs a non-empty account name and type 2 a non-empty
                                 // computer name. Otherwise no login action is set.
-                                if ((ctx.prefs_loginType == 1) && (computerName.length() > 0)) {
+                                if ((ctx.prefs_loginType == UIScreens.LoginType.BY_ACCOUNT) && (computerName.length() > 0)) {
                                     scrParams.accountName = computerName;
                                     scrParams.accountPassword = passwordField.getText().toString();
                                     scrParams.computerName = null;
@@ -697,7 +697,7 @@ class IITScreenCreator extends ScreenCreator {
                                         SessionManager.KeystoreManager.getInstance().setCertAlias(null, ctx.getApplicationContext());
                                     }
                                     notifyAction();
-                                } else if ((ctx.prefs_loginType == 2) && (computerName_.length() > 0)) {
+                                } else if ((ctx.prefs_loginType == UIScreens.LoginType.BY_COMPUTER_NAME) && (computerName_.length() > 0)) {
                                     scrParams.userName = null;
                                     scrParams.password = null;
                                     scrParams.computerName = computerName_;
@@ -833,7 +833,7 @@ class IITScreenCreator extends ScreenCreator {
                     scrParams.save_accountName = !domobile;
                     scrParams.save_accountPassword = !domobile;
                     scrParams.save_computerName = !domobile;
-                    scrParams.accountLogin = (ctx.prefs_loginType == 1);
+                    scrParams.accountLogin = (ctx.prefs_loginType == UIScreens.LoginType.BY_ACCOUNT);
 
                     textInputsAccount = new TextView[]{nameField, passwordField};
                     textInputsComputer = new TextView[]{computerNameField};
@@ -891,7 +891,7 @@ class IITScreenCreator extends ScreenCreator {
             // enabled. Any other type disables Go, and a failed check leaves the save switches as
             // they are.
             private boolean validateFields() {
-                if (ctx.prefs_loginType == 1) {
+                if (ctx.prefs_loginType == UIScreens.LoginType.BY_ACCOUNT) {
                     String accountName = nameField.getText().toString().trim();
                     String accountPassword = passwordField.getText().toString().trim();
                     int accountNameLength = accountName.length();
@@ -902,7 +902,7 @@ class IITScreenCreator extends ScreenCreator {
                         chk_savePar2.setEnabled(true);
                         return true;
                     }
-                } else if (ctx.prefs_loginType == 2) {
+                } else if (ctx.prefs_loginType == UIScreens.LoginType.BY_COMPUTER_NAME) {
                     String computerName = computerNameField.getText().toString().trim();
                     int computerNameLength = computerName.length();
                     if (computerNameLength > 0) {
@@ -932,12 +932,12 @@ class IITScreenCreator extends ScreenCreator {
                 View focusedView = null;
 
                 // 0 means no saved choice and is treated as account login.
-                if (loginType == 0) {
-                    loginType = 1;
+                if (loginType == UIScreens.LoginType.UNKNOWN) {
+                    loginType = UIScreens.LoginType.BY_ACCOUNT;
                 }
 
                 switch (loginType) {
-                    case 1:
+                    case UIScreens.LoginType.BY_ACCOUNT:
                         if (inputArea.getDisplayedChild() != 0) {
                             inputArea.setDisplayedChild(0);
                             changed = true;
@@ -973,7 +973,7 @@ class IITScreenCreator extends ScreenCreator {
                         }
                         enterSomethingTxt.setText(enterLoginNameString);
                         break;
-                    case 2:
+                    case UIScreens.LoginType.BY_COMPUTER_NAME:
                         if (inputArea.getDisplayedChild() != 1) {
                             inputArea.setDisplayedChild(1);
                             changed = true;
@@ -1003,7 +1003,7 @@ class IITScreenCreator extends ScreenCreator {
                 }
 
                 ctx.prefs_loginType = loginType;
-                scrParams.accountLogin = loginType == 1;
+                scrParams.accountLogin = loginType == UIScreens.LoginType.BY_ACCOUNT;
                 // Validation runs only after an actual switch.
                 if (changed) {
                     validateFields();
@@ -1132,7 +1132,7 @@ class IITScreenCreator extends ScreenCreator {
                             }
                             toAnotherModeBtn.setEnabled(true);
                             showKeyboard(true, textInputs);
-                            if (ctx.prefs_loginType == 2) {
+                            if (ctx.prefs_loginType == UIScreens.LoginType.BY_COMPUTER_NAME) {
                                 chk_savePar2.setChecked(ctx.prefs_saveComputerName);
                             } else {
                                 chk_savePar1.setChecked(ctx.prefs_saveAccountName);

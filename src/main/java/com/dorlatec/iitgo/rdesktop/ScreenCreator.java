@@ -253,7 +253,7 @@ abstract class ScreenCreator {
 								p.save_password = chk_savePassword.isChecked();
 								// loginType 1 keeps its save switches under separate preference
 								// keys, so the two login types do not share remember choices.
-								if(ctx.prefs_loginType==1){
+								if(ctx.prefs_loginType==UIScreens.LoginType.BY_ACCOUNT){
 									ctx.prefs_savecomplist_userName = p.save_userName;
 									ctx.saveSettingB("prefs_savecomplist_userName", ctx.prefs_savecomplist_userName);
 									ctx.prefs_savecomplist_password = p.save_password;
@@ -333,7 +333,7 @@ abstract class ScreenCreator {
 											}
 										} else {
 											//Save computer, usernames and password
-											if(ctx.prefs_loginType!=1){
+											if(ctx.prefs_loginType!=UIScreens.LoginType.BY_ACCOUNT){
 												if (p.save_computerName && p.computerName != null) {
 													ctx.prefs_computerName = p.computerName;
 													ctx.saveSetting(ctx.prefs_computerName, true);
@@ -490,7 +490,7 @@ abstract class ScreenCreator {
 						}
 						// The save switches are read again from the preferences on every non-busy
 						// state, so they match the loginType in use.
-						if(ctx.prefs_loginType==1){
+						if(ctx.prefs_loginType==UIScreens.LoginType.BY_ACCOUNT){
 							chk_savePassword.setChecked(ctx.prefs_savecomplist_password);
 							chk_saveName.setChecked(ctx.prefs_savecomplist_userName);
 						}else{
@@ -1098,7 +1098,7 @@ abstract class ScreenCreator {
 								ScreenParams p = (ScreenParams)getParams();
 								p.wakeupPassword = password.getText().toString();
 								p.save_wakeupPassword = chk_saveWakeupPassword.isChecked();
-								if(ctx.prefs_loginType==1){
+								if(ctx.prefs_loginType==UIScreens.LoginType.BY_ACCOUNT){
 									ctx.prefs_savecomplist_wakeupPassword = p.save_wakeupPassword;
 									ctx.saveSettingB("prefs_savecomplist_wakeupPassword", ctx.prefs_savecomplist_wakeupPassword);
 								}else{
@@ -1196,7 +1196,7 @@ abstract class ScreenCreator {
 						boolean isPasswordEmpty = password.getText().toString().trim().isEmpty();
 						goBtn.setEnabled(!isPasswordEmpty);
 						chk_saveWakeupPassword.setEnabled(true);
-						if(ctx.prefs_loginType==1){
+						if(ctx.prefs_loginType==UIScreens.LoginType.BY_ACCOUNT){
 							chk_saveWakeupPassword.setChecked(ctx.prefs_savecomplist_wakeupPassword);
 						}else{
 							// In the domobile build the switch is on only when a password is

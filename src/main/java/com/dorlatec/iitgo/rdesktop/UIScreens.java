@@ -80,7 +80,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 	String prefs_userName;
 	String prefs_password;
 	String prefs_wakeupPassword;
-	int prefs_loginType = 0;
+	int prefs_loginType = LoginType.UNKNOWN;
 	boolean prefs_saveComputerName;
 	boolean prefs_saveAccountName;
 	boolean prefs_saveAccountPassword;
