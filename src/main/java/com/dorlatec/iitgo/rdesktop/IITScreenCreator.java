@@ -305,7 +305,7 @@ class IITScreenCreator extends ScreenCreator {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // commit() writes synchronously, so the new value is stored before the
                         // activity closes two seconds later.
-                        SharedPreferences.Editor editor = ctx.getPreferences(0).edit();
+                        SharedPreferences.Editor editor = ctx.getPreferences(Context.MODE_PRIVATE).edit();
                         editor.putBoolean("use_hardware_acceleration", isChecked);
                         editor.commit();
 
@@ -328,7 +328,7 @@ class IITScreenCreator extends ScreenCreator {
                 // Must be read before setChecked. The listener is already attached, and with the
                 // matching value the initial setChecked stores the same value and closes nothing.
                 // Defaults to true when never set.
-                isHardwareAccel = ctx.getPreferences(0).getBoolean("use_hardware_acceleration", true);
+                isHardwareAccel = ctx.getPreferences(Context.MODE_PRIVATE).getBoolean("use_hardware_acceleration", true);
 
                 settings_use_hardware_acceleration.setChecked(isHardwareAccel);
 

@@ -111,7 +111,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 	BroadcastReceiver reachabilityReceiver = new BroadcastReceiver() {
 		@Override 
 		public void onReceive(Context context, Intent intent) { 			
-			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", 0);	
+			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);	
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			prefsEd.putInt("proxy_status", intent.getIntExtra("PROXY_STATUS", -1));
 			prefsEd.commit();					
@@ -123,7 +123,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 	BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
 		@Override 
 		public void onReceive(Context context, Intent intent) { 			
-			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", 0);	
+			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);	
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			prefsEd.putBoolean("internet_available", intent.getBooleanExtra("INTERNET_AVAILABLE", true));
 			prefsEd.commit();		
@@ -135,7 +135,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 	BroadcastReceiver proxyCredsInvalidReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences prefs = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			int proxyStatus = prefs.getInt("proxy_status", -1);
 			//handle receiver only if proxy status is 1
@@ -202,7 +202,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         
-        final SharedPreferences appPrefs = UIScreens.this.getPreferences(0);
+        final SharedPreferences appPrefs = UIScreens.this.getPreferences(Context.MODE_PRIVATE);
         final SharedPreferences.Editor appPrefsEd = appPrefs.edit();
         
         boolean isOnActivityStartPref;
@@ -241,7 +241,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 
 		final NetworkInfo networkInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     	
-    	SharedPreferences prefs = getSharedPreferences("proxy_credentials_file", 0);
+    	SharedPreferences prefs = getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefsEd = prefs.edit();
 		if (networkInfo != null) {
 			if (networkInfo.isAvailable() || networkInfo.isConnected()){
@@ -296,7 +296,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 		
         createUI();
 		
-        final SharedPreferences prefs1 = getPreferences(0);
+        final SharedPreferences prefs1 = getPreferences(Context.MODE_PRIVATE);
         prefs_accountName = prefs1.getString("prefs_accountName", null);
         prefs_accountPassword = prefs1.getString("prefs_accountPassword", null);
         prefs_computerName = prefs1.getString("prefs_computerName", null);
@@ -376,7 +376,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     	Intent intent = new Intent("CREDS_N_CERTS");
         intent.setPackage(getPackageName());
         intent.putExtra("csAlias", SessionManager.KeystoreManager.getInstance().getCertAlias());
-        SharedPreferences prefs = getSharedPreferences("proxy_credentials_file", 0);	
+        SharedPreferences prefs = getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);	
         int proxyStatus = prefs.getInt("proxy_status", 0);
         Log.v("proxy", "sending proxyStatus: " + proxyStatus);
         intent.putExtra("proxyStatus", proxyStatus);
@@ -408,7 +408,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     		Log.d(Config.TAG, "Cannot focus a view: "+npe.toString());
     		finish();
     	}
-        SharedPreferences prefs1 = getPreferences(0);
+        SharedPreferences prefs1 = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEd = prefs1.edit();
         
         prefsEd.putString("prefs_accountName", prefs_accountName);
@@ -539,7 +539,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 
 	public void saveSetting(String name, boolean value)
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		if(value)
 			edit.putString(name, name);
@@ -549,7 +549,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 	}
     public void saveSettingB(String name, boolean value)
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         if(value)
             edit.putBoolean(name, value);
