@@ -1879,8 +1879,8 @@ abstract class ScreenCreator {
 					certFiles = new File[0];
 					// These strings match Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY. A
 					// read-only card can still be listed for certificate files.
-					final String SD_CARD = "mounted";
-					final String SD_CARD_RO = "mounted_ro";
+					final String SD_CARD = Environment.MEDIA_MOUNTED;
+					final String SD_CARD_RO = Environment.MEDIA_MOUNTED_READ_ONLY;
 					String state = Environment.getExternalStorageState();
 
 					if (SD_CARD.equals(state) || SD_CARD_RO.equals(state)) {
