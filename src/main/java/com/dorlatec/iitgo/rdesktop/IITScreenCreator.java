@@ -2224,12 +2224,12 @@ class IITScreenCreator extends ScreenCreator {
                     }
                 });
 
-                CharSequence[] a;
-                a = ctx.getResources().getTextArray(R.array.sort_options_short);
+                CharSequence[] sortOptionsShort;
+                sortOptionsShort = ctx.getResources().getTextArray(R.array.sort_options_short);
 
                 // The initial label uses the first short option, matching comparator 0.
-                if (a != null && a.length > 0) {
-                    sortBtn.setText(ctx.getResources().getString(R.string.sort_options_format, a[0]));
+                if (sortOptionsShort != null && sortOptionsShort.length > 0) {
+                    sortBtn.setText(ctx.getResources().getString(R.string.sort_options_format, sortOptionsShort[0]));
                 }
 
                 View content = getView();
