@@ -2111,7 +2111,6 @@ abstract class ScreenCreator {
 							// The row label is the subject CN and the issuer CN, on two lines.
 							String commonName = subjectParsed.get("CN") + "\n" + issuerParsed.get("CN");
 							
-							final String commonNameC = commonName;
 							final View view = inflater.inflate(R.layout.complist_filter_row, null);
 							TextView textView = (TextView)view.findViewById(R.id.text);
 							textView.setText(commonName);
@@ -2129,7 +2128,7 @@ abstract class ScreenCreator {
 										radioBtns.get(alias).setChecked(true);
 										radioSelected = alias;
 									}
-									commonNameSelected = commonNameC;
+									commonNameSelected = commonName;
 								}
 							});
 							
