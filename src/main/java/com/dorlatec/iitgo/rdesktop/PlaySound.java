@@ -167,9 +167,9 @@ public class PlaySound {
         }
     }
 
-    private void init(rdesktop Rdp) throws Exception {
-		options = Rdp.options;
-		connectionInfo = Rdp.connectionInfo.clone();
+    private void init(rdesktop rd) throws Exception {
+		options = rd.options;
+		connectionInfo = rd.connectionInfo.clone();
 		connectionInfo.mode = 1;
         connectionInfo.reverseHost = null;
         connectionInfo.reversePort = -1;
@@ -188,7 +188,7 @@ public class PlaySound {
 		envDownStream._CENTRAL_CHANNEL_TYPE = -3;
         envDownStream.setTimeout(3600000L);
         try {
-            stream.Init(Rdp.codeBase, envDownStream);
+            stream.Init(rd.codeBase, envDownStream);
         } catch (Exception e1) {
             Log.w(Config.TAG, e1);
             if (e1 instanceof IOException) {
@@ -229,13 +229,13 @@ public class PlaySound {
     }
 
     public boolean connect() throws IOException {
-        String SessionHandler = envDownStream.sBaseURL +"rdesktunnel/"+System.currentTimeMillis()+".rdsk?MACHINE=127.0.0.1,MODE=8,STATUS=5,AP_COOKIE=0,USER=1,PACKET_ID=0,PROTO=" + (int) envDownStream._CENTRAL_CHANNEL_TYPE +"&";
+        String url = envDownStream.sBaseURL +"rdesktunnel/"+System.currentTimeMillis()+".rdsk?MACHINE=127.0.0.1,MODE=8,STATUS=5,AP_COOKIE=0,USER=1,PACKET_ID=0,PROTO=" + (int) envDownStream._CENTRAL_CHANNEL_TYPE +"&";
         SessionManager.HttpReq resp = null;
         try {
             try {
-                Cookie cc = SessionManager.HttpReq.SavedCookie.getHostSessionCookie(envDownStream.connectionInfo.sessionId, envDownStream.sBaseURL);
-                Log.e(Config.TAG, "====SessionId from Audio: " + (cc.getValue() == null ? "null" : "***"));
-                resp = new SessionManager.HttpReq(SessionHandler, cc, 60000);
+                Cookie sessionCookie = SessionManager.HttpReq.SavedCookie.getHostSessionCookie(envDownStream.connectionInfo.sessionId, envDownStream.sBaseURL);
+                Log.e(Config.TAG, "====SessionId from Audio: " + (sessionCookie.getValue() == null ? "null" : "***"));
+                resp = new SessionManager.HttpReq(url, sessionCookie, 60000);
                 Log.v("", "");
             } finally {
                 if (resp != null) {
@@ -400,9 +400,9 @@ public class PlaySound {
                     }
                 continue; 
                 case 0x14:
-                    boolean f = firstMessageReceived;
+                    boolean hadFirstMessage = firstMessageReceived;
                     processAudioMessage();
-                    if (!f && firstMessageReceived) {
+                    if (!hadFirstMessage && firstMessageReceived) {
                         sendAudioStreamRequest(AUDIO_RESUME);
                     }
                     continue;
@@ -418,9 +418,9 @@ public class PlaySound {
 	private void processAudioMessage() throws IOException {
 		int t  = (is.readByte() & 0xff);
 		int sz = is.readShort() & 0xffff;
-		int sz1 = is.readInt();
-		int sz2 = swapBytes(sz1);
-		switch(sz2) {
+		int length = is.readInt();
+		int audioCode = swapBytes(length);
+		switch(audioCode) {
 		case AUDIO_FAILED:
 			throw new IOException("Audio failed");
         case AUDIO_STOP:
@@ -445,14 +445,14 @@ public class PlaySound {
 			firstMessageReceived = true;    
 			return;
 		default:
-			if (sz1 > 0) {
+			if (length > 0) {
 				firstMessageReceived = true;    
-				if (data.length < sz1) {
-					data = readBytes(sz1);
+				if (data.length < length) {
+					data = readBytes(length);
 				} else {
-					is.readFully(data, 0, sz1);
+					is.readFully(data, 0, length);
 				}
-				playMp3Data(data, 0, sz1);
+				playMp3Data(data, 0, length);
 			}
 		}
 	}
@@ -543,8 +543,8 @@ public class PlaySound {
 		int  serProtoVersLen = is.readInt();
 		
 		if ( serProtoVersLen != 0 ) {
-			byte[] errStrLen = new byte[ is.available() ];
-			is.readFully(errStrLen);
+			byte[] errorBytes = new byte[ is.available() ];
+			is.readFully(errorBytes);
 			throw new IOException("Read error: Host is not an RFB server");
 		}
 
