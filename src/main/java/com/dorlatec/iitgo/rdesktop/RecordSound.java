@@ -164,9 +164,9 @@ public class RecordSound {
         buffer[10] = (byte)(rfsProtocolVersion % 10 + '0');
         os.write(buffer);
 
-        int w = is.readByte();
+        int initResult = is.readByte();
 
-        if (w != rfbInitVersionSucceed && w != rfbInitVersionSucceedBpp) {
+        if (initResult != rfbInitVersionSucceed && initResult != rfbInitVersionSucceedBpp) {
             throw new IOException("Init failed");
         }
 
@@ -411,10 +411,10 @@ public class RecordSound {
         }
     }
 
-    private void init(rdesktop vpnClient) throws Exception
+    private void init(rdesktop rd) throws Exception
     {
-        options = vpnClient.options;
-        connectionInfo = vpnClient.connectionInfo.clone();
+        options = rd.options;
+        connectionInfo = rd.connectionInfo.clone();
         connectionInfo.mode = 1;
         connectionInfo.reverseHost = null;
         connectionInfo.reversePort = -1;
@@ -435,7 +435,7 @@ public class RecordSound {
         envDownStream._CENTRAL_CHANNEL_TYPE = -3;
         envDownStream.setTimeout(3600000L);
         try {
-            stream.Init(vpnClient.codeBase, envDownStream);
+            stream.Init(rd.codeBase, envDownStream);
         } catch (Exception x) {
             Log.w(Config.TAG, x);
             if (x instanceof IOException) {
