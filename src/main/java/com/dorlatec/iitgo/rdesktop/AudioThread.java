@@ -33,7 +33,7 @@ final class AudioThread extends Thread
                     }
                     // Without this bit in the features mask, sound is switched off in the options
                     // and the thread ends.
-                    if ((activityHolder.getFeaturesMask() & 0x00020000) != 0x00020000) {
+                    if ((activityHolder.getFeaturesMask() & PlaySound.rfbRemoteAudioFeature) != PlaySound.rfbRemoteAudioFeature) {
                         Log.d(Config.TAG, "No Audio feature");
                         activityHolder.getOptions().soundEnabled = false;
                         break;

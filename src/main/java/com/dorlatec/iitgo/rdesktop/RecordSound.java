@@ -119,7 +119,7 @@ public class RecordSound {
             return false;
         }
 
-        initVersion(14, userName);
+        initVersion(RDESKTOP_PROTOCOL_APPLICATION_TYPE_REMOTE_MIC, userName);
         if ((featuresMask & rfbRemoteAudioFeature) != rfbRemoteAudioFeature) {
             Log.d(Config.TAG, "RecordSound.connect: No Microphone feature");
             return false;
@@ -210,7 +210,7 @@ public class RecordSound {
                 throw new IOException(new String(msg));
             case NoAuth:
             case VncAuth:
-            case 3:
+            case VncAuthNotEnabled:
                 break;
             default:
                 throw new IOException("Unknown authentication scheme from RFB server " + authScheme);
@@ -271,17 +271,17 @@ public class RecordSound {
                     //no response to bad challenge
                     closeConnection();
                     Log.d(Config.TAG, "BAD auth");
-                    auth_result = 1;
+                    auth_result = VncAuthFailed;
                 }
 
                 switch (auth_result) {
-                    case 0:
+                    case VncAuthOK:
                         Log.d(Config.TAG, "RD authentication succeeded");
                         return VncAuthOK;
-                    case 1:
+                    case VncAuthFailed:
                         Log.d(Config.TAG, "RD authentication failed");
                         return VncAuthFailed;
-                    case 2:
+                    case VncAuthTooMany:
                         Log.d(Config.TAG, "RD authentication failed - too many tries");
                         return VncAuthFailed;
                     default:
@@ -289,7 +289,7 @@ public class RecordSound {
                         return -1;
                 }
 
-            case 3:
+            case VncAuthNotEnabled:
                 return -2;
 
             default:
