@@ -229,7 +229,7 @@ public class PlaySound {
     }
 
     public boolean connect() throws IOException {
-        String url = envDownStream.sBaseURL +"rdesktunnel/"+System.currentTimeMillis()+".rdsk?MACHINE=127.0.0.1,MODE=8,STATUS=5,AP_COOKIE=0,USER=1,PACKET_ID=0,PROTO=" + (int) envDownStream._CENTRAL_CHANNEL_TYPE +"&";
+        String url = envDownStream.sBaseURL +"rdesktunnel/"+System.currentTimeMillis()+".rdsk?MACHINE=127.0.0.1,MODE=8,STATUS=5,AP_COOKIE=0,USER=1,PACKET_ID=0,PROTO=" + envDownStream._CENTRAL_CHANNEL_TYPE +"&";
         SessionManager.HttpReq resp = null;
         try {
             try {

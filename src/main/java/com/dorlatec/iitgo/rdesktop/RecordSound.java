@@ -92,7 +92,7 @@ public class RecordSound {
 
         String url = envDownStream.sBaseURL + "rdesktunnel/" + System.currentTimeMillis() + ".rdsk?MACHINE="
                 + "127.0.0.1" + ",MODE=" + "8" + ",STATUS=5,AP_COOKIE=" + "0"
-                + ",USER=1,PACKET_ID=0,PROTO=" + (int) envDownStream._CENTRAL_CHANNEL_TYPE  + "&";
+                + ",USER=1,PACKET_ID=0,PROTO=" + envDownStream._CENTRAL_CHANNEL_TYPE  + "&";
         SessionManager.HttpReq sessionReq = null;
         try {
             Cookie microphoneSessionCookie = SessionManager.HttpReq.SavedCookie.getHostSessionCookie(
@@ -301,10 +301,10 @@ public class RecordSound {
     private static byte[] newRemoteMicMsg(int msgId) {
         byte[] output = new byte[8];
         int n = 0;
-        output[n++] = (byte) 34;
-        output[n++] = (byte) 0;
-        output[n++] = (byte) 0;
-        output[n++] = (byte) 0;
+        output[n++] = 34;
+        output[n++] = 0;
+        output[n++] = 0;
+        output[n++] = 0;
         output[n++] = (byte) (msgId >> 24);
         output[n++] = (byte) (msgId >> 16);
         output[n++] = (byte) (msgId >> 8);
