@@ -163,22 +163,22 @@ class Mp3Decoder {
     }
 
     public static void recycle() {
-    	Mp3Decoder[] next;
+    	Mp3Decoder[] decoders;
 		// Decoders are copied and the list cleared under the lock, then closed outside it, because
 		// close() takes the list lock again. The library is freed only after every handle is
 		// closed.
 		synchronized (list) {
 			int size = list.size();
 			if(size > 0) {
-				next = new Mp3Decoder[size];
-				list.toArray(next);
+				decoders = new Mp3Decoder[size];
+				list.toArray(decoders);
 				list.clear();
 			} else {
-				next = null;
+				decoders = null;
 			}
 		}
-		if (next != null) {
-			for (Mp3Decoder dec : next) {
+		if (decoders != null) {
+			for (Mp3Decoder dec : decoders) {
 				dec.close();
 			}
         }

@@ -32,13 +32,13 @@ final class Mp3Encoder  {
     }
 
     public ByteBuffer flush() throws IOException {
-        final ByteBuffer bb = byteBufferPool.get(7200);
-        final int outSize = flush(bb.array());
+        final ByteBuffer mp3Buffer = byteBufferPool.get(7200);
+        final int outSize = flush(mp3Buffer.array());
         if (outSize < 0) {
             throw new IOException("Error #" + outSize);
         }
-        ((Buffer) bb).limit(outSize);
-        return bb;
+        ((Buffer) mp3Buffer).limit(outSize);
+        return mp3Buffer;
     }
 
     public void returnBuffer(ByteBuffer byteBuffer) {
