@@ -22,7 +22,7 @@ final class AudioThread extends Thread
 
     public void run() {
         // Taken once, so every reconnect passes the thread start time, not the retry time.
-        long now = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
             try {
                 while (!audioDisconnected && !Thread.currentThread().isInterrupted() && !activityHolder.isFinished()) {
@@ -54,7 +54,7 @@ final class AudioThread extends Thread
                         break;
                     }
 
-                    ps.processAudioProtocol(now);
+                    ps.processAudioProtocol(startTime);
                     if (Thread.currentThread().isInterrupted())
                         throw new InterruptedException();
                     if (audioDisconnected || !audioEnabled || activityHolder.isFinished())
