@@ -49,8 +49,7 @@ final class Mp3Encoder  {
 
     private static int getMp3BufferSize(int samples) {
         // Example: 1152 samples give 7200 + 1152 * 2 * 1.25 = 10080 bytes.
-        int mp3BufferSize = (int) (7200 + samples * 2 * 1.25);
-        return mp3BufferSize;
+        return (int) (7200 + samples * 2 * 1.25);
     }
 
     private native void init(int inSampleRate, int channels, int outSampleRate, int quality, int mp3BufferFormat);
