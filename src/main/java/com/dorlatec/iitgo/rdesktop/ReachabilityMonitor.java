@@ -22,7 +22,7 @@ public class ReachabilityMonitor extends BroadcastReceiver
 	{
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		Intent intent1 = new Intent("NETWORK_STATUS");
+		Intent statusIntent = new Intent("NETWORK_STATUS");
 		if(networkInfo != null)
 		{
 			if(networkInfo.isAvailable() || networkInfo.isConnected())
@@ -38,15 +38,15 @@ public class ReachabilityMonitor extends BroadcastReceiver
 						// reported as -1.
 						if(proxy.type() == Proxy.Type.HTTP)
 						{
-							Intent intent2 = new Intent("NOPROXY_INTERNET");
-							intent2.putExtra("PROXY_STATUS", 1);
-							context.sendBroadcast(intent2);
+							Intent proxyIntent = new Intent("NOPROXY_INTERNET");
+							proxyIntent.putExtra("PROXY_STATUS", 1);
+							context.sendBroadcast(proxyIntent);
 						}
 					} else
 					{
-						Intent intent3 = new Intent("NOPROXY_INTERNET");
-						intent3.putExtra("PROXY_STATUS", -1);
-						context.sendBroadcast(intent3);
+						Intent proxyIntent = new Intent("NOPROXY_INTERNET");
+						proxyIntent.putExtra("PROXY_STATUS", -1);
+						context.sendBroadcast(proxyIntent);
 					}
 				}
 				catch(URISyntaxException e)
@@ -54,15 +54,15 @@ public class ReachabilityMonitor extends BroadcastReceiver
 					e.printStackTrace();
 				}
 				// Set even if the proxy check throws, since it only needs the network state.
-				intent1.putExtra("INTERNET_AVAILABLE", true);
+				statusIntent.putExtra("INTERNET_AVAILABLE", true);
 			} else
 			{
-				intent1.putExtra("INTERNET_AVAILABLE", false);
+				statusIntent.putExtra("INTERNET_AVAILABLE", false);
 			}
 		} else
 		{
-			intent1.putExtra("INTERNET_AVAILABLE", false);
+			statusIntent.putExtra("INTERNET_AVAILABLE", false);
 		}
-		context.sendBroadcast(intent1);
+		context.sendBroadcast(statusIntent);
 	}
 }
