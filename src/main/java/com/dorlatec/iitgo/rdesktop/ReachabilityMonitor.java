@@ -30,7 +30,7 @@ public class ReachabilityMonitor extends BroadcastReceiver
 				try
 				{
 					// The first proxy chosen for an HTTP URI stands for all traffic.
-					java.net.Proxy proxy = (java.net.Proxy)ProxySelector.getDefault().select(new URI("http://google.com")).get(0);
+					Proxy proxy = ProxySelector.getDefault().select(new URI("http://google.com")).get(0);
 					// PROXY_STATUS: 1 for an HTTP proxy, -1 for a direct connection
 					if(proxy != Proxy.NO_PROXY && proxy.type() != Proxy.Type.DIRECT && proxy.type() != Proxy.Type.SOCKS)
 					{
