@@ -20,7 +20,7 @@ public class ReachabilityMonitor extends BroadcastReceiver
 	 */
 	public void onReceive(Context context, Intent intent)
 	{
-		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		Intent statusIntent = new Intent("NETWORK_STATUS");
 		if(networkInfo != null)
