@@ -27,7 +27,7 @@ public class NetDialog {
         if(activity == null) {
         	throw new InterruptedException("ctx == null");
         }
-		final long t1 = Thread.currentThread().getId();
+		final long callerThreadId = Thread.currentThread().getId();
         final boolean[] done = new boolean[] { false };
         final Throwable[] ex = new Throwable[] { null };
 		// The caller holds the runnable's monitor before posting, so the UI thread cannot notify
@@ -47,10 +47,10 @@ public class NetDialog {
 						}
 						return;
 					}
-					long t2 = Thread.currentThread().getId();
+					long uiThreadId = Thread.currentThread().getId();
 					// Called from the UI thread: runOnUiThread runs this at once, and the monitor
 					// is reentrant. done is set before the run, and exceptions propagate directly.
-					if(t1 == t2) {
+					if(callerThreadId == uiThreadId) {
 						// this is the same thread, we cannot synchronize
 						done[0] = true;
 						runnable.run();
