@@ -137,7 +137,7 @@ class LoginInfo {
 	 * @return LoginInfo object with loaded properties.
 	 */
 	public static LoginInfo load(InputStream is) {
-		LoginInfo newProps = new LoginInfo();
+		LoginInfo loginInfo = new LoginInfo();
 
 		try {
 			Cipher cipher = Cipher.getInstance((byte) 31);
@@ -148,13 +148,13 @@ class LoginInfo {
 				String key = (String)em.nextElement();
 				String val = properties.getProperty(key);
 
-				newProps.setProperty(key, new String(cipher.decrypt(android.util.Base64.decode(val, 0))));
+				loginInfo.setProperty(key, new String(cipher.decrypt(android.util.Base64.decode(val, 0))));
 			}
 		} catch (Exception e) {
 			return null;
 		}
 
-		return newProps;
+		return loginInfo;
 	}
 
 	private String setProperty(String key, String value) {
