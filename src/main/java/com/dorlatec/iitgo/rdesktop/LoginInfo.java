@@ -117,7 +117,7 @@ class LoginInfo {
 				String val = props.getProperty(key);
 				if (val != null && val.length() > 0) {
 					byte[] res = cipher.encrypt(val.getBytes());
-					newProps.setProperty(key, android.util.Base64.encodeToString(res, 0));
+					newProps.setProperty(key, android.util.Base64.encodeToString(res, Base64.DEFAULT));
 				}
 			}
 
@@ -148,7 +148,7 @@ class LoginInfo {
 				String key = (String)em.nextElement();
 				String val = properties.getProperty(key);
 
-				loginInfo.setProperty(key, new String(cipher.decrypt(android.util.Base64.decode(val, 0))));
+				loginInfo.setProperty(key, new String(cipher.decrypt(android.util.Base64.decode(val, Base64.DEFAULT))));
 			}
 		} catch (Exception e) {
 			return null;
