@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 /**
@@ -209,6 +210,6 @@ class ComputerListAdapter extends BaseAdapter implements ComputerState.BoundsCha
 	public int getItemViewType(int position) {
 		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, which asks the list not to recycle these row
 		// views.
-		return -1;
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 }
