@@ -142,7 +142,7 @@ class Options {
 
                     @Override
                     protected void perform(rdesktop r) {
-                        vc.reinit(4, r);
+                        vc.reinit(render.RenderMode.MODE_INIT, r);
                         vc.postRedraw(0);
                     }
                 };
