@@ -235,9 +235,9 @@ class ComputerState {
 		// setting visibility done inside prev if
 		statusPanel.invalidate();
 
-		ViewGroup.LayoutParams paramsStatusPanel = (ViewGroup.LayoutParams) statusPanel.getLayoutParams();
+		ViewGroup.LayoutParams paramsStatusPanel = statusPanel.getLayoutParams();
 		ViewGroup.MarginLayoutParams layoutParamsWakeupPanel = (ViewGroup.MarginLayoutParams) wakeupPanel.getLayoutParams();
-		ViewGroup.LayoutParams paramsProgress = (ViewGroup.LayoutParams) progress.getLayoutParams();
+		ViewGroup.LayoutParams paramsProgress = progress.getLayoutParams();
 		ViewGroup.MarginLayoutParams layoutParamsProgress = (ViewGroup.MarginLayoutParams) progressRect.getLayoutParams();
 		boolean isOrientationPortrait = context.isOrientationPortrait();
 
