@@ -335,11 +335,9 @@ class ComputerState {
 					newItem = new ComputerState();
 				}
 				if (path.equals("/catalog/computer/nickName")) {
-					String nick = text.trim();
-					newItem.nickname = nick;
+					newItem.nickname = text.trim();
 				} else if (path.equals("/catalog/computer/url")) {
-					String u = text.trim();
-					newItem.url = u;
+					newItem.url = text.trim();
 				} else if (path.equals("/catalog/computer/status")) {
 					String status = text.trim();
 					// Any status other than Online, ignoring case, counts as offline. Unknown
@@ -359,8 +357,7 @@ class ComputerState {
 						Log.d(Config.TAG, "Unexpected 'wol' value: '" + wol + "'");
 					}
 				} else if (path.equals("/catalog/computer/group")) {
-					String group = text.trim();
-					groups.add(group);
+					groups.add(text.trim());
 				} else if (path.equals("/catalog/computer")) {
 					// A computer without an id attribute is dropped. An accepted computer that has
 					// no nickName gets "<No Nickname>".
