@@ -323,7 +323,7 @@ class ComputerState {
 		if (Config.domobile) {
 			return null;
 		}
-		final List<ComputerState> l = new ArrayList<ComputerState>();
+		final List<ComputerState> computers = new ArrayList<ComputerState>();
 		parseXml(is, new XMLElementHandler() {
 			private ComputerState newItem = null;
 			private List<String> groups = new ArrayList<String>();
@@ -375,7 +375,7 @@ class ComputerState {
 							groups.clear();
 							newItem.groups = a;
 						}
-						l.add(newItem);
+						computers.add(newItem);
 					} else {
 						Log.d(Config.TAG, "Invalid element: no 'id'");
 						groups.clear();
@@ -384,8 +384,8 @@ class ComputerState {
 				}
 			}
 		});
-		ComputerState[] a = new ComputerState[l.size()];
-		l.toArray(a);
+		ComputerState[] a = new ComputerState[computers.size()];
+		computers.toArray(a);
 		return a;
 	}
 
