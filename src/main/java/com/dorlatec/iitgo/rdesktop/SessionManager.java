@@ -1127,9 +1127,9 @@ public class SessionManager extends Thread {
 			return result;
 		}
 
-		public boolean findComputerByCert(String cert, RetBoolean reservedForFuture, RetVal<String> retUserName, CancelCmd cancelCmd){
-			if (reservedForFuture!=null){
-				reservedForFuture.setValue(false);
+		public boolean findComputerByCert(String cert, RetBoolean needCertificate, RetVal<String> retUserName, CancelCmd cancelCmd){
+			if (needCertificate!=null){
+				needCertificate.setValue(false);
 			}
 			
 			HttpReq httpReq = null;
@@ -1232,8 +1232,8 @@ public class SessionManager extends Thread {
 				return false;
 			}
 			
-			if (reservedForFuture != null) {
-				reservedForFuture.setValue(pageStatus == ERR_PHP_NEED_CERTIFICATE
+			if (needCertificate != null) {
+				needCertificate.setValue(pageStatus == ERR_PHP_NEED_CERTIFICATE
 						|| nStatus == 1
 						|| pageStatus == ERR_PHP_NEED_DIGITAL_AUTH);
 			}
@@ -1340,8 +1340,8 @@ public class SessionManager extends Thread {
 		public boolean findComputer(String url, String computerName, Context cntx){
 			return findComputer(url, computerName, null, cntx);
 		}
-		public boolean findComputer(String url, String computerName, RetBoolean reservedForFuture, Context cntx){
-			return findComputer(url, computerName, reservedForFuture, (CancelCmd) null, cntx);
+		public boolean findComputer(String url, String computerName, RetBoolean needCertificate, Context cntx){
+			return findComputer(url, computerName, needCertificate, (CancelCmd) null, cntx);
 		}
 		
 		//returns true if 
@@ -1419,7 +1419,7 @@ public class SessionManager extends Thread {
 		 * expired. Otherwise retCode holds either a transport code (below 1000) or 4000 plus the
 		 * page error, and isWakeupEnabled tells whether wake-up may be offered.
 		 */
-		public boolean findComputer(String locatorURL, String computerName, RetBoolean reservedForFuture, CancelCmd cancelCmd, Context cntx) {
+		public boolean findComputer(String locatorURL, String computerName, RetBoolean needCertificate, CancelCmd cancelCmd, Context cntx) {
 			
 			ctx = cntx;
 			// init() reads preferences through ctx, so it must run after ctx is set.
@@ -1441,8 +1441,8 @@ public class SessionManager extends Thread {
 				savedComputerName = computerName + locatorUrl;
 			}
 			
-			if (reservedForFuture!=null){
-				reservedForFuture.setValue(false);
+			if (needCertificate!=null){
+				needCertificate.setValue(false);
 			}
 			
 			String encodedComputerName = computerName;
@@ -1638,10 +1638,10 @@ public class SessionManager extends Thread {
 				return false;
 			}
 			
-			if (reservedForFuture!=null) {							
+			if (needCertificate!=null) {							
 				// True when the host wants a client certificate or digital authentication, or when
 				// the transport failed with ERR_BAD_CERTIFICATE (1).
-				reservedForFuture.setValue(nError == ERR_PHP_NEED_CERTIFICATE || 
+				needCertificate.setValue(nError == ERR_PHP_NEED_CERTIFICATE || 
 						nStatus == 1 ||
 						nError == ERR_PHP_NEED_DIGITAL_AUTH);
 			}
