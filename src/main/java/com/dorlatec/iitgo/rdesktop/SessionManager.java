@@ -1160,7 +1160,7 @@ public class SessionManager extends Thread {
 					Uri uri = Uri.parse(responseUrl);
 					name = uri.getQueryParameter("id");
 					String errorStr = uri.getQueryParameter("error");
-					String host_id = uri.getQueryParameter("wk");
+					String wakeupFlag = uri.getQueryParameter("wk");
 					uri.getQueryParameter("sk");
 					String pageName = uri.getLastPathSegment();
 					if (name != null && errorStr == null && ("login.php".equals(pageName) || "login.php3".equals(pageName))) {
@@ -1174,7 +1174,7 @@ public class SessionManager extends Thread {
 							pageStatus = Integer.parseInt(errorStr);
 						} catch (NumberFormatException e) {}
 						// wk=1 on the mains answer allows wake-up.
-						wakeupAvailable = "1".equals(host_id);
+						wakeupAvailable = "1".equals(wakeupFlag);
 					}
 				} catch (UnsupportedOperationException e) {
 					// keep pageStatus as wrong page error
@@ -1534,7 +1534,7 @@ public class SessionManager extends Thread {
 					String name = url.getQueryParameter("id");
 					String errorStr = url.getQueryParameter("error");
 					String eStr = url.getQueryParameter("e");
-					String host_id = url.getQueryParameter("wk");
+					String wakeupFlag = url.getQueryParameter("wk");
 					String lang = url.getQueryParameter("lang");
 					String pageName = url.getLastPathSegment();
 					// Four answer formats are recognised. Anything else leaves nError at -1, which
@@ -1553,7 +1553,7 @@ public class SessionManager extends Thread {
 						} catch (NumberFormatException e1) {
 							// keep nError as wrong page error
 						}
-						wakeupAvailable = "1".equals(host_id);
+						wakeupAvailable = "1".equals(wakeupFlag);
 					} else if (eStr != null && ("login.php".equals(pageName) || "login".equals(pageName))) {
 						int intE = -1;
 						try {
