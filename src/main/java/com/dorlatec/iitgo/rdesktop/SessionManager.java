@@ -2565,37 +2565,37 @@ public class SessionManager extends Thread {
 			this(urlS, defaultTimeout);
 		}
 
-		public HttpReq(String urlS, Cookie host_id) throws IOException {
-			this(urlS, host_id, defaultTimeout);
+		public HttpReq(String urlS, Cookie cookie) throws IOException {
+			this(urlS, cookie, defaultTimeout);
 		}
 
-		public HttpReq(String url, Cookie host_id, int timeout) throws IOException {
-			this(url, host_id, timeout, (CancelCmd)null);
+		public HttpReq(String url, Cookie cookie, int timeout) throws IOException {
+			this(url, cookie, timeout, (CancelCmd)null);
 		}
 		
-		public HttpReq(String url, Cookie host_id, int timeout, CancelCmd cancelCmd) throws IOException {
-			this(url, host_id, timeout, false, false, cancelCmd);
+		public HttpReq(String url, Cookie cookie, int timeout, CancelCmd cancelCmd) throws IOException {
+			this(url, cookie, timeout, false, false, cancelCmd);
 		}
 
-		public HttpReq(String url, Cookie host_id, CancelCmd cancelCmd) throws IOException {
-			this(url, host_id, defaultTimeout, cancelCmd);
+		public HttpReq(String url, Cookie cookie, CancelCmd cancelCmd) throws IOException {
+			this(url, cookie, defaultTimeout, cancelCmd);
 		}
 
-		public HttpReq(String url, Cookie host_id, CancelCmd cancelCmd, boolean noSmartAppCheck) throws IOException {
-			this(url, host_id, defaultTimeout, false, noSmartAppCheck, cancelCmd);
+		public HttpReq(String url, Cookie cookie, CancelCmd cancelCmd, boolean noSmartAppCheck) throws IOException {
+			this(url, cookie, defaultTimeout, false, noSmartAppCheck, cancelCmd);
 		}
 		
-		public HttpReq(String url, Cookie host_id, CancelCmd cancelCmd, boolean doNotFollowRedirects, boolean noSmartAppCheck) throws IOException {
-			this(url, host_id, defaultTimeout, doNotFollowRedirects, noSmartAppCheck, cancelCmd);
+		public HttpReq(String url, Cookie cookie, CancelCmd cancelCmd, boolean doNotFollowRedirects, boolean noSmartAppCheck) throws IOException {
+			this(url, cookie, defaultTimeout, doNotFollowRedirects, noSmartAppCheck, cancelCmd);
 		}
 		
 		
-		public HttpReq(String url, Cookie host_id, int timeout, boolean doNotFollowRedirects) throws IOException {
-			this(url, host_id, timeout, doNotFollowRedirects, false, (CancelCmd)null);
+		public HttpReq(String url, Cookie cookie, int timeout, boolean doNotFollowRedirects) throws IOException {
+			this(url, cookie, timeout, doNotFollowRedirects, false, (CancelCmd)null);
 		}
 
-		public HttpReq(String url, Cookie host_id, boolean doNotFollowRedirects, CancelCmd cancelCmd) throws IOException {
-			this(url, host_id, defaultTimeout, doNotFollowRedirects, false, cancelCmd);
+		public HttpReq(String url, Cookie cookie, boolean doNotFollowRedirects, CancelCmd cancelCmd) throws IOException {
+			this(url, cookie, defaultTimeout, doNotFollowRedirects, false, cancelCmd);
 		}
 
 		/**
