@@ -102,10 +102,10 @@ class PasswordDialogPreference extends DialogPreference {
 						// For any other key no change call is made, and the web login's current
 						// return code is passed on.
 						if ("login_password".equals(preferenceKey)) {
-							wl.changePassword1(oldPwd, newPwd, false);
+							wl.changeLoginPassword(oldPwd, newPwd, false);
 						}
 						else if ("mydesktop_password".equals(preferenceKey))
-							wl.changePassword2(oldPwd, newPwd);
+							wl.changeMyDesktopPassword(oldPwd, newPwd);
 						
 						return wl.getRetCode();
 					}

@@ -1944,7 +1944,7 @@ public class SessionManager extends Thread {
 		 * Submits form1 of option2.php with the host session, sending form2's fields empty. rm is
 		 * 1 when allowSave is set. Success means X-IIT-Return 0; a missing header leaves -1.
 		 */
-		public boolean changePassword1(String currentPassword, String newPassword, boolean allowSave) {
+		public boolean changeLoginPassword(String currentPassword, String newPassword, boolean allowSave) {
 			if (baseUrl == null) {
 				return false;
 			}
@@ -1984,9 +1984,9 @@ public class SessionManager extends Thread {
 		}
 		
 		/**
-		 * Same page as changePassword1, but form2. form1's fields are sent empty and rm is 0.
+		 * Same page as changeLoginPassword, but form2. form1's fields are sent empty and rm is 0.
 		 */
-		public boolean changePassword2(String currentPassword, String newPassword) {
+		public boolean changeMyDesktopPassword(String currentPassword, String newPassword) {
 			if (baseUrl == null) {
 				return false;
 			}
