@@ -1376,7 +1376,7 @@ abstract class ScreenCreator {
 										// When skipWakeupPswd is 1, the wakeup runs without asking
 										// for a password. Otherwise the password screen opens.
 										if (p.webLogin.skipWakeupPswd == 1) {
-											p.webLogin.newdoWakeup();
+											p.webLogin.doWakeupWithoutPassword();
 											wakingUp_page.setNextScreen(getNextScreen());
 											mainAnimator.setDisplayedChild(wakingUp_page, 1);
 										} else {

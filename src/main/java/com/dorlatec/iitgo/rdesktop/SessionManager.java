@@ -1766,7 +1766,7 @@ public class SessionManager extends Thread {
 		/**
 		 * Continues without a password by forcing step 1.
 		 */
-		public boolean newdoWakeup() {
+		public boolean doWakeupWithoutPassword() {
 			List<BasicNameValuePair> params = makeParamList( "name", computerName, 
 														"wakenow", "OK" );
 			step = 1;
