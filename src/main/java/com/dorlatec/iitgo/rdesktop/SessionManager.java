@@ -108,7 +108,7 @@ public class SessionManager extends Thread {
 	private static final int DEBUG = 0;
 	static String csAlias;
 	public static Context ctx;
-	static Application staticViewer;
+	static Application application;
 	public static Object sync = new Object();
 	boolean bConnected = false;
 	String sURL;
@@ -120,7 +120,7 @@ public class SessionManager extends Thread {
 		this.sURL = sURL;
 		this.iTimeOut = iTimeOut;
 		this.activityHolder = activityHolder;
-		staticViewer = activityHolder.getApplication();
+		application = activityHolder.getApplication();
 		this.webLogin = webLogin;
 		SessionManager.ctx = ctx;
 	}
@@ -222,7 +222,7 @@ public class SessionManager extends Thread {
                     FileInputStream fis = null;
 
                     try {
-                        fis = staticViewer.getApplicationContext().openFileInput(FILE_NAME);
+                        fis = application.getApplicationContext().openFileInput(FILE_NAME);
                         ks.load(fis, PASSWORD.toCharArray());
                     } catch (FileNotFoundException e) {
                         // no keystore yet: create an empty one
@@ -423,7 +423,7 @@ public class SessionManager extends Thread {
             FileOutputStream fos = null;
 
             try {
-                fos = staticViewer.getApplicationContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+                fos = application.getApplicationContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
                 ks.store(fos, PASSWORD.toCharArray());
             } finally {
                 if (fos != null) {
@@ -708,7 +708,7 @@ public class SessionManager extends Thread {
 		 * @param cntx activity whose application is used for the keystore
 		 */
 		public WebLogin(Activity cntx) {
-			SessionManager.staticViewer = cntx.getApplication();
+			SessionManager.application = cntx.getApplication();
 		}
 		
 		/**
