@@ -2404,8 +2404,8 @@ public class SessionManager extends Thread {
 
 			private void readFromParcel(Parcel in) {
 				locatorUrl = in.readString();
-				sessionId = (HttpReq.SavedCookie) in.readParcelable(getClass().getClassLoader());
-				hostSessionId = (HttpReq.SavedCookie) in.readParcelable(getClass().getClassLoader());
+				sessionId = in.readParcelable(getClass().getClassLoader());
+				hostSessionId = in.readParcelable(getClass().getClassLoader());
 				baseUrl = in.readString();
 			}
 			
@@ -3640,7 +3640,7 @@ public class SessionManager extends Thread {
 			
 			Socket sock = createSocket(plain, remoteHost, remotePort, true);
 
-			((SSLSocket)sock).setSoTimeout(timeout); // set read timeout (not httpclient!)
+			sock.setSoTimeout(timeout); // set read timeout (not httpclient!)
 			return sock;
 			
 		}
