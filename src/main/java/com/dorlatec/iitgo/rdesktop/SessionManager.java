@@ -725,7 +725,7 @@ public class SessionManager extends Thread {
 			isWakeupEnabled = false;
 			retCode = -1;
 			
-			SharedPreferences settings = ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 			int proxyStatus = settings.getInt("proxy_status", 0);
 			
 			if (proxyStatus==1 || proxyStatus==2) { 
@@ -846,7 +846,7 @@ public class SessionManager extends Thread {
 		public void logoutSession(){
 			// Ends the locator session saved by accountLogin by sending its stored cookie text to
 			// the stored locator URL. The stored values are cleared even when the request fails.
-			SharedPreferences settings = ctx.getSharedPreferences("prefs_sessionids", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("prefs_sessionids", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			String serverSessionIdLocatorStr = settings.getString("prefs_server_session_id_locator", null);
@@ -1003,7 +1003,7 @@ public class SessionManager extends Thread {
 					return false;
 				}
 				serverSessionId = HttpReq.getSavedSessionId();
-				SharedPreferences settings = ctx.getSharedPreferences("prefs_sessionids", 0);
+				SharedPreferences settings = ctx.getSharedPreferences("prefs_sessionids", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Stored as "name=value", which is the exact text logoutSession sends as its
 				// Cookie header.
@@ -2631,7 +2631,7 @@ public class SessionManager extends Thread {
 		 */
 		public HttpReq(String url, int timeout, boolean noRedirect, CancelCmd cancelCmd) throws IOException {
 
-			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = settings.getInt("proxy_status", 0);
 
@@ -2714,7 +2714,7 @@ public class SessionManager extends Thread {
 				throw new IOException("Context doesn't exist");
 			}
 
-			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = settings.getInt("proxy_status", 0);
 
@@ -2785,7 +2785,7 @@ public class SessionManager extends Thread {
 
 			// Logout variant. sessionCookie is ready "name=value" header text, sent as is without
 			// the cookie store.
-			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = settings.getInt("proxy_status", 0);
 
@@ -2862,7 +2862,7 @@ public class SessionManager extends Thread {
 				}
 			} catch (IOException e) {
 			}
-			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = settings.getInt("proxy_status", 0);
 
@@ -2914,7 +2914,7 @@ public class SessionManager extends Thread {
 				sessionCookie = null;
 				locatorUrl = urlS;
 			}
-			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = WebLogin.ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = settings.getInt("proxy_status", 0);
 			
@@ -3001,7 +3001,7 @@ public class SessionManager extends Thread {
 				}
 			}
 			
-			SharedPreferences preferences = applicationContext.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences preferences = applicationContext.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 
 			int proxyStatus = preferences.getInt("proxy_status", 0);
 			
@@ -3391,7 +3391,7 @@ public class SessionManager extends Thread {
 			httpClient.log.enableDebug(DEBUG > 0);
 			
 			Context applicationContext = WebLogin.ctx == null ? SessionManager.ctx : WebLogin.ctx;
-			SharedPreferences settings = applicationContext.getSharedPreferences("proxy_credentials_file", 0);
+			SharedPreferences settings = applicationContext.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 			
 			final int proxyStatus = settings.getInt("proxy_status", 0);
 			
