@@ -285,12 +285,12 @@ public class SessionManager extends Thread {
          * PKCS#12 one. Returns false if the stream cannot be read, the password is wrong or the
          * app keystore cannot be loaded. The stream is closed here in every case.
          */
-        private boolean installCertificate_internal(InputStream bksStream, String password) {
+        private boolean installCertificate_internal(InputStream p12Stream, String password) {
             boolean success = true;
 
             try {
                 KeyStore ksP12 = KeyStore.getInstance("PKCS12");
-                ksP12.load(bksStream, password.toCharArray());
+                ksP12.load(p12Stream, password.toCharArray());
                 KeyStore ks = readKeystore();
                 if (ks != null) {
                     for (Enumeration<String> aliases = ksP12.aliases(); aliases.hasMoreElements();) {
@@ -331,9 +331,9 @@ public class SessionManager extends Thread {
                 Log.w(Config.TAG, e);
                 success = false;
             } finally {
-                if (bksStream != null) {
+                if (p12Stream != null) {
                     try {
-                        bksStream.close();
+                        p12Stream.close();
                     } catch (IOException e) {}
                 }
             }
@@ -341,43 +341,43 @@ public class SessionManager extends Thread {
             return success;
         }
 
-        private boolean installCertificate(String bksFilePath, String password) {
-            InputStream bksStream = null;
+        private boolean installCertificate(String p12FilePath, String password) {
+            InputStream p12Stream = null;
             synchronized (sync) {
                 try {
-                    bksStream = new FileInputStream(bksFilePath);
-                    return installCertificate_internal(bksStream, password);
+                    p12Stream = new FileInputStream(p12FilePath);
+                    return installCertificate_internal(p12Stream, password);
 
                 } catch (IOException e) {
                     Log.w(Config.TAG, e);
                     return false;
                 } finally {
-                    if (bksStream != null) {
+                    if (p12Stream != null) {
                         try {
-                            bksStream.close();
+                            p12Stream.close();
                         } catch (IOException e) {}
                     }
                 }
             }
         }
 
-        public boolean installCertificate(Context cntx, Uri bksFileUri, String password) {
-            InputStream bksStream = null;
+        public boolean installCertificate(Context cntx, Uri p12FileUri, String password) {
+            InputStream p12Stream = null;
             synchronized (sync) {
                 try {
-                    bksStream = cntx.getContentResolver().openInputStream(bksFileUri);
-                    if (bksStream == null) {
+                    p12Stream = cntx.getContentResolver().openInputStream(p12FileUri);
+                    if (p12Stream == null) {
                         return false;
                     }
 
-                    return installCertificate_internal(bksStream, password);
+                    return installCertificate_internal(p12Stream, password);
                 } catch (IOException e) {
                     Log.w(Config.TAG, e);
                     return false;
                 } finally {
-                    if (bksStream != null) {
+                    if (p12Stream != null) {
                         try {
-                            bksStream.close();
+                            p12Stream.close();
                         } catch (IOException e) {}
                     }
                 }
