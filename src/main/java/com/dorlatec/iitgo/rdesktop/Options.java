@@ -108,7 +108,7 @@ class Options {
 
     void setMonitor(final render vc, int monitor) {
         RectF prev = vc != null ? vc.monitorBounds : null;
-        RectF r = null;
+        RectF bounds = null;
         synchronized (monitorInfoLock) {
             selectedMonitor = monitor;
             // An index past the list, or any index while no list exists, falls back to 1.
@@ -120,24 +120,24 @@ class Options {
                 // Monitor 0 selects the last entry of the list.
                 if (mon < 0)
                     mon = monitorList.length - 1;
-                r = monitorList[mon];
+                bounds = monitorList[mon];
             } else {
                 if (vc != null && vc.rfb != null)
-                    r = new RectF(0, 0, vc.rfb.framebufferWidth, vc.rfb.framebufferHeight);
+                    bounds = new RectF(0, 0, vc.rfb.framebufferWidth, vc.rfb.framebufferHeight);
                 else
-                    r = new RectF(0, 0, 1024, 769);
+                    bounds = new RectF(0, 0, 1024, 769);
             }
             if (monitorList == null) {
                 // Without a monitor list, both slots hold the same rectangle, so indices 0 and 1
                 // give the same bounds.
-                monitorList = new RectF[] {r, r};
+                monitorList = new RectF[] {bounds, bounds};
             }
         }
         if (vc != null) {
-            vc.monitorBounds = r;
+            vc.monitorBounds = bounds;
             // equal() is false when either side is null, so the first bounds set always triggers a
             // reinit and redraw.
-            if (!equal(r, prev)) {
+            if (!equal(bounds, prev)) {
                 ActivityHolder.Action action = new ActivityHolder.Action(vc.activityHolder) {
 
                     @Override
