@@ -1011,7 +1011,7 @@ public class SessionManager extends Thread {
 				editor.putString("prefs_server_session_id_locator", locatorUrl);
 				editor.commit();
 				return true;
-			} else if (nStatus == 4) {
+			} else if (nStatus == HttpReq.ERR_BAD_LOCATOR) {
 				return false;
 			}else if (nStatus == 0) {
 				// Account error N becomes 3000 + N, e.g. ret=2 gives 3002
@@ -1122,7 +1122,7 @@ public class SessionManager extends Thread {
 			// A missing list is reported as 6, the same value as HttpReq.ERR_NO_DATA.
 			if (result == null) {
 				// no computers found
-				retCode = 6;
+				retCode = HttpReq.ERR_NO_DATA;
 			}
 			return result;
 		}
@@ -1227,14 +1227,14 @@ public class SessionManager extends Thread {
 				return false;
 			}
 			
-			if (nStatus == 4) {
+			if (nStatus == HttpReq.ERR_BAD_LOCATOR) {
 				isWakeupEnabled = false;
 				return false;
 			}
 			
 			if (needCertificate != null) {
 				needCertificate.setValue(pageStatus == ERR_PHP_NEED_CERTIFICATE
-						|| nStatus == 1
+						|| nStatus == HttpReq.ERR_BAD_CERTIFICATE
 						|| pageStatus == ERR_PHP_NEED_DIGITAL_AUTH);
 			}
 			
@@ -1326,7 +1326,7 @@ public class SessionManager extends Thread {
 			
 			if (isAlreadyMapped!=null){
 				isAlreadyMapped.setValue(nStatus == ERR_PHP_NEED_CERTIFICATE ||
-						responseCode == 1 ||
+						responseCode == HttpReq.ERR_BAD_CERTIFICATE ||
 						nStatus == ERR_PHP_NEED_DIGITAL_AUTH);
 			}
 			
@@ -1633,7 +1633,7 @@ public class SessionManager extends Thread {
 			}
 			
 			// 4 is HttpReq.ERR_BAD_LOCATOR.
-			if (nStatus == 4){
+			if (nStatus == HttpReq.ERR_BAD_LOCATOR){
 				isWakeupEnabled = false;
 				return false;
 			}
@@ -1642,7 +1642,7 @@ public class SessionManager extends Thread {
 				// True when the host wants a client certificate or digital authentication, or when
 				// the transport failed with ERR_BAD_CERTIFICATE (1).
 				needCertificate.setValue(nError == ERR_PHP_NEED_CERTIFICATE || 
-						nStatus == 1 ||
+						nStatus == HttpReq.ERR_BAD_CERTIFICATE ||
 						nError == ERR_PHP_NEED_DIGITAL_AUTH);
 			}
 
