@@ -142,7 +142,7 @@ public class SessionManager extends Thread {
 			while (true) {
 				int reason = webLogin.sessalive(sURL);
 				if (reason != -1) {
-					MessageBox.showMessageDialog(1,
+					MessageBox.showMessageDialog(MessageBox.MB_OK,
 							reason != 2 && reason != 3
 							? activityHolder.getResources().getString(R.string.err_session_no_longer_valid)
 							: activityHolder.getResources().getString(R.string.err_session_expired), activityHolder);
