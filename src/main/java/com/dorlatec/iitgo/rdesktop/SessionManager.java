@@ -1632,7 +1632,6 @@ public class SessionManager extends Thread {
 				return !certExpired;
 			}
 			
-			// 4 is HttpReq.ERR_BAD_LOCATOR.
 			if (nStatus == HttpReq.ERR_BAD_LOCATOR){
 				isWakeupEnabled = false;
 				return false;
