@@ -88,7 +88,7 @@ class Options {
     boolean slowSpeedBooster = false;
 
     boolean soundEnabled = false;
-    boolean disconnectOnBackground = Config.domobile ? true : false;
+    boolean disconnectOnBackground = Config.domobile;
 
     boolean hw_keyboard = false;
 

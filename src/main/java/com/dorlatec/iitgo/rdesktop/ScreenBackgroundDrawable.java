@@ -220,7 +220,7 @@ class ScreenBackgroundDrawable extends Drawable {
                 editor.putString("phost", phost);
 
                 int pport = Integer.parseInt(System.getProperty("http.proxyPort"));
-                if (pport == 0.) {
+                if (pport == 0) {
                     pport = Integer.parseInt(System.getProperty("socksProxyPort"));
                 }
                 editor.putInt("pport", pport);
