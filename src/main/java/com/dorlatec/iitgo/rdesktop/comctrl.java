@@ -37,7 +37,7 @@ public class comctrl {
     final int KeyEventCtrlAltDel = 7;
 
     static final int EncodingRaw = 0; // is not used
-    static final int EncodingCopyRect = 1; // is not used
+    static final int EncodingCopyRect = 1;
     static final int EncodingRRE = 2; // is not used
     static final int EncodingCoRRE = 4; // is not used
     static final int EncodingHextile = 5; // is not used
