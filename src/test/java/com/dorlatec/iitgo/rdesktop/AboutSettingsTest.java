@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 the about page shows the version and hands its link to an outside viewer; J22 the hardware-acceleration switch is kept across starts. */
+/** The about page shows the version and hands its link to an outside viewer; the hardware-acceleration switch is kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSettingsTest {
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 manage client certificates; J17 install one; J18 the certificate a host asks for. */
+/** Managing client certificates, installing one, and the certificate a host asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest extends WebTest {
 	@Test

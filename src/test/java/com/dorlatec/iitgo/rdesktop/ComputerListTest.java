@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J7: the computer list of an account, sorted, filtered by group and refreshed. */
+/** The computer list of an account, sorted, filtered by group and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerListTest extends WebTest {
 	/** Opens a chooser from the list and taps its row with this text. */

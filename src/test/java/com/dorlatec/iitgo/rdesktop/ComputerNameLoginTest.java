@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StreamStandIn;
 import standin.WebStandIn;
 
-/** J4, J5, J6, J25: log in by computer name, the user/password form, the authenticator code, Stop. */
+/** Log in by computer name, the user/password form, the authenticator code, Stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerNameLoginTest extends WebTest {
 	static final int[] DIGITS = { R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4, R.id.digit_5, R.id.digit_6 };

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J3: the computer-list XML of the locator parses into its computers. */
+/** The computer-list XML of the locator parses into its computers. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerStateTest {
 	@Test

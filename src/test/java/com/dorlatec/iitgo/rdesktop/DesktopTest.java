@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** J26: the remote desktop is seen, directly or through the relay, with the picture options and the monitor chosen. */
+/** The remote desktop is seen, directly or through the relay, with the picture options and the monitor chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopTest extends SessionTest {
 	@After

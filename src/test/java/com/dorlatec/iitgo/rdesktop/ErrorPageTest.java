@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the error page's Retry, Wake up and Cancel. */
+/** The error page's Retry, Wake up and Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPageTest extends WebTest {
 	@Test

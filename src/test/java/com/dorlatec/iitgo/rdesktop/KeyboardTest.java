@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** J29: keyboard input reaches the host: typed text, the special keys and F-keys of the options list, Ctrl-Alt-Del. */
+/** Keyboard input reaches the host: typed text, the special keys and F-keys of the options list, Ctrl-Alt-Del. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends SessionTest {
 	@Test

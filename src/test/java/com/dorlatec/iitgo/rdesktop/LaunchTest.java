@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J1: the launcher opens the login screen, online or offline; the home key closes it and asks for a restart. */
+/** The launcher opens the login screen, online or offline; the home key closes it and asks for a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test

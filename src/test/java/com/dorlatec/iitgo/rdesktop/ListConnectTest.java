@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8, J9: connecting to an online computer of the list, with and without a saved login. */
+/** Connecting to an online computer of the list, with and without a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class ListConnectTest extends SessionTest {
 	@Test

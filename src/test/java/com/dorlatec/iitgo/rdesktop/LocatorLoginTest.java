@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2, J3, J23, J24: the locator URL, account login, membership page and account logout. */
+/** The locator URL, account login, membership page and account logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LocatorLoginTest extends WebTest {
 	@Test

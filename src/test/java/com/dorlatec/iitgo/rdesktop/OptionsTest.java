@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the login and "my desktop" passwords changed from the session's options screen; the list's login asks the new one. */
+/** The login and "my desktop" passwords changed from the session's options screen; the list's login asks the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends SessionTest {
 	/** Taps the options button of the session and the password row with this key; returns its dialog. */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ProxyStandIn;
 
-/** J19: with an HTTP proxy set for the system, the proxy dialog's credentials carry the locator requests. */
+/** With an HTTP proxy set for the system, the proxy dialog's credentials carry the locator requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest extends WebTest {
 	private final ProxyStandIn proxy = new ProxyStandIn("proxy-user", "proxy-pw");

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J10, J11: the password kept for one computer of the list, and the fill-in list of saved logins. */
+/** The password kept for one computer of the list, and the fill-in list of saved logins. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedLoginTest extends WebTest {
 	@Test

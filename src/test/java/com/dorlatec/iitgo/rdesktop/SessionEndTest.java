@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J33 the timeout warning and the host ending the session; J34 disconnect back to the computer list. */
+/** The timeout warning and the host ending the session; disconnect back to the computer list. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEndTest extends SessionTest {
 	@After

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.StreamStandIn;
 
-/** J30, J31: the host's sound reaches the speaker, the microphone's sound reaches the host. */
+/** The host's sound reaches the speaker, the microphone's sound reaches the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest extends SessionTest {
 	private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();

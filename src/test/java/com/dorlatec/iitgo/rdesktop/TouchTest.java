@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J27 scroll and zoom, J28 mouse input: touches on the desktop frame, in the default tablet mouse mode. */
+/** Scroll and zoom, mouse input: touches on the desktop frame, in the default tablet mouse mode. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest extends SessionTest {
 	private long downTime;

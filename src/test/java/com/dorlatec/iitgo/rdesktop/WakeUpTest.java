@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12-J15: wake up an offline computer, its password, waiting/check now/reset, then connect. */
+/** Wake up an offline computer, its password, waiting/check now/reset, then connect. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpTest extends WebTest {
 	@Test
